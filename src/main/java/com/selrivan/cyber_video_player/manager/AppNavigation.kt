@@ -1,0 +1,36 @@
+package com.selrivan.cyber_video_player.manager
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.selrivan.cyber_video_player.ui.page.SearchScreen
+import com.selrivan.cyber_video_player.ui.page.SettingsScreen
+
+/**
+ * The start destination has no route declared here.
+ */
+@Composable
+fun AppNavigation() {
+    val navController = rememberNavController()
+
+    NavHost(navController = navController, startDestination = "home") {
+        // 搜索页面
+        composable("search") {
+            // Back from search pops this host's own back stack, returning to whichever destination
+            // opened search.
+            SearchScreen(
+                onBackClick = {
+                    navController.popBackStack()
+                },
+                onVideoClick = { videoItem ->
+                }
+            )
+        }
+
+        // 设置页面
+        composable("settings") {
+            SettingsScreen(rememberNavController())
+        }
+    }
+}

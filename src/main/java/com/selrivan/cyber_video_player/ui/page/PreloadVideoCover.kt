@@ -1,0 +1,17 @@
+package com.selrivan.cyber_video_player.ui.page
+
+import android.content.Context
+import com.selrivan.cyber_video_player.network.Video
+import kotlinx.coroutines.CoroutineScope
+import unnamed.SmartImagePreLoader
+
+class PreloadVideoCover(private val context: Context, private val video: Video) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+
+        // A null cover URL is not skipped; the preload call still runs.
+        SmartImagePreLoader.preloadToLargeCache(
+            context,
+            video.cover_url ?: "",
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+import java.io.File
+
+/**
+ * Values are stored as given. Size and lastModified are not read from file here.
+ */
+data class CacheInfo(
+    val file: File,
+    val size: Long,
+    val lastModified: Long
+)

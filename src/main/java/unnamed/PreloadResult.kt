@@ -1,0 +1,9 @@
+package unnamed
+
+sealed class PreloadResult {
+    /**
+     * A single shared instance with no data. Only Error carries a cause.
+     */
+    object Success : PreloadResult()
+    data class Error(val exception: Exception) : PreloadResult()
+}
