@@ -60,9 +60,9 @@ object SmartImagePreLoader {
         }
         
         return BatchPreloadResult(
-            totalCount = imageUrls.size,
-            successCount = successCount,
-            failureCount = failureCount,
+            total = imageUrls.size,
+            success = successCount,
+            failed = failureCount,
             errors = errors
         )
     }

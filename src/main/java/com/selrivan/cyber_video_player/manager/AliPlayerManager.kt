@@ -85,7 +85,7 @@ class AliPlayerManager(private val context: Context) {
                 }
             })
             playerAdapter.setOnErrorListener(object : PlayerAdapter.OnErrorListener {
-                override fun onError(code: Int, message: String) {
+                override fun onError(code: Int, message: String?) {
                     currentStatus = PlayerAdapter.PlayerStatus.ERROR
                     Log.e("AliPlayerManager", "Player error: code=$code, message=$message")
                 }
@@ -348,9 +348,9 @@ class AliPlayerManager(private val context: Context) {
         // This replaces the init error listener. Status still becomes ERROR, but the adapter error
         // is no longer logged here.
         playerAdapter.setOnErrorListener(object : PlayerAdapter.OnErrorListener {
-            override fun onError(code: Int, message: String) {
+            override fun onError(code: Int, message: String?) {
                 currentStatus = PlayerAdapter.PlayerStatus.ERROR
-                listener.invoke(code, message)
+                listener.invoke(code, message ?: "")
             }
         })
     }

@@ -289,7 +289,7 @@ class VideoDetailPreloadManager private constructor(private val context: Context
             // 使用 GlobalPlaybackManager 管理播放
             globalPlaybackManager.requestPlay(
                 videoId = videoId,
-                onPlay = {
+                playAction = {
                     // 开始播放
                     Log.d(TAG, "Started playing video via GlobalPlaybackManager: $videoId")
                     if (!player.isPrepared()) {
@@ -304,7 +304,7 @@ class VideoDetailPreloadManager private constructor(private val context: Context
                             currentPlayingVideoId = videoId
                             // A PAUSED player resumes from its position. Any other prepared state
                             // starts from the beginning.
-                            if (player.getCurrentStatus() == PlayerAdapter.PlayerStatus.PAUSED) {
+                            if (player.currentStatus == PlayerAdapter.PlayerStatus.PAUSED) {
                                 // 从暂停恢复
                                 player.resume()
                             } else {

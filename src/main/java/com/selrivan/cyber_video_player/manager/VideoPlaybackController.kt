@@ -72,14 +72,14 @@ class VideoPlaybackController(
      */
     fun play() {
         try {
-            Log.d(TAG, "Attempting to play video: videoId=$videoId, isPrepared=${playerManager.isPrepared}, isPlaying=${playerManager.isPlaying}, currentStatus=${playerManager.currentStatus}")
+            Log.d(TAG, "Attempting to play video: videoId=$videoId, isPrepared=${playerManager.isPrepared()}, isPlaying=${playerManager.isPlaying()}, currentStatus=${playerManager.currentStatus}")
 
             // 请求播放权限
             globalPlaybackManager.requestPlay(
                 videoId = videoId,
-                onPlayRequested = {
+                playAction = {
                     // 获取到播放权限后执行播放逻辑
-                    if (!playerManager.isPrepared) {
+                    if (!playerManager.isPrepared()) {
                         // The player is not prepared, so start() waits for the prepared callback
                         // and runs after READY has been reported.
                         prepare {
@@ -95,7 +95,7 @@ class VideoPlaybackController(
                         }
                     } else {
                         // 如果播放器已准备好但未播放，启动播放
-                        if (!playerManager.isPlaying) {
+                        if (!playerManager.isPlaying()) {
                             // 检查播放器当前状态
                             if (playerManager.currentStatus == PlayerAdapter.PlayerStatus.PAUSED) {
                                 // 如果播放器处于暂停状态，调用resume方法恢复播放
@@ -107,14 +107,14 @@ class VideoPlaybackController(
                         }
                     }
                 },
-                onPlayStateChanged = { isPlaying ->
+                onStateChange = { isPlaying ->
                     if (isPlaying) {
                         // PLAYING can come from here as well as from the rendering-start listener
                         // in prepare().
                         updateState(PlaybackState.PLAYING)
                     } else {
                         // 如果播放器正在播放，先暂停
-                        if (playerManager.isPlaying) {
+                        if (playerManager.isPlaying()) {
                             playerManager.pause()
                         }
                         // PAUSED is reported even when the player was not playing, so the state
@@ -193,7 +193,7 @@ class VideoPlaybackController(
     fun getCurrentPosition(): Long {
         return try {
             // Returns 0 on failure, which looks the same as the start of the video.
-            playerManager.currentPosition
+            playerManager.getCurrentPosition()
         } catch (e: Exception) {
             Log.e(TAG, "Error getting current position", e)
             0L
@@ -206,7 +206,7 @@ class VideoPlaybackController(
     fun getDuration(): Long {
         return try {
             // Returns 0 on failure, which looks the same as an unknown or zero duration.
-            playerManager.duration
+            playerManager.getDuration()
         } catch (e: Exception) {
             Log.e(TAG, "Error getting duration", e)
             0L
@@ -308,7 +308,7 @@ class VideoPlaybackController(
     fun isPlayable(): Boolean {
         // All four checks must pass. For example, a prepared player whose state is COMPLETED
         // returns false, and so does one whose status is IDLE.
-        val isPrepared = playerManager.isPrepared
+        val isPrepared = playerManager.isPrepared()
         val noError = currentState !is PlaybackState.ERROR &&
                      playerManager.currentStatus != PlayerAdapter.PlayerStatus.ERROR
         val notCompleted = currentState != PlaybackState.COMPLETED

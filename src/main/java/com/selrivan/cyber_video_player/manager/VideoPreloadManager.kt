@@ -233,7 +233,7 @@ class VideoPreloadManager(private val context: Context) : VideoPreloadManagerBas
             // 使用GlobalPlaybackManager来统一管理播放状态
             globalPlaybackManager.requestPlay(
                 videoId = videoId,
-                onStartPlay = {
+                playAction = {
                     Log.d(TAG, "Started playing video via GlobalPlaybackManager: $videoId")
                     
                     // 确保播放器已准备好
@@ -260,7 +260,7 @@ class VideoPreloadManager(private val context: Context) : VideoPreloadManagerBas
                         }
                     }
                 },
-                onStateChanged = { isManaged ->
+                onStateChange = { isManaged ->
                     // 当状态被其他视频管理时，暂停当前播放器
                     try {
                         // isManaged false means another video took playback, so this player pauses

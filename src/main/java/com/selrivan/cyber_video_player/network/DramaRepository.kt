@@ -38,7 +38,7 @@ class DramaRepository(
             // Only non-empty successes are cached. Code 0 without data returns an empty list, and
             // any other code fails with msg.
             if (response.code == 0 && !response.data.isNullOrEmpty()) {
-                cache[cacheKey] = CacheEntry(response.data)
+                cache.put(cacheKey, CacheEntry(response.data))
                 Result.success(response.data)
             } else {
                 return if (response.code == 0) {
@@ -61,8 +61,8 @@ class DramaRepository(
     {
         return try {
             val request = RequestSearchTag(
-                keyWord = tag,
-                pages = page,
+                tag = tag,
+                page = page,
                 size = 10
             )
            val   response = apiService.searchBooksByTag(request)
@@ -88,7 +88,7 @@ class DramaRepository(
     //获取更多推荐剧集
     suspend fun getMoreRecommendBooks(page: Int): Result<List<BookInfo>> {
         return try {
-            val response = apiService.getRecommendBooks(pages = page,size = 10)
+            val response = apiService.getRecommendBooks(page = page,size = 10)
             // This path never reads or writes the cache. Null data on success becomes an empty
             // list.
             if (response.code == 0 ) {
@@ -106,8 +106,8 @@ class DramaRepository(
     suspend fun loadMoreBooksByTag(tag: String, page: Int): Result<List<BookInfo>> {
         return try {
             val request = RequestSearchTag(
-                keyWord = tag,
-                pages = page,
+                tag = tag,
+                page = page,
                 size = 10
             )
             val  response = apiService.searchBooksByTag(request)

@@ -397,6 +397,9 @@ class ErrorHandlerInterceptor : Interceptor {
         }
     }
 
+    // 调用刷新Token接口
+    private suspend fun refreshTokenResponse(): ApiResponse<LoginResponse> = LoginService().refreshToken()
+
     /**
      * 刷新游客token
      */

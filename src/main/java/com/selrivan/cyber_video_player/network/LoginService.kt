@@ -43,7 +43,7 @@ class LoginService(
         // Both 0 and 200 count as success. Any other code throws with the server message, which
         // the collector receives as an error.
         if (response.code == 0 || response.code == 200) {
-            emit(response.data)
+            emit(response.data!!)
         } else {
             throw Exception(response.msg)
         }
@@ -73,7 +73,7 @@ class LoginService(
 
         val response = apiService.smsLogin(requestBody)
         if (response.code == 0 || response.code == 200) {
-            emit(response.data)
+            emit(response.data!!)
         } else {
             throw Exception(response.msg)
         }

@@ -53,14 +53,14 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
                 val firstVideo = videos.first()
                 // A missing title or cover becomes an empty string.
                 val bookInfo = Book(
-                    bookId = book.book_id,
-                    novelUrl = book.title ?: "", // 使用标题作为novelUrl
-                    cover = book.cover_url ?: ""
+                    id = book.book_id,
+                    title = book.title ?: "", // 使用标题作为novelUrl
+                    coverUrl = book.cover_url ?: ""
                 )
                 
                 val videoWithBookInfo = VideoWithBookInfo(
                     video = firstVideo,
-                    bookInfo = bookInfo
+                    book = bookInfo
                 )
                 videosWithBookInfo.add(videoWithBookInfo)
             }
@@ -85,14 +85,14 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
             if (videos.isNotEmpty()) {
                 val firstVideo = videos.first()
                 val bookInfo = Book(
-                    bookId = book.book_id,
-                    novelUrl = book.title ?: "", // 使用标题作为novelUrl
-                    cover = book.cover_url ?: ""
+                    id = book.book_id,
+                    title = book.title ?: "", // 使用标题作为novelUrl
+                    coverUrl = book.cover_url ?: ""
                 )
                 
                 val videoWithBookInfo = VideoWithBookInfo(
                     video = firstVideo,
-                    bookInfo = bookInfo
+                    book = bookInfo
                 )
                 videosWithBookInfo.add(videoWithBookInfo)
             }
@@ -113,6 +113,6 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
             throw Exception(response.msg)
         }
         
-        emit(response.data)
+        emit(response.data ?: emptyList())
     }
 }

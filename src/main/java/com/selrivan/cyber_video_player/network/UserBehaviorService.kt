@@ -93,12 +93,12 @@ object UserBehaviorService {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val request = WatchEventRequest(
-                    videoId = videoId,
-                    bookId = bookId,
-                    eventType = eventType,
+                    video_id = videoId,
+                    book_id = bookId,
+                    event_type = eventType,
                     duration = duration,
-                    currentPos = currentPos,
-                    totalPos = totalPos
+                    current_pos = currentPos,
+                    total_pos = totalPos
                 )
 
                 Log.d(TAG, "请求参数: $request")

@@ -38,7 +38,7 @@ class VideoDetailRepository(
 
         try {
             val bookInfoWrapper = apiService.getBookInfo(
-                RequestBookInfo(bookId = bookId, videoIndex = videoIndex)
+                RequestBookInfo(book_id = bookId, video_index = videoIndex)
             )
             // Code 0 with null data also falls through to the empty result, with errorCode 0.
             if (bookInfoWrapper.code == 0 && bookInfoWrapper.data != null) {
@@ -50,7 +50,7 @@ class VideoDetailRepository(
             Log.e(TAG, "获取合集信息失败", e)
         }
         // 失败时返回带错误码的空结果
-        return BookInfo(bookId, "", null, null, 0, null, null, 0, videos = emptyList()).apply {
+        return BookInfo(bookId, "", null, null, 0, null, null, 0, video_list = emptyList()).apply {
             errorCode = failedCode
         }
     }

@@ -98,9 +98,9 @@ class SearchViewModel : ViewModel() {
             try {
                 val requestInfo = RequestSearchBookInfo(
                     keyword = currentKeyword,
-                    recommend = "drama",
+                    source = "drama",
                     page = 1,
-                    pageSize = pageSize
+                    size = pageSize
                 )
                 
                 val response = RetrofitClient.apiService.searchBooks(requestInfo)
@@ -134,9 +134,9 @@ class SearchViewModel : ViewModel() {
             try {
                 val requestInfo = RequestSearchBookInfo(
                     keyword = currentKeyword,
-                    recommend = "drama",
+                    source = "drama",
                     page = currentPage,
-                    pageSize = pageSize
+                    size = pageSize
                 )
                 
                 val response = RetrofitClient.apiService.searchBooks(requestInfo)

@@ -37,7 +37,7 @@ class VideoDetailViewModel(
 
                 tabs.add(
                     EpisodeTab(
-                        index = tabs.size,
+                        id = tabs.size,
                         title = title,
                         startIndex = startIndex,
                         endIndex = endIndex

@@ -36,6 +36,19 @@ class CustomBottomNavView @JvmOverloads constructor(
     // 双击监听器
     private var onDoubleClickListener: ((Int) -> Unit)? = null
 
+    var isDarkMode: Boolean = false
+        set(value) {
+            field = value
+            setBackgroundColor(
+                if (value)
+                    ContextCompat.getColor(context, R.color.black)
+                else
+                    ContextCompat.getColor(context, R.color.white)
+            )
+            // 刷新所有选中/未选中状态
+            updateSelection(selectedPosition)
+        }
+
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
@@ -58,7 +71,7 @@ class CustomBottomNavView @JvmOverloads constructor(
 
     private fun createNavItem(position: Int, title: String): View {
         val view = LayoutInflater.from(context).inflate(R.layout.item_bottom_nav, this as ViewGroup, false)
-        view.findViewById<TextView>(R.id.tv_title).text = title
+        view.findViewById<TextView>(R.id.tv_title)!!.text = title
 
         view.setOnClickListener {
             val currentTime = System.currentTimeMillis()
@@ -97,7 +110,7 @@ class CustomBottomNavView @JvmOverloads constructor(
         for (i in 0 until childCount) {
             val item = getChildAt(i)
             val isSelected = i == position
-            val tvTitle = item.findViewById<TextView>(R.id.tv_title)
+            val tvTitle = item.findViewById<TextView>(R.id.tv_title)!!
             tvTitle.paint.isFakeBoldText = isSelected
             tvTitle.setTextColor(if (isSelected) selectedColor else unselectedColor)
         }
@@ -119,17 +132,5 @@ class CustomBottomNavView @JvmOverloads constructor(
         }
     }
 
-    var isDarkMode: Boolean = false
-        set(value) {
-            field = value
-            setBackgroundColor(
-                if (value)
-                    ContextCompat.getColor(context, R.color.black)
-                else
-                    ContextCompat.getColor(context, R.color.white)
-            )
-            // 刷新所有选中/未选中状态
-            updateSelection(selectedPosition)
-        }
 
 }

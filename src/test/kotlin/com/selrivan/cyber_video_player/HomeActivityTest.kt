@@ -1,0 +1,45 @@
+package com.selrivan.cyber_video_player
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.viewpager2.widget.ViewPager2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(AndroidJUnit4::class)
+class HomeActivityTest {
+
+    @Test
+    fun startsOnTheFeedAndATitleTapSwitchesThePage() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        val titles = views<TextView>(root).map { it.text.toString() }
+        assertTrue(titles.containsAll(listOf("首页", "故事", "我的")))
+        val pager = views<ViewPager2>(root).single()
+        assertEquals(3, pager.adapter!!.itemCount)
+        assertTrue(activity.isHomeFragment())
+
+        titleView(root, "故事").performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, pager.currentItem)
+        assertFalse(activity.isHomeFragment())
+
+        titleView(root, "我的").performClick()
+        assertEquals(2, pager.currentItem)
+        titleView(root, "首页").performClick()
+        assertEquals(0, pager.currentItem)
+        assertTrue(activity.isHomeFragment())
+    }
+
+    /** The tab item that holds the title: the click listener sits on it. */
+    private fun titleView(root: View, title: String): View =
+        views<TextView>(root).first { it.text == title }.parent as View
+}
