@@ -3,6 +3,7 @@ package com.selrivan
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.blankj.utilcode.util.Utils
 import com.selrivan.cyber_video_player.utils.ApplicationContextProvider
 import com.selrivan.cyber_video_player.utils.UmengHelper
 import java.io.File
@@ -15,6 +16,8 @@ class App : Application() {
         super.onCreate()
         app = this
         ApplicationContextProvider.initialize(this)
+        // utilcode's own start-up provider is not merged into this manifest.
+        Utils.init(this)
         // The analytics SDK is not in every build; the helper skips it by reflection.
         UmengHelper.preInit(this, "", "default")
         txCacheDir = File(cacheDir, "txvod").apply { mkdirs() }

@@ -17,7 +17,11 @@ class HomeActivity : FragmentActivity() {
 
     /** In the bottom bar's title order: 首页, 故事, 我的. */
     private val pages: List<Fragment> by lazy {
-        listOf(Fragment(), Fragment(), Fragment())
+        listOf(
+            Fragment(),
+            Fragment(),
+            Fragment()
+        )
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * The app's start command (see README): launches HomeActivity under Robolectric, its host here,
+ * The app's start command (see README): starts the API server stand-in, launches HomeActivity under Robolectric, its host here,
  * lets it settle, prints the texts the screen shows and saves a picture to target/screen.png.
  */
 @RunWith(AndroidJUnit4::class)
@@ -21,6 +21,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        println("== API server stand-in: ${TestServer.server.baseUrl} ==")
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         repeat(10) {
             ShadowLooper.idleMainLooper()

@@ -28,3 +28,12 @@ fun screenTexts(root: View): List<String> = allViews(root).flatMap { v ->
 private fun nodeTexts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
     node.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }
         .map { it.text } + node.children.flatMap { nodeTexts(it) }
+
+/** The API server stand-in, started once per test JVM; the app is pointed at it. */
+object TestServer {
+    val server: com.selrivan.stub.server.StubApiServer by lazy {
+        com.selrivan.stub.server.StubApiServer().start().also {
+            System.setProperty("cyber.api.base_url", it.baseUrl)
+        }
+    }
+}

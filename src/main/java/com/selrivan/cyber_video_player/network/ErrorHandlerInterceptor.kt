@@ -346,7 +346,7 @@ class ErrorHandlerInterceptor : Interceptor {
                 // 确保data不为null
                 val loginData = response.data!!
                 // 成功获取新的用户token
-                loginData.access_token?.let {
+                loginData.token?.let {
                     SharedPreferencesHelper.saveToken(it)
                     // 更新用户会话管理器中的登录状态
                     UserSessionManager.syncUserLoginState(it)

@@ -9,7 +9,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     private const val IS_DEBUG = true
-    private const val BASE_URL = "https://api.videoservice.example"
+    /** The system property cyber.api.base_url points the app at another server (tests, the start command). */
+    private val BASE_URL = System.getProperty("cyber.api.base_url") ?: "https://api.videoservice.example"
 
     private val okHttpClient: OkHttpClient
 
