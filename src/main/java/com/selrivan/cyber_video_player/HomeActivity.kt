@@ -1,12 +1,16 @@
 package com.selrivan.cyber_video_player
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.viewpager2.widget.ViewPager2
+import com.selrivan.cyber_video_player.manager.YouthModeManager
 import com.selrivan.cyber_video_player.widget.CustomBottomNavView
 
 // 角色 / Role: 主页 (HomeActivity.kt)
@@ -45,6 +49,7 @@ class HomeActivity : FragmentActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ))
         })
+        runYouthModeTimer()
     }
 
     private fun showPage(position: Int) {
@@ -61,4 +66,25 @@ class HomeActivity : FragmentActivity() {
     }
 
     fun isHomeFragment(): Boolean = viewPager.currentItem == 0
+
+    /** 青少年模式开启时，在前台计时；连续使用满时长后提醒休息。 */
+    private fun runYouthModeTimer() {
+        val youthMode = YouthModeManager.getInstance(this)
+        val reminder = object : YouthModeManager.OnReminderNeededListener {
+            override fun onReminderNeeded() {
+                AlertDialog.Builder(this@HomeActivity)
+                    .setTitle("青少年模式")
+                    .setMessage("您已连续使用${youthMode.getMaxUsageMinutes()}分钟，请注意休息")
+                    .setPositiveButton("知道了") { _, _ -> youthMode.resetTimer() }
+                    .show()
+            }
+        }
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> youthMode.run { setOnReminderNeededListener(reminder); startTimer() }
+                Lifecycle.Event.ON_PAUSE -> youthMode.run { stopTimer(); setOnReminderNeededListener(null) }
+                else -> Unit
+            }
+        })
+    }
 }

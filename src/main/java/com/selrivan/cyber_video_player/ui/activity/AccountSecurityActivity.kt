@@ -2,6 +2,8 @@ package com.selrivan.cyber_video_player.ui.activity
 
 import android.os.Bundle
 import androidx.compose.ui.platform.ComposeView
+import androidx.navigation.compose.rememberNavController
+import com.selrivan.cyber_video_player.ui.page.AccountSecurityScreen
 
 /**
  * 账户与安全页面 Activity
@@ -17,7 +19,7 @@ class AccountSecurityActivity : BaseActivity() {
         // 使用 ComposeView 来承载 Compose 内容
         val composeView = ComposeView(this).apply {
             setContent {
-                AccountSecurityScreen()
+                AccountSecurityScreen(rememberNavController())
             }
         }
 

@@ -2,6 +2,8 @@ package com.selrivan.cyber_video_player.ui.activity
 
 import android.os.Bundle
 import androidx.compose.ui.platform.ComposeView
+import androidx.navigation.compose.rememberNavController
+import com.selrivan.cyber_video_player.ui.page.SettingsScreen
 
 class SettingActivity : BaseActivity() {
 
@@ -10,7 +12,7 @@ class SettingActivity : BaseActivity() {
 
         val composeView = ComposeView(this).apply {
             setContent {
-                CyberSettingScreen()
+                SettingsScreen(rememberNavController())
             }
         }
 

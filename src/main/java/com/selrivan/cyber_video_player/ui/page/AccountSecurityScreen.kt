@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -38,6 +39,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.coroutineScope
 import androidx.navigation.NavController
 import com.selrivan.cyber_video_player.manager.PlaybackPauseHistoryManager
@@ -255,10 +257,10 @@ fun AccountSecurityScreen(navController: NavController) {
                     onClick = {
                         PlaybackPauseHistoryManager.getInstance(context).clearAll()
                         showSuccessDialog.value = false
-                        //用户执行注销操作，清空用户会话
-                        UserSessionManager.performGuestLogin(coroutineScope)
+                        //用户执行注销操作，清空用户会话（页面随即关闭，游客登录不随页面取消）
+                        UserSessionManager.performGuestLogin(ProcessLifecycleOwner.get().lifecycle.coroutineScope)
                         // 返回上一页
-                        navController.popBackStack()
+                        if (!navController.popBackStack()) (context as? Activity)?.finish()
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Gray,
@@ -314,6 +316,7 @@ fun AccountSecurityScreen(navController: NavController) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CenteredTopAppBar(
     title: String,

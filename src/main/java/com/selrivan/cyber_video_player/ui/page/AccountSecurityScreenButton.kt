@@ -36,7 +36,7 @@ class AccountSecurityScreenButton(
                     showLoadingDialog.value = true
                     // 协程与生命周期绑定
                     lifecycleScope.launch {
-                        runAccountDeletion(
+                        deleteAccountDelay(
                             showLoadingDialog = showLoadingDialog,
                             showSuccessDialog = showSuccessDialog
                         )

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DeleteAccountButton(
+fun DeleteAccountButton(
     lifecycleScope: LifecycleCoroutineScope,
     inputText: MutableState<String>,
     showInputDialog: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits two seconds, then replaces the loading dialog with the success dialog.
  */
-private suspend fun deleteAccountDelay(
+suspend fun deleteAccountDelay(
     showLoadingDialog: MutableState<Boolean>,
     showSuccessDialog: MutableState<Boolean>
 ) {

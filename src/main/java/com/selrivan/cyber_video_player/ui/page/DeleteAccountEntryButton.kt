@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun DeleteAccountEntryButton(
+fun DeleteAccountEntryButton(
     showErrorDialog: MutableState<Boolean>,
     showInputDialog: MutableState<Boolean>,
 ) {

@@ -41,9 +41,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.coroutineScope
 import androidx.navigation.NavController
 import com.blankj.utilcode.util.ToastUtils
@@ -55,7 +55,6 @@ import com.selrivan.cyber_video_player.utils.UserSessionManager
 
 @Composable
 fun SettingsScreen(navController: NavController) {
-    val lifecycleOwner = LocalLifecycleOwner.current
     // The dialog flags that child composables must flip are kept as MutableState holders so the
     // holder itself can be passed down, while `by` delegation gives this function plain reads and
     // writes of the same value.
@@ -68,9 +67,9 @@ fun SettingsScreen(navController: NavController) {
     val showClearCacheDialogState = remember { mutableStateOf(false) } // 清除缓存弹窗
     var showClearCacheDialog by showClearCacheDialogState
     val context = LocalContext.current
-    // Coroutines for guest login run in the lifecycle owner's scope, so they are cancelled once
-    // that lifecycle is destroyed.
-    val scope = lifecycleOwner.lifecycle.coroutineScope
+    // Guest login runs in the process's lifecycle scope: logging out closes this page at once, and
+    // that must not cancel the login.
+    val scope = ProcessLifecycleOwner.get().lifecycle.coroutineScope
     var showConfirmDialog by remember { mutableStateOf(false) }
     val showInputDialogState = remember { mutableStateOf(false) }
     var showInputDialog by showInputDialogState
@@ -83,19 +82,11 @@ fun SettingsScreen(navController: NavController) {
     val inputTextState = remember { mutableStateOf("") }
     var inputText by inputTextState
 
-    // 用浏览器打开链接
-    fun openBrowser(context: Context, url: String) {
-        // Uri.parse does not validate the string, and startActivity throws
-        // ActivityNotFoundException when no installed app can handle the view intent.
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        context.startActivity(intent)
-    }
-
     Scaffold(
         topBar = {
             CenteredTopAppBar(
                 title = "设置",
-                onNavigationClick = { (context as? Activity)?.finish() },
+                onBackClick = { (context as? Activity)?.finish() },
                 containerColor = Color.White,
                 contentColor = Color.Black
             )
@@ -112,23 +103,23 @@ fun SettingsScreen(navController: NavController) {
             Spacer(modifier = Modifier.fillMaxWidth().height(16.dp))
 
             SettingSection(title = "") {
-                SettingsScreenBlock1(context)
+                AccountItems(context)
             }
 
             SettingSection(title = "") {
-                SettingsScreenBlock2(context)
+                PersonalInfoItems(context)
             }
 
             SettingSection(title = "") {
-                SettingsScreenBlock3(context)
+                AboutItems(context)
             }
 
             SettingSection(title = "") {
-                SettingsScreenBlock4(showClearHistoryDialogState, showClearCacheDialogState)
+                SettingsScreenClearItems(showClearHistoryDialogState, showClearCacheDialogState)
             }
 
             SettingSection(title = "") {
-                SettingsScreenBlock5(showLogoutDialogState)
+                SettingsScreenLogoutItem(showLogoutDialogState)
             }
         }
     }
@@ -151,19 +142,19 @@ fun SettingsScreen(navController: NavController) {
                         (context as? SettingActivity)?.finish()
                     }
                 ) {
-
+                    Text("确定")
                 }
             },
             dismissButton = {
                 NoRippleButton(onClick = { showLogoutDialog = false }) {
-
+                    Text("取消")
                 }
             },
             title = {
-
+                Text("退出登录")
             },
             text = {
-
+                Text("确定要退出登录吗？")
             }
         )
     }
@@ -180,21 +171,21 @@ fun SettingsScreen(navController: NavController) {
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Red, contentColor = Color.White)
                 ) {
-
+                    Text("确认注销")
                 }
             },
             dismissButton = {
                 Button(
                     onClick = { showConfirmDialog = false }
                 ) {
-
+                    Text("取消")
                 }
             },
             title = {
-
+                Text("注销确认")
             },
             text = {
-
+                Text("注销后，您将无法正常使用账号内授权过的原创内容，因此请慎重选择。注销后无信息可恢复，该账号可直接再次注册。")
             }
         )
     }
@@ -204,15 +195,15 @@ fun SettingsScreen(navController: NavController) {
         AlertDialog(
             onDismissRequest = { showInputDialog = false },
             confirmButton = {
-                SettingsScreen10(scope, inputTextState, showInputDialogState, showNoticeDialogState, showSuccessDialogState, showErrorDialogState)
+                DeleteAccountButton(scope, inputTextState, showInputDialogState, showNoticeDialogState, showSuccessDialogState, showErrorDialogState)
             },
             dismissButton = {
                 Button(onClick = { showInputDialog = false }) {
-
+                    Text("取消")
                 }
             },
             title = {
-
+                Text("身份验证")
             },
             text = {
                 Column {
@@ -223,7 +214,7 @@ fun SettingsScreen(navController: NavController) {
                         value = inputText,
                         onValueChange = { inputText = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { },
+                        placeholder = { Text("我确认注销用户") },
                         colors = TextFieldDefaults.colors(
                             focusedContainerColor = Color(0xFFF5F5F5),
                             unfocusedContainerColor = Color(0xFFF5F5F5),
@@ -249,10 +240,10 @@ fun SettingsScreen(navController: NavController) {
 
             },
             title = {
-
+                Text("提示")
             },
             text = {
-
+                Text("注销中...")
             }
         )
     }
@@ -266,11 +257,11 @@ fun SettingsScreen(navController: NavController) {
                     showSuccessDialog = false
                     // 注销成功后切换到游客模式
                     UserSessionManager.performGuestLogin(scope)
-                }) { }
+                }) { Text("确认") }
             },
             dismissButton = { },
-            title = { },
-            text = { }
+            title = { Text("注销成功") },
+            text = { Text("您的账号已成功注销") }
         )
     }
 
@@ -281,18 +272,18 @@ fun SettingsScreen(navController: NavController) {
 
             },
             confirmButton = {
-                SettingsScreen17(showErrorDialogState, showInputDialogState)
+                DeleteAccountEntryButton(showErrorDialogState, showInputDialogState)
             },
             dismissButton = {
                 Button(onClick = { showErrorDialog = false }) {
-
+                    Text("取消")
                 }
             },
             title = {
-
+                Text("错误")
             },
             text = {
-
+                Text("输入内容不正确")
             }
         )
     }
@@ -302,18 +293,18 @@ fun SettingsScreen(navController: NavController) {
         AlertDialog(
             onDismissRequest = { showClearHistoryDialog = false },
             confirmButton = {
-                SettingsScreen20(context, showClearHistoryDialogState)
+                SettingsScreenClearHistoryButton(context, showClearHistoryDialogState)
             },
             dismissButton = {
                 Button(onClick = { showClearHistoryDialog = false }) {
-
+                    Text("取消")
                 }
             },
             title = {
-
+                Text("清空历史记录")
             },
             text = {
-
+                Text("确定要清空所有观看历史吗？")
             }
         )
     }
@@ -335,18 +326,26 @@ fun SettingsScreen(navController: NavController) {
                         contentColor = Color.White
                     )
                 ) {
-
+                    Text("确定")
                 }
             },
             dismissButton = {
                 Button(onClick = { showClearCacheDialog = false }) {
-
+                    Text("取消")
                 }
             },
-            title = { },
-            text = { }
+            title = { Text("清除图片缓存") },
+            text = { Text("确定要清除已下载的封面图片吗？") }
         )
     }
+}
+
+// 用浏览器打开链接
+fun openBrowser(context: Context, url: String) {
+    // Uri.parse does not validate the string, and startActivity throws
+    // ActivityNotFoundException when no installed app can handle the view intent.
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    context.startActivity(intent)
 }
 
 // 设置分组

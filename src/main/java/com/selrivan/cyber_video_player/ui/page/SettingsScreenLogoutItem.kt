@@ -5,18 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class SettingsScreenLogoutItem(
-    private val showLogoutDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        // Tapping only sets the logout dialog flag to true; this item never logs out itself, and
-        // nothing here sets the flag back.
-        SettingItem(
-            title = "退出登录",
-            titleColor = Color.Red,
-            showArrow = false,
-            onClick = { showLogoutDialog.value = true },
-        )
-    }
+@Composable
+fun ColumnScope.SettingsScreenLogoutItem(
+    showLogoutDialog: MutableState<Boolean>,
+) {
+    // Tapping only sets the logout dialog flag to true; this item never logs out itself, and
+    // nothing here sets the flag back.
+    SettingItem(
+        title = "退出登录",
+        color = Color.Red,
+        showArrow = false,
+        onClick = { showLogoutDialog.value = true },
+    )
 }
