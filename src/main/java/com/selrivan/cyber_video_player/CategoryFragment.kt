@@ -81,7 +81,7 @@ class CategoryFragment : Fragment() {
                                     putExtra("video", Gson().toJson(videoToPlay))
                                     // Always 0 because exactly one Video is sent, so the detail
                                     // page starts at that single item.
-                                    putExtra("position", 0)
+                                    putExtra("position", 0L)
                                 }
                                 context.startActivity(intent)
                             }

@@ -135,6 +135,7 @@ class TXPlayerAdapter(private val context: Context) : PlayerAdapter {
             // 点播首帧 (IDR)
             2003 -> {
                 Log.d(TAG, "VOD first frame received (IDR) for videoId=" + videoId)
+                onInfoListener?.onInfo(PlayerAdapter.MEDIA_INFO_RENDERING_START, 0)
             }
         }
     }

@@ -230,8 +230,6 @@ class VideoDetailActivity : ComponentActivity() {
     override fun finish() {
         // Set before anything else so the pause loop skips its remaining pauses.
         finishPage = true
-        // ✅ 先保存当前视频状态到result
-        saveCurrentVideoState()
         // Speeds are reset to 1.0 before closing so the next screen does not inherit this page's
         // speed.
         GlobalPlaybackManager.getInstance().setPlaybackSpeed(0, 1.0f)
@@ -242,9 +240,11 @@ class VideoDetailActivity : ComponentActivity() {
         if (mCurrentVideo != null && mBookInfo != null && mBookInfo!!.video_total > 0) {
             val isCollectionFavorited = VideoInteractionStateManager.isCollectionFavorited(mBookInfo!!.book_id)
             // ✅ 更新视频的favorite状态和book_info
-            mCurrentVideo?._favorite = isCollectionFavorited
+            mCurrentVideo?.is_favorite = isCollectionFavorited
             mCurrentVideo?.book_info = mBookInfo
         }
+        // ✅ 再保存当前视频状态到result（带上同步后的收藏状态）
+        saveCurrentVideoState()
         
         // ✅ 调用父类finish方法，关闭Activity
         super.finish()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class CurrentPlayVideoCollector(
     private val pagerState: PagerState,
     private val currentPlayVideoCallback: ((video: Video, collectionInfo: BookInfo?) -> Unit),
-    private val collectionVideos: State<List<Video>>,
+    private val collectionVideos: State<List<Video?>>,
     private val collectionData: State<BookInfo?>,
 ) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {

@@ -16,6 +16,6 @@ suspend fun preloadFavoriteCover(
     // 预加载封面到大缓存
     SmartImagePreLoader.preloadToLargeCache(
         context = context,
-        url = currentVideo.book_info?.cover_url.orEmpty()
+        imageUrl = currentVideo.book_info?.cover_url.orEmpty()
     )
 }

@@ -21,7 +21,7 @@ fun LazyGridItemScope.LikeGridItem(index: Int, items: List<Video>, context: Cont
         val intent = Intent(context, VideoDetailActivity::class.java).apply {
             // The detail screen gets the video as a Gson string, not this instance.
             putExtra("video", Gson().toJson(item))
-            putExtra("position", 0)
+            putExtra("position", 0L)
         }
         if (context is FragmentActivity) {
             context.startActivity(intent)

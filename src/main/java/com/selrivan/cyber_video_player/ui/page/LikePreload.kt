@@ -16,6 +16,6 @@ suspend fun preloadLikeCover(
     // 预加载封面到大缓存
     SmartImagePreLoader.preloadToLargeCache(
         context = context,
-        url = currentVideo.cover_url.orEmpty()
+        imageUrl = currentVideo.cover_url.orEmpty()
     )
 }

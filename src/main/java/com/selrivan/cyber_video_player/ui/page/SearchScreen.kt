@@ -221,7 +221,7 @@ fun SearchScreen(
                                 // The Video crosses to VideoDetailActivity as a Gson JSON string.
                                 // Position is always 0 because only one video is passed.
                                 putExtra("video", Gson().toJson(video))
-                                putExtra("position", 0)
+                                putExtra("position", 0L)
                             })
                         }
                     )

@@ -125,7 +125,7 @@ fun PagerScope.VerticalPagerItem(
                         // Serialized after the video_index change above, so the JSON carries the
                         // updated index rather than the played one.
                         putExtra("video", Gson().toJson(currentVideo))
-                        putExtra("position", 0)
+                        putExtra("position", 0L)
                         putExtra("video_index", nextPage)
                         putExtra("isOnCompleted", true)
                         putExtra("is_home", true)

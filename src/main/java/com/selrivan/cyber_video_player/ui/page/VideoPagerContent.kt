@@ -66,7 +66,7 @@ class VideoPagerContent(
     val preloadManager: VideoPreloadManagerBase,
     val fullEpisodeList: State<List<Episode>>,
     val composeScope: CoroutineScope,
-    val collectionVideos: State<List<Video>>,
+    val collectionVideos: State<List<Video?>>,
     val collectionData: State<BookInfo?>,
     val playPositionCallback: (Long, Long) -> Unit,
     val viewModel: VideoDetailViewModel,
@@ -106,17 +106,17 @@ class VideoPagerContent(
             // every other page starts at 0.
             VideoPage(
                 video = playingVideo,
-                coverUrl = bookCoverUrl ?: "",
-                isVisible = page == pagerState.currentPage,
-                videoPreloadManager = preloadManager,
+                bookCoverUrl = bookCoverUrl ?: "",
+                isCurrentPage = page == pagerState.currentPage,
+                preloadManager = preloadManager,
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Black),
                 startPosition = if (page == readCurrentIndex(currentIndex)) startPosition else 0L,
-                isFirstLoad = MutableStateFlow(true),
-                autoPlay = readShouldAutoPlay(shouldAutoPlay),
+                isResume = MutableStateFlow(true),
+                shouldAutoPlay = readShouldAutoPlay(shouldAutoPlay),
                 currentSpeed = readCurrentSpeed(currentSpeed),
-                onPlayingVideo = remember(playingVideo, playPositionCallback) {
+                onPositionUpdate = remember(playingVideo, playPositionCallback) {
                     { currentPlayingVideo, time ->
                         if (currentPlayingVideo.video_id == playingVideo.video_id && time != 0L) {
                             // Only position reports for this page's own video are forwarded, and a
@@ -126,10 +126,7 @@ class VideoPagerContent(
                         }
                     }
                 },
-                onCloseClick = remember {
-                    {}
-                },
-                onPlayFinish = remember(
+                onCompleted = remember(
                     fullEpisodeList,
                     pagerState,
                     playingVideo,
@@ -153,7 +150,7 @@ class VideoPagerContent(
                                 0
                             }
                             // 处理循环播放逻辑
-                            if (playingVideo.book_info?.video_total == 1) {
+                            if ((playingVideo.book_info?.video_total ?: playingVideo.totalNumber) == 1) {
                                 whilePlayVideo(composeScope, preloadManager, playingVideo)
                             } else {
                                 startNextVideo(
@@ -169,7 +166,7 @@ class VideoPagerContent(
                         }
                     }
                 },
-                onFavoriteClick = remember(viewModel, coroutineScope, context) {
+                onFavorite = remember(viewModel, coroutineScope, context) {
                     { video ->
                         if (mutableCurrentPageVideo.value.video_id == video.video_id) {
                             // The shared current-page video is updated only when the click is on
@@ -179,18 +176,18 @@ class VideoPagerContent(
                         viewModel.toggleFavorite(
                             videoId = video.video_id,
                             bookId = video.book_id,
-                            isCurrentFavorite = video.is_favorite
+                            isFavorite = video.is_favorite
                         )
 
                         // 通知收藏状态变更
                         coroutineScope.launch {
                             // This is launched so the click handler returns without waiting for
                             // the notification.
-                            notifyFavoriteChanged(context, video)
+                            preloadFavoriteCover(context, video)
                         }
                     }
                 },
-                onLikeClick = remember(viewModel, coroutineScope, context) {
+                onLike = remember(viewModel, coroutineScope, context) {
                     { video ->
                         if (mutableCurrentPageVideo.value.video_id == video.video_id) {
                             // The shared current-page video is updated only when the click is on
@@ -204,12 +201,12 @@ class VideoPagerContent(
                         coroutineScope.launch {
                             // This is launched so the click handler returns without waiting for
                             // the notification.
-                            notifyLikeChanged(context, video)
+                            preloadLikeCover(context, video)
                         }
                     }
                 },
-                launcher = videoResultLauncher,
-                onEpisodeSelection = remember(pagerState, page, currentPlayVideoCallback, collectionData) {
+                videoResultLauncher = videoResultLauncher,
+                onVideoPlaying = remember(pagerState, page, currentPlayVideoCallback, collectionData) {
                     { video -> playingVideoAction(page, pagerState, currentPlayVideoCallback, collectionData, video) }
                 },
             )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * 延迟后若可播放则开始播放
  */
-private suspend fun playAfterDelay(
+internal suspend fun playAfterDelay(
     player: AliPlayerManager,
     controller: VideoPlaybackController,
     onVideoPlaying: ((Video) -> Unit)?,

@@ -27,14 +27,14 @@ private suspend fun recordPlaybackPause(
             videoIndex = video.video_index,
             position = lastPosition.longValue,
             duration = videoDuration.longValue,
-            videoTitle = video.book_info?.title ?: video.subTitle,
-            videoCoverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
+            title = video.book_info?.title ?: video.subTitle,
+            coverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
             playUrl = video.play_url ?: "",
             likeCount = video.like_count,
             isLike = video.is_like,
             isFavorite = video.is_favorite,
             bookInfo = video.book_info,
-            videoTags = video.video_tags ?: emptyList(),
-            totalNumber = totalNum.element
+            videoTag = video.video_tags ?: emptyList(),
+            total = totalNum.element
         )
 }

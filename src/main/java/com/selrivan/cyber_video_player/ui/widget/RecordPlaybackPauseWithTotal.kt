@@ -7,7 +7,7 @@ import com.selrivan.cyber_video_player.network.Video
 /**
  * 记录播放暂停历史并包含总数
  */
-private suspend fun recordPlaybackPauseWithTotal(
+internal suspend fun recordPlaybackPauseWithTotal(
     video: Video,
     context: Context,
     bookCoverUrl: String,
@@ -30,14 +30,14 @@ private suspend fun recordPlaybackPauseWithTotal(
             videoIndex = video.video_index,
             position = lastPosition.longValue,
             duration = videoDuration.longValue,
-            videoTitle = video.book_info?.title ?: video.subTitle,
-            videoCoverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
+            title = video.book_info?.title ?: video.subTitle,
+            coverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
             playUrl = video.play_url ?: "",
             likeCount = video.like_count,
             isLike = video.is_like,
             isFavorite = video.is_favorite,
             bookInfo = video.book_info,
-            videoTags = video.video_tags ?: emptyList(),
-            totalNumber = totalNumber
+            videoTag = video.video_tags ?: emptyList(),
+            total = totalNumber
         )
 }

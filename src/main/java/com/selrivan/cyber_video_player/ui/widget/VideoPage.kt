@@ -68,6 +68,17 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import unnamed.DouyinStyleProgressBar
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.google.gson.Gson
+import com.selrivan.cyber_video_player.manager.PlayerAdapter
+import com.selrivan.cyber_video_player.ui.activity.LoginActivity
+import com.selrivan.cyber_video_player.ui.activity.VideoDetailActivity
+import com.selrivan.cyber_video_player.utils.UserSessionManager
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Full-screen page for one video: the preloaded player, its cover, the title and episode rows, the
@@ -117,16 +128,18 @@ fun VideoPage(
     val favoritedMapState = VideoInteractionStateManager.favoriteStateFlow.collectAsState()
     // The initial value also counts the server flag is_like. The effects below recompute it from
     // VideoInteractionStateManager alone.
-    var isLiked by remember { mutableStateOf(VideoInteractionStateManager.isVideoLiked(video.video_id.toString()) || video.is_like) }
+    val isLikedState = remember { mutableStateOf(VideoInteractionStateManager.isVideoLiked(video.video_id.toString()) || video.is_like) }
+    var isLiked by isLikedState
     // Elvis binds tighter than ||, so this is (manager says the book is favorited, or false when
     // there is no book_id) || is_favorite.
-    var isCollected by remember {
+    val isCollectedState = remember {
         mutableStateOf(
             video.book_id?.let { bookId ->
                 VideoInteractionStateManager.isCollectionFavorited(bookId)
             } ?: false || video.is_favorite
         )
     }
+    var isCollected by isCollectedState
     val showPauseBack = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var videoDuration by remember { mutableLongStateOf(0L) }
@@ -155,8 +168,8 @@ fun VideoPage(
     var retryCount by remember { mutableIntStateOf(0) }
     var lastPosition by remember { mutableLongStateOf(0L) }
     // 点赞/收藏的上次点击时间，用于防抖
-    var lastLikeClickTime by remember { mutableLongStateOf(0L) }
-    var lastFavoriteClickTime by remember { mutableLongStateOf(0L) }
+    val lastLikeClickTime = remember { mutableLongStateOf(0L) }
+    val lastFavoriteClickTime = remember { mutableLongStateOf(0L) }
     // 为true时显示封面
     val isPlayingState by derivedStateOf {
         if (!isCurrentPage) {
@@ -236,7 +249,7 @@ fun VideoPage(
 
             // Can still be zero or negative before the player is prepared. The polling loop keeps
             // re-reading it until it is positive.
-            videoDuration = manager.duration
+            videoDuration = manager.getDuration()
 
             // Resumes from the position chosen at first composition or last polled.
             if (currentPosition > 0) {
@@ -248,7 +261,7 @@ fun VideoPage(
             // position, reports it to the parent, and rewrites the pause history.
             while (isActive) {
                 if (videoDuration <= 0) {
-                    val duration = manager.duration
+                    val duration = manager.getDuration()
                     if (duration > 0) {
                         videoDuration = duration
                         Log.i("VideoPage", "--------duration updated to $videoDuration")
@@ -258,8 +271,8 @@ fun VideoPage(
                 // While dragging, the position is left to the progress bar so the poll does not
                 // jump it back.
                 if (!isDragging) {
-                    val actualPosition = manager.currentPosition
-                    currentPosition = manager.currentPosition
+                    val actualPosition = manager.getCurrentPosition()
+                    currentPosition = manager.getCurrentPosition()
                     lastPosition = currentPosition
 
                     // 更新父组件的播放位置
@@ -267,7 +280,7 @@ fun VideoPage(
 
                     // Saves only while playing and at a non-zero position, so an idle player
                     // reporting 0 does not overwrite the cached progress.
-                    if (manager.isPlaying && actualPosition != 0L) {
+                    if (manager.isPlaying() && actualPosition != 0L) {
                         VideoProgressMemoryCache.getInstance().saveProgress(video.video_id, actualPosition)
                     }
                     // 尝试从视频的 bookInfo 中获取总集数
@@ -285,17 +298,17 @@ fun VideoPage(
                         videoId = video.video_id,
                         bookId = video.book_id ?: "",
                         videoIndex = video.video_index,
-                        pausePositionMs = lastPosition,
-                        videoDurationMs = videoDuration,
-                        videoTitle = video.book_info?.title ?: video.subTitle,
+                        position = lastPosition,
+                        duration = videoDuration,
+                        title = video.book_info?.title ?: video.subTitle,
                         coverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
                         playUrl = video.play_url ?: "",
                         likeCount = video.like_count,
                         isLike = video.is_like,
                         isFavorite = video.is_favorite,
                         bookInfo = video.book_info,
-                        videoTags = video.video_tags ?: emptyList(),
-                        totalNumber = videoTotal
+                        videoTag = video.video_tags ?: emptyList(),
+                        total = videoTotal
                     )
             }
                 delay(200)
@@ -312,7 +325,7 @@ fun VideoPage(
         }
 
         // 从 GlobalPlaybackManager 获取初始速度
-        val initialSpeed = GlobalPlaybackManager.getInstance().globalPlaybackSpeed
+        val initialSpeed = GlobalPlaybackManager.getInstance().getGlobalPlaybackSpeed()
         playerManager?.setSpeed(initialSpeed)
 
         // Returns when the player or controller is not ready yet. The effect keyed on
@@ -321,7 +334,7 @@ fun VideoPage(
         val controller = playbackController ?: return@LaunchedEffect
 
         if (isCurrentPage && shouldAutoPlay) {
-            Log.d("VideoPage", "Current page: ${video.video_id}, isPrepared: ${manager.isPrepared}, isPlaying: ${manager.isPlaying}, startPosition: $startPosition")
+            Log.d("VideoPage", "Current page: ${video.video_id}, isPrepared: ${manager.isPrepared()}, isPlaying: ${manager.isPlaying()}, startPosition: $startPosition")
 
             // Short wait before checking isPlayable, giving a just-prepared controller time to
             // settle.
@@ -359,7 +372,7 @@ fun VideoPage(
         } else if (!isCurrentPage) {
             // Only a page that is actually playing is paused and recorded. Pages that were already
             // paused keep their earlier history entry.
-            if (manager.isPlaying) {
+            if (manager.isPlaying()) {
                 Log.d("VideoPage", "Pausing playback for video: ${video.video_id}")
                 controller.pause()
                 playbackState = PlaybackState.PAUSED
@@ -378,17 +391,17 @@ fun VideoPage(
                         videoId = video.video_id,
                         bookId = video.book_id ?: "",
                         videoIndex = video.video_index,
-                        pausePositionMs = lastPosition,
-                        videoDurationMs = videoDuration,
-                        videoTitle = video.book_info?.title ?: video.subTitle,
+                        position = lastPosition,
+                        duration = videoDuration,
+                        title = video.book_info?.title ?: video.subTitle,
                         coverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
                         playUrl = video.play_url ?: "",
                         likeCount = video.like_count,
                         isLike = video.is_like,
                         isFavorite = video.is_favorite,
                         bookInfo = video.book_info,
-                        videoTags = video.video_tags ?: emptyList(),
-                        totalNumber = videoTotal
+                        videoTag = video.video_tags ?: emptyList(),
+                        total = videoTotal
                     )
                 }
             }
@@ -420,7 +433,7 @@ fun VideoPage(
                 if (playbackState != PlaybackState.PLAYING && retryCount < maxRetryCount) {
                     playbackController?.play()
                 }
-                if (manager.isPlaying) {
+                if (manager.isPlaying()) {
                     showPauseBack.value = false
                     onVideoPlaying?.invoke(video)
                 }
@@ -429,7 +442,7 @@ fun VideoPage(
         // Every 500 ms, hides the pause overlay if the player is playing again and the user is not
         // sliding.
         while (isActive) {
-            if (!isSliding && manager.isPlaying && showPauseBack.value) {
+            if (!isSliding && manager.isPlaying() && showPauseBack.value) {
                 showPauseBack.value =false
             }
             delay(500)
@@ -447,7 +460,7 @@ fun VideoPage(
                 video.cover_url,
                 null,
                 Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop
+                scale = ContentScale.Crop
             )
         }
 
@@ -490,17 +503,17 @@ fun VideoPage(
                                             videoId = video.video_id,
                                             bookId = video.book_id ?: "",
                                             videoIndex = video.video_index,
-                                            pausePositionMs = lastPosition,
-                                            videoDurationMs = videoDuration,
-                                            videoTitle = video.book_info?.title ?: video.subTitle,
+                                            position = lastPosition,
+                                            duration = videoDuration,
+                                            title = video.book_info?.title ?: video.subTitle,
                                             coverUrl = bookCoverUrl.ifEmpty { video.book_info?.cover_url },
                                             playUrl = video.play_url ?: "",
                                             likeCount = video.like_count,
                                             isLike = video.is_like,
                                             isFavorite = video.is_favorite,
                                             bookInfo = video.book_info,
-                                            videoTags = video.video_tags ?: emptyList(),
-                                            totalNumber = videoTotal
+                                            videoTag = video.video_tags ?: emptyList(),
+                                            total = videoTotal
                                         )
                                     }
                                     true
@@ -790,14 +803,9 @@ fun VideoPage(
                             interactionSource = interactionSource,
                             indication = null
                         ) {
-                            val now = System.currentTimeMillis()
-                            if (now - lastLikeClickTime >= clickIntervalMs) {
-                                lastLikeClickTime = now
-                                // Toggled locally before onLike. The liked-map effect later
-                                // overwrites it with the manager's value.
-                                isLiked = !isLiked
-                                onLike(video)
-                            }
+                            // Toggled, with the count and video.is_like, before onLike. The
+                            // liked-map effect later overwrites it with the manager's value.
+                            onLikeClick(context, video, onLike, lastLikeClickTime, clickIntervalMs, isLikedState)
                         }
                 ) {
                     Icon(
@@ -822,14 +830,9 @@ fun VideoPage(
                             interactionSource = interactionSource,
                             indication = null
                         ) {
-                            val now = System.currentTimeMillis()
-                            if (now - lastFavoriteClickTime >= clickIntervalMs) {
-                                lastFavoriteClickTime = now
-                                // Toggled locally before onFavorite. The favorited-map effect
-                                // recomputes it from the manager and is_favorite.
-                                isCollected = !isCollected
-                                onFavorite(video)
-                            }
+                            // Toggled, with the count and video.is_favorite, before onFavorite. The
+                            // favorited-map effect recomputes it from the manager and is_favorite.
+                            onFavoriteClick(context, video, onFavorite, lastFavoriteClickTime, clickIntervalMs, isCollectedState)
                         }
                 ) {
                     Icon(
@@ -925,4 +928,380 @@ fun VideoPage(
             }
         }
     }
+}
+
+/**
+ * These wrappers read and write Compose state. Writes notify readers, so composables observing the
+ * state recompose.
+ */
+private fun isCoverVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setCoverVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getErrorMessage(state: MutableState<String>): String = state.value
+
+private fun setErrorMessage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun isPageActive(state: State<Boolean>): Boolean = state.value
+
+internal fun getCurrentPlayer(state: MutableState<AliPlayerManager?>): AliPlayerManager? = state.value
+
+private fun setCurrentPlayer(state: MutableState<AliPlayerManager?>, player: AliPlayerManager?) {
+    state.value = player
+}
+
+internal fun getPlaybackState(state: MutableState<PlaybackState>): PlaybackState = state.value
+
+internal fun setPlaybackState(state: MutableState<PlaybackState>, value: PlaybackState) {
+    state.value = value
+}
+
+private fun getLikeStatusMap(state: State<Map<String, Boolean>>): Map<String, Boolean> = state.value
+
+private fun getFavoriteStatusMap(state: State<Map<String, Boolean>>): Map<String, Boolean> = state.value
+
+private fun isLiked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLiked(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isFavorited(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFavorited(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isAutoResume(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setAutoResume(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getLastPosition(state: MutableLongState): Long = state.longValue
+
+private fun setLastPosition(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun getPlaybackPosition(state: MutableLongState): Long = state.longValue
+
+private fun setPlaybackPosition(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun isControlsVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPressed(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPressed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getPlaybackController(state: MutableState<VideoPlaybackController?>): VideoPlaybackController? = state.value
+
+internal fun setPlaybackController(state: MutableState<VideoPlaybackController?>, value: VideoPlaybackController?) {
+    state.value = value
+}
+
+internal fun getRetryCount(state: MutableIntState): Int = state.intValue
+
+internal fun setRetryCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun getLastTapTime(state: MutableLongState): Long = state.longValue
+
+private fun setLastTapTime(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun getLastLikeClick(state: MutableLongState): Long = state.longValue
+
+private fun setLastLikeClick(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun getLastFavoriteClick(state: MutableLongState): Long = state.longValue
+
+private fun setLastFavoriteClick(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun isOverlayShown(state: State<Boolean>): Boolean = state.value
+
+private fun canClick(intervalMs: Long, lastClickTime: Long): Boolean {
+    val currentTime = System.currentTimeMillis()
+    // The comparison is strict: with a 500 ms interval and a last click at 1000, a click at 1500
+    // is rejected and one at 1501 is accepted.
+    return currentTime - lastClickTime > intervalMs
+}
+
+// 处理触摸事件
+private fun handleTouchEvent(
+    pressedState: MutableState<Boolean>,
+    currentPlayer: MutableState<AliPlayerManager?>,
+    playbackController: MutableState<VideoPlaybackController?>,
+    scope: CoroutineScope,
+    maxRetry: Int,
+    onVideoStarted: ((Video) -> Unit)?,
+    video: Video,
+    onAutoStopOthers: () -> Unit,
+    playbackState: MutableState<PlaybackState>,
+    autoResume: MutableState<Boolean>,
+    context: Context,
+    videoUrl: String,
+    watchStart: MutableLongState,
+    watchTotal: MutableLongState,
+    retryCount: MutableIntState,
+    event: MotionEvent
+): Boolean {
+    when (event.action) {
+        MotionEvent.ACTION_DOWN -> {}
+        MotionEvent.ACTION_UP -> {
+            val duration = event.eventTime - event.downTime
+            // Only a release within 300 ms of the press counts as a tap. A longer hold skips
+            // playback changes and just clears the pressed flag below.
+            if (duration < 300) {
+                getCurrentPlayer(currentPlayer)?.let { player ->
+                    getPlaybackController(playbackController)?.let { controller ->
+                        Log.i("VideoPage", "-----------------isPlaying=====${player.isPlaying()}")
+                        val isCurrentlyPlaying = player.isPlaying()
+                        when (getPlaybackState(playbackState)) {
+                            PlaybackState.PLAYING,
+                            PlaybackState.PAUSED,
+                            PlaybackState.READY -> {
+                                // The player's live isPlaying() decides the branch, not the stored
+                                // state, so a stored PAUSED with a running player still pauses.
+                                if (isCurrentlyPlaying) {
+                                    controller.pause()
+                                    setPlaybackState(playbackState, PlaybackState.PAUSED)
+                                    // Auto-resume is armed only if no ACTION_MOVE happened during
+                                    // this gesture, because any move sets the pressed flag.
+                                    if (!isPressed(pressedState)) setAutoResume(autoResume, true)
+                                    scope.launch { recordPlaybackPauseWithTotal(video, context, videoUrl, watchStart, watchTotal) }
+                                } else {
+                                    // Retry while the player is not playable and the cap is not
+                                    // reached. Once retries are used up, it falls through to a
+                                    // plain play() attempt.
+                                    if (!isPlayable(player, getPlaybackState(playbackState)) && getRetryCount(retryCount) < maxRetry) {
+                                        setRetryCount(retryCount, getRetryCount(retryCount) + 1)
+                                        controller.retry()
+                                        scope.launch {
+                                            playAfterDelay(player, controller, onVideoStarted, video, playbackState, autoResume)
+                                        }
+                                    } else {
+                                        controller.play()
+                                        setPlaybackState(playbackState, PlaybackState.PLAYING)
+                                        setAutoResume(autoResume, false)
+                                        onVideoStarted?.invoke(video)
+                                        // A manual start resets the retry budget.
+                                        setRetryCount(retryCount, 0)
+                                    }
+                                }
+                            }
+                            is PlaybackState.ERROR -> {
+                                // At the retry cap, a tap in ERROR does nothing.
+                                if (getRetryCount(retryCount) < maxRetry) {
+                                    setRetryCount(retryCount, getRetryCount(retryCount) + 1)
+                                    controller.retry()
+                                    scope.launch { autoPlayAfterDelay(player, controller, playbackState, autoResume) }
+                                }
+                            }
+                            PlaybackState.COMPLETED -> {
+                                // Other players are stopped before replaying this one from the
+                                // start.
+                                onAutoStopOthers()
+                                player.seekTo(0)
+                                controller.play()
+                                setPlaybackState(playbackState, PlaybackState.PLAYING)
+                                setAutoResume(autoResume, false)
+                                setRetryCount(retryCount, 0)
+                                onVideoStarted?.invoke(video)
+                            }
+                            else -> {}
+                        }
+                    }
+                }
+            }
+            // The pressed flag is cleared on every release, whatever its duration.
+            setPressed(pressedState, false)
+        }
+        // ACTION_DOWN does not reset this flag. It is reset only on UP and CANCEL.
+        MotionEvent.ACTION_MOVE -> setPressed(pressedState, true)
+        MotionEvent.ACTION_CANCEL -> setPressed(pressedState, false)
+        else -> return false
+    }
+    return true
+}
+
+// 打开详情页（从封面点击）
+private fun openDetailFromCover(
+    preloadManager: VideoPreloadManagerBase,
+    context: Context,
+    video: Video,
+    detailLauncher: ActivityResultLauncher<Intent>,
+    playbackPosition: MutableLongState
+) {
+    // Every preloaded player is paused before the detail screen is launched.
+    preloadManager.pauseAll()
+    val intent = Intent(context, VideoDetailActivity::class.java).apply {
+        // The receiver must parse this JSON back into the same Video shape.
+        putExtra("video", Gson().toJson(video))
+        putExtra("position", getPlaybackPosition(playbackPosition)) // 传递当前播放位置
+        putExtra("is_home",true)
+    }
+    detailLauncher.launch(intent)
+}
+
+// 打开详情页（从标题点击）
+private fun openDetailFromTitle(
+    preloadManager: VideoPreloadManagerBase,
+    context: Context,
+    video: Video,
+    detailLauncher: ActivityResultLauncher<Intent>,
+    playbackPosition: MutableLongState
+) {
+    preloadManager.pauseAll()
+    val intent = Intent(context, VideoDetailActivity::class.java).apply {
+        putExtra("video", Gson().toJson(video))
+        putExtra("position", getPlaybackPosition(playbackPosition)) // 传递当前播放位置
+        putExtra("is_home",true)
+    }
+    detailLauncher.launch(intent)
+}
+
+// 点赞点击
+private fun onLikeClick(
+    context: Context,
+    video: Video,
+    onVideoInfoChanged: (Video) -> Unit,
+    lastLikeClick: MutableLongState,
+    debounceInterval: Long,
+    isLiked: MutableState<Boolean>
+) {
+    // A guest is sent to login, and like state and counts stay unchanged.
+    if (UserSessionManager.isGuestLogin()) {
+        val intent = Intent(context, LoginActivity::class.java)
+        context.startActivity(intent)
+    } else {
+        // The timestamp is stored only for accepted clicks, so rejected clicks do not extend the
+        // window.
+        if (canClick(debounceInterval, getLastLikeClick(lastLikeClick))) {
+            setLastLikeClick(lastLikeClick, System.currentTimeMillis())
+            if (isLiked(isLiked)) {
+                // The count is adjusted from the state before the toggle, then the flag flips and
+                // is mirrored into the video.
+                video.like_count -= 1
+            } else {
+                video.like_count += 1
+            }
+            setLiked(isLiked, !isLiked(isLiked))
+            video.is_like = isLiked(isLiked)
+            onVideoInfoChanged(video)
+        }
+    }
+}
+
+// 收藏点击
+private fun onFavoriteClick(
+    context: Context,
+    video: Video,
+    onVideoInfoChanged: (Video) -> Unit,
+    lastFavoriteClick: MutableLongState,
+    debounceInterval: Long,
+    isFavorited: MutableState<Boolean>
+) {
+    if (UserSessionManager.isGuestLogin()) {
+        val intent = Intent(context, LoginActivity::class.java)
+        context.startActivity(intent)
+    } else {
+        if (canClick(debounceInterval, getLastFavoriteClick(lastFavoriteClick))) {
+            setLastFavoriteClick(lastFavoriteClick, System.currentTimeMillis())
+            // A non-zero video count takes precedence, otherwise book_info's count is used. The
+            // new value is written back to the same place. With favorite_count 0 and
+            // book_info.favorite_count 5, favoriting sets book_info to 6. If book_info is null,
+            // the computed count is discarded. Once favorite_count reaches 0, later toggles read
+            // and write book_info.
+            val favoriteCount = if (video.favorite_count != 0) video.favorite_count else video.book_info?.favorite_count ?: 0
+            val newCount = if (isFavorited(isFavorited)) favoriteCount - 1 else favoriteCount + 1
+            if (video.favorite_count != 0) video.favorite_count = newCount else video.book_info?.favorite_count = newCount
+            setFavorited(isFavorited, !isFavorited(isFavorited))
+            video.is_favorite = isFavorited(isFavorited)
+            onVideoInfoChanged(video)
+        }
+    }
+}
+
+// 重试点击
+private fun onRetryClick(
+    playbackController: MutableState<VideoPlaybackController?>,
+    retryCount: MutableIntState,
+    currentPlayer: MutableState<AliPlayerManager?>,
+    scope: CoroutineScope,
+    playbackState: MutableState<PlaybackState>,
+    autoResume: MutableState<Boolean>
+) {
+    getPlaybackController(playbackController)?.let { controller ->
+        setRetryCount(retryCount, getRetryCount(retryCount) + 1)
+        controller.retry()
+        getCurrentPlayer(currentPlayer)?.let { player ->
+            scope.launch { autoPlayHideButtonAfterDelay(player, controller, playbackState, autoResume) }
+        }
+    }
+}
+
+// 格式化时间
+fun formatTime(millis: Long): String {
+    // Minutes are not wrapped into hours: 125000 ms gives "02:05", and 3600000 ms gives "60:00".
+    val totalSeconds = millis / 1000
+    val minutes = totalSeconds / 60
+    val seconds = totalSeconds % 60
+    return String.format("%02d:%02d", minutes, seconds)
+}
+
+// 格式化计数
+private fun formatCount(count: Int): String {
+    // Integer division truncates: 12345 gives "1万", and 9999 stays "9999".
+    return if (count >= 10000) {
+        "${count / 10000}万"
+    } else {
+        count.toString()
+    }
+}
+
+/**
+ * Playable only when the player is prepared, neither the UI state nor the player is in error,
+ * playback has not completed, and the player has left IDLE.
+ */
+internal fun isPlayable(player: AliPlayerManager, state: PlaybackState): Boolean {
+    // 播放器已处于错误状态时直接视为不可播放
+    if (player.currentStatus == PlayerAdapter.PlayerStatus.ERROR) {
+        return false
+    }
+    
+    // 检查播放器是否已准备就绪
+    val isPrepared = player.isPrepared()
+    
+    // 检查播放状态 - 包含ERROR状态检查
+    val isNoError = state !is PlaybackState.ERROR && player.currentStatus != PlayerAdapter.PlayerStatus.ERROR
+    
+    // 检查播放状态 - 不应该是已完成状态
+    val isNotCompleted = state != PlaybackState.COMPLETED
+    
+    // 检查是否有有效的数据源（播放器状态不是IDLE表示已设置数据源）
+    val hasValidDataSource = player.currentStatus != PlayerAdapter.PlayerStatus.IDLE
+    
+    Log.d("VideoPage", "isPlayable check - prepared: $isPrepared, noError: $isNoError, notCompleted: $isNotCompleted, hasValidDataSource: $hasValidDataSource")
+    
+    // 必须同时满足所有条件才认为可播放
+    return isPrepared && isNoError && isNotCompleted && hasValidDataSource
 }

@@ -117,7 +117,7 @@ fun VideoPlayer(
         // Keyed only on isPlaying, so this runs on first composition and again each time the flag
         // flips.
         if (isPlaying) {
-            if (playerManager.isPrepared) {
+            if (playerManager.isPrepared()) {
                 // Check actual player state to determine whether to start or resume
                 if (playerManager.currentStatus == PlayerAdapter.PlayerStatus.PAUSED) {
                     playerManager.resume()
