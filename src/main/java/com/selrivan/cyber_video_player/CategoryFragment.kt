@@ -58,18 +58,18 @@ class CategoryFragment : Fragment() {
                                     // Only the first episode opens here. copy() attaches the book
                                     // without altering the list entry.
                                     val firstVideo = book.video_list[0]
-                                    firstVideo.copy(bookInfo = book)
+                                    firstVideo.copy(book_info = book)
                                 } else {
                                     // 后备：如果没有列表信息，尝试直接使用 book_id
                                     Video(
-                                        id = book.book_id.hashCode().toLong(),
-                                        url = "",
-                                        pic = book.cover_url,
-                                        like = book.favorite_count,
-                                        owner = book.book_id,
-                                        title = book.book_tags,
+                                        video_id = book.book_id.hashCode().toLong(),
+                                        play_url = "",
+                                        cover_url = book.cover_url,
+                                        like_count = book.favorite_count,
+                                        book_id = book.book_id,
+                                        video_tags = book.book_tags,
                                         0,
-                                        bookInfo = book
+                                        book_info = book
                                     )
                                 }
 
@@ -88,7 +88,7 @@ class CategoryFragment : Fragment() {
 
                             DramaScreen(
                                 viewModel = viewModel,
-                                onBookClick = onBookClick
+                                onPlayVideo = onBookClick
                             )
                         }
                     }

@@ -19,7 +19,7 @@ class HomeActivity : FragmentActivity() {
     private val pages: List<Fragment> by lazy {
         listOf(
             Fragment(),
-            Fragment(),
+            CategoryFragment.newInstance(),
             Fragment()
         )
     }
@@ -56,6 +56,7 @@ class HomeActivity : FragmentActivity() {
     /** A second tap on the current title reloads that page. */
     private fun refreshPage(position: Int) {
         when (val page = pages[position]) {
+            is CategoryFragment -> page.refreshData()
             else -> Unit
         }
     }

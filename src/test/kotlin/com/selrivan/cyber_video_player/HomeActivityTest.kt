@@ -18,6 +18,7 @@ class HomeActivityTest {
 
     @Test
     fun startsOnTheFeedAndATitleTapSwitchesThePage() {
+        TestServer.server // the pages load from the API at start
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView

@@ -20,10 +20,10 @@ fun AppNavigation() {
             // Back from search pops this host's own back stack, returning to whichever destination
             // opened search.
             SearchScreen(
-                onBackClick = {
+                onBack = {
                     navController.popBackStack()
                 },
-                onVideoClick = { videoItem ->
+                onPlayVideo = { videoItem ->
                 }
             )
         }

@@ -72,7 +72,7 @@ class DramaRepository(
             if (response.code == 0  && (response.data as? SearchTagResponse)?.data?.isNotEmpty() == true) {
                 Result.success((response.data as SearchTagResponse).data ?: emptyList())
             } else {
-                if (response.code == 200) {
+                if (response.code == 0) {
                     Result.success(emptyList() )
                 } else {
                     Result.failure(Throwable("按标签搜索失败: ${response.msg}"))

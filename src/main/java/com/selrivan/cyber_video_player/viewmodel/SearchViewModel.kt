@@ -206,6 +206,7 @@ class SearchViewModel : ViewModel() {
      * 清空搜索
      */
     fun clearSearch() {
+        _searchQuery.value = ""
         _searchResults.value = emptyList()
         _errorMessage.value = null
         currentPage = 1

@@ -13,7 +13,7 @@ class SearchActivity : BaseActivity() {
                 // Back calls finish(), closing this activity and returning to the caller.
                 SearchScreen(
                     onBack = { finish() },
-                    onVideoClick = { video -> }
+                    onPlayVideo = { video -> }
                 )
             }
         }

@@ -355,12 +355,12 @@ fun VideoWaterfallGrid(
     val density = LocalDensity.current
 
     // 创建上拉加载的滚动连接
-    val scrollConnection = remember {
+    val scrollConnection = remember(videos, isLoadingMore, canLoadMore) {
         LoadMoreNestedScrollConnection(
             density = density,
             videos = videos,
             isLoadingMore = isLoadingMore,
-            onLoadMore = onLoadMore,
+            onLoadMore = { if (canLoadMore) onLoadMore() },
             onPullProgressChange = { progress -> pullProgress = progress }
         )
     }
@@ -438,7 +438,7 @@ private fun FullScreenLoading() {
 }
 
 @Composable
-private fun CategoryChip(
+internal fun CategoryChip(
     category: String,
     isSelected: Boolean,
     viewModel: DramaViewModel
@@ -471,7 +471,7 @@ private fun CategoryChip(
 }
 
 @Composable
-private fun VideoCard(
+internal fun VideoCard(
     video: BookInfo,
     onClick: () -> Unit
 ) {
@@ -499,10 +499,10 @@ private fun VideoCard(
             ) {
                 // A null URL or title becomes an empty string.
                 EnhancedGlideImage(
-                    imageUrl = video.cover_url ?: "",
+                    model = video.cover_url ?: "",
                     contentDescription = video.title ?: "",
                     modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop
+                    scale = ContentScale.Crop
                 )
 
                 // 集数标识

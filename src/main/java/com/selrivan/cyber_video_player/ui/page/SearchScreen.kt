@@ -192,16 +192,16 @@ fun SearchScreen(
                 // 正常显示搜索结果
                 else -> {
                     VideoWaterfallGrid(
-                        bookInfos = searchResults,
-                        hasMoreData = viewModel.hasMoreData,
+                        videos = searchResults,
+                        canLoadMore = viewModel.hasMoreData,
                         isLoading = isLoading,
                         onLoadMore = { viewModel.loadMoreSearchResults() },
-                        onVideoClick = { bookInfo ->
+                        onItemClick = { bookInfo ->
                             // 从BookInfo创建Video对象进行播放
                             val video = if (bookInfo.video_list.isNotEmpty()) {
                                 // The book's first video is played, copied with book set so the
                                 // detail screen gets the full BookInfo.
-                                bookInfo.video_list.first().copy(book = bookInfo)
+                                bookInfo.video_list.first().copy(book_info = bookInfo)
                             } else {
                                 // A book with no videos gets a placeholder Video. Its id comes
                                 // from book_id.hashCode(), so the same book always maps to the
