@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager2.widget.ViewPager2
+import com.selrivan.cyber_video_player.utils.UserSessionManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +17,10 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class HomeActivityTest {
+
+    /** The session lives in singletons that outlast a test: leave none behind. */
+    @After
+    fun endSession() = UserSessionManager.logout()
 
     @Test
     fun startsOnTheFeedAndATitleTapSwitchesThePage() {

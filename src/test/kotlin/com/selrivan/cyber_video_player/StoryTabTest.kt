@@ -23,6 +23,7 @@ import com.google.gson.Gson
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.ui.activity.SearchActivity
 import com.selrivan.cyber_video_player.ui.activity.VideoDetailActivity
+import com.selrivan.cyber_video_player.utils.UserSessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -44,6 +45,10 @@ class StoryTabTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var activity: Activity
+
+    /** The session lives in singletons that outlast a test: leave none behind. */
+    @After
+    fun endSession() = UserSessionManager.logout()
 
     /** Starts HomeActivity, opens 故事 and waits for the recommended dramas. */
     private fun openStoryTab() {

@@ -11,9 +11,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonParser
 import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.utils.UserSessionManager
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,10 @@ import java.util.concurrent.TimeUnit
 class AcceptInviteActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** The session lives in singletons that outlast a test: leave none behind. */
+    @After
+    fun endSession() = UserSessionManager.logout()
 
     /** Another user's share code, asked of the stand-in directly. */
     private fun inviterShareCode(): String {

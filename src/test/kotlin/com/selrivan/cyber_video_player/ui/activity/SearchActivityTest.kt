@@ -23,7 +23,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.TestServer
 import com.selrivan.cyber_video_player.network.Video
+import com.selrivan.cyber_video_player.utils.UserSessionManager
 import com.selrivan.cyber_video_player.viewmodel.SearchViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,6 +41,10 @@ class SearchActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var activity: Activity
+
+    /** The session lives in singletons that outlast a test: leave none behind. */
+    @After
+    fun endSession() = UserSessionManager.logout()
 
     private fun openSearch() {
         TestServer.server
