@@ -20,7 +20,7 @@ class HomeActivity : FragmentActivity() {
         listOf(
             Fragment(),
             Fragment(),
-            Fragment()
+            MineFragment()
         )
     }
 

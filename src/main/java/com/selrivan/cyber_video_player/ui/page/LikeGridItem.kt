@@ -16,7 +16,7 @@ fun LazyGridItemScope.LikeGridItem(index: Int, items: List<Video>, context: Cont
     val isFav = item.is_favorite
     MediaGridItem(isFav, item) {
         // Set before serializing, so the history flag travels inside the JSON extra.
-        item.history = true
+        item.isHistory = true
         Log.i("Mine", "=================Like=====" + item.is_like + "=====Favorite===" + item.is_favorite)
         val intent = Intent(context, VideoDetailActivity::class.java).apply {
             // The detail screen gets the video as a Gson string, not this instance.

@@ -24,6 +24,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -75,6 +77,7 @@ import com.selrivan.cyber_video_player.network.RequestFavorite
 import com.selrivan.cyber_video_player.network.RetrofitClient
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.ui.activity.LoginActivity
+import com.selrivan.cyber_video_player.ui.activity.SettingActivity
 import com.selrivan.cyber_video_player.ui.util.NoRippleButton
 import com.selrivan.cyber_video_player.ui.util.noRippleClickable
 import com.selrivan.cyber_video_player.ui.widget.EnhancedGlideImage
@@ -86,6 +89,7 @@ import com.selrivan.cyber_video_player.viewmodel.ProfileViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Load-more footer of the Mine screen: a spinner while
@@ -174,6 +178,15 @@ fun MineScreen(viewModel: ProfileViewModel, navController: NavController, fragme
             TopAppBar(
                 title = { Text("我的") },
                 actions = {
+                    // 设置入口
+                    Text(
+                        text = "设置",
+                        modifier = Modifier
+                            .padding(end = 16.dp)
+                            .noRippleClickable {
+                                context.startActivity(Intent(context, SettingActivity::class.java))
+                            }
+                    )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
@@ -225,7 +238,7 @@ fun MineScreen(viewModel: ProfileViewModel, navController: NavController, fragme
                         // depends on UserSessionManager emitting a new login state or type to
                         // reload the profile.
                         ProfileHeader(
-                            onLogin = {
+                            onClick = {
                                 val intent = Intent(context, LoginActivity::class.java)
                                 context.startActivity(intent)
                             }
@@ -311,14 +324,14 @@ fun MineScreen(viewModel: ProfileViewModel, navController: NavController, fragme
                             // refresh carries the resume flag. onRefreshed must clear it so the
                             // next ON_RESUME flips false to true again.
                             0 -> RecordTabContent(
-                                controller = navController,
-                                service = apiService,
-                                refresh = shouldRefreshHistory,
-                                onRefreshed = { shouldRefreshHistory = false }
+                                navController = navController,
+                                apiService = apiService,
+                                shouldRefreshHistory = shouldRefreshHistory,
+                                onRefreshComplete = { shouldRefreshHistory = false }
                             )
                             // Favorite and like tabs get no refresh flag. Only the record tab
                             // reloads on resume.
-                            1 -> FavoriteTabContent(controller = navController, service = apiService)
+                            1 -> FavoriteTabContent(navController = navController, service = apiService)
                             2 -> LikeTabContent(controller = navController, service = apiService)
                         }
                     }
@@ -602,7 +615,13 @@ private fun RecordTabContent(
     }
 }
 
+// 历史记录单元格：点击打开详情页
+@Composable
+private fun LazyGridItemScope.VideoCardItem(video: Video, context: Context) =
+    RecordTabItemContent(listOf(video), context)(this, 0)
+
 // 带下拉刷新的点赞标签页
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 private fun FavoriteTabContent(
     navController: NavController,
@@ -665,8 +684,8 @@ private fun FavoriteTabContent(
     val nestedScrollConnection = remember {
         NewLoadMoreNestedScrollConnection(
             density = density,
-            getData = { favoriteVideos.value },
-            isLoading = { isLoading.value },
+            videos = { favoriteVideos.value },
+            isLoadingMore = { isLoading.value },
             onLoadMore = {
                 onLoadMore(
                     isLoading = isLoading,
@@ -680,7 +699,7 @@ private fun FavoriteTabContent(
                     isInitialLoading = isInitialLoading
                 )
             },
-            setProgress = { value -> setLoadProgress(loadProgress, value) }
+            onOverscrollProgress = { value -> setLoadProgress(loadProgress, value) }
         )
     }
 
@@ -771,7 +790,7 @@ private fun FavoriteTabContent(
             // 空状态
             favoriteVideos.value.isEmpty() -> {
                 EmptyStateView(
-                    iconRes = R.drawable.ic_launcher_round,
+                    icon = R.drawable.ic_launcher_round,
                     text = "还没有收藏内容"
                 )
             }
@@ -823,6 +842,75 @@ private fun FavoriteTabContent(
             backgroundColor = Color.White,
             contentColor = Color.Blue
         )
+    }
+}
+
+private fun isRefreshing(refreshing: MutableState<Boolean>): Boolean = refreshing.value
+
+private fun setLoadProgress(progress: MutableState<Float>, value: Float) {
+    progress.value = value
+}
+
+// 下拉刷新：重新加载第一页
+private fun onRefresh(
+    scope: CoroutineScope,
+    currentPage: MutableState<Int>,
+    hasMoreVideos: MutableState<Boolean>,
+    lastFavoriteCallTime: MutableState<Long>,
+    favoriteDebounceInterval: Long,
+    service: ApiService,
+    favoriteVideos: MutableState<List<Video>>,
+    isInitialLoading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>
+) {
+    scope.launch {
+        refreshFavorites(
+            currentPage, hasMoreVideos, lastFavoriteCallTime, favoriteDebounceInterval,
+            service, favoriteVideos, isInitialLoading, refreshing
+        )
+    }
+}
+
+// 上拉加载更多：下一页追加到列表，与登录刷新、下拉刷新共用节流时间
+private fun onLoadMore(
+    isLoading: MutableState<Boolean>,
+    hasMoreVideos: MutableState<Boolean>,
+    coroutineScope: CoroutineScope,
+    currentPage: MutableState<Int>,
+    favoriteVideos: MutableState<List<Video>>,
+    lastFavoriteCallTime: MutableState<Long>,
+    favoriteDebounceInterval: Long,
+    service: ApiService,
+    isInitialLoading: MutableState<Boolean>
+) {
+    val currentTime = System.currentTimeMillis()
+    if (isLoading.value || !hasMoreVideos.value) return
+    if (currentTime - lastFavoriteCallTime.value <= favoriteDebounceInterval) {
+        Log.d("FavoriteTab", "跳过收藏API调用，距离上次调用时间：${currentTime - lastFavoriteCallTime.value}ms")
+        return
+    }
+    isLoading.value = true
+    coroutineScope.launch {
+        currentPage.value += 1
+        // 不足一页（10条）说明已到末尾，停止加载更多
+        hasMoreVideos.value = loadFavoriteData(service, favoriteVideos, isInitialLoading, currentPage.value) >= 10
+        lastFavoriteCallTime.value = currentTime
+        isLoading.value = false
+    }
+}
+
+// 收藏网格：每项点击打开详情页，加载中或上拉时显示整行的加载更多
+private fun favoriteGridContent(
+    data: MutableState<List<Video>>,
+    isLoading: MutableState<Boolean>,
+    context: Context,
+    progress: MutableState<Float>,
+    lazyGridScope: LazyGridScope
+) {
+    val videos = data.value
+    lazyGridScope.items(videos.size) { index -> LikeGridItem(index, videos, context) }
+    if (isLoading.value || progress.value > 0f) {
+        lazyGridScope.item(span = { GridItemSpan(maxLineSpan) }) { LoadMoreFooterItem(isLoading) }
     }
 }
 
@@ -903,8 +991,8 @@ private fun LikeTabContent(
         // composition.
         NewLoadMoreNestedScrollConnection(
             density = density,
-            isReachEnd = { likeVideos.value },
-            isLoading = { isLoadingMore.value },
+            videos = { likeVideos.value },
+            isLoadingMore = { isLoadingMore.value },
             onLoadMore = {
                 // 并发控制：如果正在加载中或没有更多数据，直接返回，不执行任何操作
                 if (!isLoadingMore.value && hasMoreData.value) {
@@ -915,12 +1003,13 @@ private fun LikeTabContent(
                         // The page advances before the request, so the request uses the new page
                         // number.
                         currentPage.value += 1
-                        loadLikedData(service, likeVideos, isLoading, currentPage.value)
+                        // 不足一页（10条）说明已到末尾，停止加载更多
+                        hasMoreData.value = loadLikedData(service, likeVideos, isLoading, currentPage.value) >= 10
                         isLoadingMore.value = false
                     }
                 }
             },
-            onOverscrollOffsetChange = { offset -> overscrollOffset = offset }
+            onOverscrollProgress = { offset -> overscrollOffset = offset }
         )
     }
 
@@ -999,8 +1088,8 @@ private fun LikeTabContent(
                 // load-more cannot fire while the list is empty.
                 if (likeVideos.value.isEmpty()) {
                     EmptyStateView(
-                        iconRes = R.drawable.ic_launcher_round,
-                        message = "暂无获赞"
+                        icon = R.drawable.ic_launcher_round,
+                        text = "暂无获赞"
                     )
                 } else {
                     // 使用Box包装网格，挂载上拉加载的滚动连接器
@@ -1026,13 +1115,8 @@ private fun LikeTabContent(
                             horizontalArrangement = Arrangement.spacedBy(5.dp)
                         ) {
                             items(likeVideos.value.size) { index ->
-                                val video = likeVideos.value[index]
-                                LikeVideoGridItem(
-                                    video = video,
-                                    onClick = {
-                                        Log.d("LikeTab", "点击了点赞视频: ${video.title}, ID: ${video.id}")
-                                    }
-                                )
+                                // 点击打开详情页
+                                LikeGridItem(index, likeVideos.value, context)
                             }
 
                             // 加载更多指示器
@@ -1074,7 +1158,7 @@ private fun LikeTabContent(
 
 // Grid cell that shows a video's cover, its episode count, its title and its episode index.
 @Composable
-private fun MediaGridItem(
+internal fun MediaGridItem(
     isSingleVideo: Boolean = true,
     media: Video, onClick: () -> Unit
 ){
@@ -1096,10 +1180,10 @@ private fun MediaGridItem(
             // A single video takes its cover from book_info; otherwise the item's own cover_url is
             // used.
             EnhancedGlideImage(
-                url = if(isSingleVideo)  media.book_info?.cover_url ?: "" else media.cover_url ?: "",
+                model = if(isSingleVideo)  media.book_info?.cover_url ?: "" else media.cover_url ?: "",
                 contentDescription = media.title ?: "",
                 modifier =  Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
+                scale = ContentScale.Crop,
             )
 
             // The episode count depends only on whether book_info is present, not on
@@ -1201,14 +1285,14 @@ suspend fun loadHistoryData(
 }
 
 /**
- * 加载收藏数据
+ * 加载收藏数据，返回本页条数（失败为0）
  */
 suspend fun loadFavoriteData(
     apiService: ApiService,
     videosState: MutableState<List<Video>>,
     loadingState: MutableState<Boolean>,
     page: Int = 1
-) {
+): Int {
     try {
         val requestFavorite = RequestFavorite(page, 10)
         val response = apiService.getFavoriteList(requestFavorite)
@@ -1252,6 +1336,7 @@ suspend fun loadFavoriteData(
                 // twice repeats its rows.
                 videosState.value = videosState.value + newVideos
             }
+            return bookInfoList.size
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -1259,6 +1344,7 @@ suspend fun loadFavoriteData(
     } finally {
         loadingState.value = false
     }
+    return 0
 }
 
 // Liked-videos loader, local playback history reader, phone number masker, state readers
@@ -1268,7 +1354,7 @@ private suspend fun loadLikedData(
     videosState: MutableState<List<Video>>,
     loadingState: MutableState<Boolean>,
     page: Int = 1
-) {
+): Int {
     try {
         val response = apiService.getLikeList(RequestFavorite(page, 10))
         // A non-zero code leaves the list unchanged and shows no toast.
@@ -1293,7 +1379,7 @@ private suspend fun loadLikedData(
                     // the state change is seen; page 1 replaces the whole list.
                     videosState.value = videosState.value + newList // 确保不可变更新
                 }
-                newList.size
+                return newList.size
             }
         }
     } catch (e: Exception) {
@@ -1304,6 +1390,7 @@ private suspend fun loadLikedData(
         // null page data or an exception.
         loadingState.value = false
     }
+    return 0
 }
 suspend fun getLocalPlaybackHistory(context: Context): List<Video> {
         // 从本地缓存获取播放历史
