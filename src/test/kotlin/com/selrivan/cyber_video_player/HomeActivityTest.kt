@@ -15,10 +15,13 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class HomeActivityTest {
+    // Started before the activity: its pages reach the API client, which keeps the address it first sees.
+    private val server = TestServer.server
 
     @Test
     fun startsOnTheFeedAndATitleTapSwitchesThePage() {
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
         val titles = views<TextView>(root).map { it.text.toString() }
@@ -37,6 +40,9 @@ class HomeActivityTest {
         titleView(root, "首页").performClick()
         assertEquals(0, pager.currentItem)
         assertTrue(activity.isHomeFragment())
+        // Its pages' compositions would otherwise stay pending and keep later compose tests from idling.
+        controller.destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     /** The tab item that holds the title: the click listener sits on it. */

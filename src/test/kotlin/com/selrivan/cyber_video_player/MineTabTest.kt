@@ -20,6 +20,7 @@ import com.selrivan.cyber_video_player.ui.activity.VideoDetailActivity
 import com.selrivan.cyber_video_player.utils.UserSessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,8 +41,10 @@ class MineTabTest {
     @get:Rule
     val rule = createAndroidComposeRule<HomeActivity>()
 
+    /** No session left from another test, and none left for the next. */
+    @Before
     @After
-    fun tearDown() {
+    fun signOut() {
         UserSessionManager.logout()
         PlaybackPauseHistoryManager.getInstance(rule.activity).clearAll()
     }
