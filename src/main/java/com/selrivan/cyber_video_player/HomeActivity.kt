@@ -24,7 +24,7 @@ class HomeActivity : FragmentActivity() {
         listOf(
             Fragment(),
             CategoryFragment.newInstance(),
-            Fragment()
+            MineFragment()
         )
     }
 

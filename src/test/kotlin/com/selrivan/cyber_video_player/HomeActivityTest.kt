@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class HomeActivityTest {
+    // Started before the activity: its pages reach the API client, which keeps the address it first sees.
+    private val server = TestServer.server
 
     /** The session lives in singletons that outlast a test: leave none behind. */
     @After
@@ -24,8 +26,8 @@ class HomeActivityTest {
 
     @Test
     fun startsOnTheFeedAndATitleTapSwitchesThePage() {
-        TestServer.server // the pages load from the API at start
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
         val titles = views<TextView>(root).map { it.text.toString() }
@@ -44,6 +46,9 @@ class HomeActivityTest {
         titleView(root, "首页").performClick()
         assertEquals(0, pager.currentItem)
         assertTrue(activity.isHomeFragment())
+        // Its pages' compositions would otherwise stay pending and keep later compose tests from idling.
+        controller.destroy()
+        ShadowLooper.idleMainLooper()
     }
 
     /** The tab item that holds the title: the click listener sits on it. */
