@@ -153,7 +153,7 @@ class StoryTabTest {
         val video = Gson().fromJson(intent.getStringExtra("video"), Video::class.java)
         assertEquals(100101L, video.video_id)
         assertEquals("1001", video.book_info!!.book_id)
-        assertEquals(0, intent.getIntExtra("position", -1))
+        assertEquals(0L, intent.getLongExtra("position", -1))
     }
 
     @Test
