@@ -2,7 +2,8 @@
 // decodes video natively, so this plays nothing: it keeps a playback clock on the main looper and
 // tells its listener what happened, never from inside the call that caused it.
 // After startVodPlay(url): 2013 (prepared), then 2004 (begin) and 2003 (first frame), and 2006 when
-// the clock reaches the duration. An empty or unusable URL gives -2301 with a Bundle "MSG".
+// the clock reaches the duration. A pause() before the clock starts holds it: 2013 and 2003 come,
+// and 2004 waits for resume(); a 2004 whose play was paused before it is told is dropped. An empty or unusable URL gives -2301 with a Bundle "MSG".
 // Times from getDuration() and getCurrentPlaybackTime() are in seconds.
 package com.tencent.rtmp
 
@@ -29,6 +30,9 @@ class TXVodPlayer(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     private var url: String? = null
     private var playing = false
+    /** From startVodPlay until the clock first runs; pause() clears it, so the play waits for resume(). */
+    private var startPending = false
+    private var begun = false
     private var positionMs = 0L
     private var rate = 1f
     private var clockStartedAt = 0L
@@ -77,16 +81,18 @@ class TXVodPlayer(@Suppress("UNUSED_PARAMETER") context: Context) {
             return -1
         }
         post(2013)
+        startPending = true
+        begun = false
         val posted = generation
         handler.post {
-            if (posted == generation) startClock()
+            if (posted == generation && startPending) startClock()
         }
-        post(2004)
         post(2003)
         return 0
     }
 
     fun pause() {
+        startPending = false
         if (!playing) return
         positionMs = currentMs()
         stopClock()
@@ -116,6 +122,7 @@ class TXVodPlayer(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     fun stopPlay(clearLastFrame: Boolean): Int {
         stopClock()
+        startPending = false
         generation++
         positionMs = 0L
         return 0
@@ -134,8 +141,14 @@ class TXVodPlayer(@Suppress("UNUSED_PARAMETER") context: Context) {
     }
 
     private fun startClock() {
+        startPending = false
         if (playing) return
         playing = true
+        if (!begun) {
+            begun = true
+            val posted = generation
+            handler.post { if (posted == generation && playing) listener?.onPlayEvent(this, 2004, null) }
+        }
         clockStartPosition = positionMs
         clockStartedAt = SystemClock.uptimeMillis()
         handler.postDelayed(tick, TICK_MS)

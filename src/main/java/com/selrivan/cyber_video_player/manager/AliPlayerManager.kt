@@ -320,13 +320,15 @@ class AliPlayerManager(private val context: Context) {
 
     fun setOnPreparedListener(listener: () -> Unit) {
         // This replaces the state listener installed in init. The replacement still mirrors
-        // currentStatus, and the callback fires only on PREPARED.
+        // currentStatus, and the callback fires once, on the next PREPARED: a callback that
+        // starts the player (which prepares it again) would otherwise restart it for ever.
+        var pending: (() -> Unit)? = listener
         playerAdapter.setOnPlayerStateListener(object : PlayerAdapter.OnPlayerStateListener {
             override fun onPlayerStateChanged(newState: PlayerAdapter.PlayerStatus) {
                 currentStatus = newState
                 Log.d("AliPlayerManager", "onPlayerStateChanged: $newState")
                 if (newState == PlayerAdapter.PlayerStatus.PREPARED) {
-                    listener.invoke()
+                    pending?.also { pending = null }?.invoke()
                 }
             }
         })

@@ -163,11 +163,15 @@ fun VideoDetailScreen(
                 snapshotFlow { pagerState.currentPageOffsetFraction }
                     .collect(CurrentPlayVideoCollector(pagerState, onVideoChanged, collectionVideos, collectionData))
             }
-            // 当前集变化：预加载前后两集并只播放当前集
+            // 当前集或剧集列表变化：预加载前后两集
             LaunchedEffect(pagerState.currentPage, collectionVideos.value) {
                 val video = collectionVideos.value.getOrNull(pagerState.currentPage) ?: return@LaunchedEffect
                 val loaded = collectionVideos.value.filterNotNull()
                 preloadManager.preloadVideos(loaded, loaded.indexOf(video))
+            }
+            // 当前集变化：只播放当前集
+            LaunchedEffect(pagerState.currentPage) {
+                val video = collectionVideos.value.getOrNull(pagerState.currentPage) ?: return@LaunchedEffect
                 if (isUserInitiatedSelection.value) return@LaunchedEffect
                 val player = preloadManager.getPreloadedPlayer(video)
                 preloadManager.playOnly(video.video_id, player)

@@ -231,12 +231,7 @@ fun VideoPage(
                 } else {
                     Log.d("VideoPage", "Playback state is not PLAYING: $state for video: ${video.video_id}")
                 }
-                if (state == PlaybackState.COMPLETED) {
-                    Log.d("VideoPage", "IMPORTANT: Detected playback COMPLETED state for video: ${video.video_id}")
-                    Log.d("VideoPage", "Calling onCompleted() callback from VideoPage")
-                    onCompleted()
-                    Log.d("VideoPage", "onCompleted() callback called successfully")
-                }
+                // onCompleted runs from the effect keyed on playbackState, once per completion.
                 Log.d("VideoPage", "State update processing completed for state: $state, video: ${video.video_id}")
             }
             Log.d("VideoPage", "Preparing playback controller for video: ${video.video_id}, isReturnedVideo: $isReturnedVideo")

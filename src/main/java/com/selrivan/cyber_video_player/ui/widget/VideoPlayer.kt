@@ -112,6 +112,16 @@ fun VideoPlayer(
         }
     )
 
+    // Setup prepared listener
+    LaunchedEffect(playerManager) {
+        // Keyed on playerManager, so this runs once per manager instance and clears the loading
+        // flag on prepare. Launched before the play effect below, so on a first composition that
+        // must start playback, the play effect's start-on-prepared listener is the one that stays.
+        playerManager.setOnPreparedListener {
+            isPreparing.value = false
+        }
+    }
+
     // Handle play/pause state changes
     LaunchedEffect(isPlaying) {
         // Keyed only on isPlaying, so this runs on first composition and again each time the flag
@@ -145,15 +155,6 @@ fun VideoPlayer(
         } else {
             playerManager.pause()
             onPlaybackStateChanged?.invoke(false)
-        }
-    }
-
-    // Setup prepared listener
-    LaunchedEffect(playerManager) {
-        // Keyed on playerManager, so this runs once per manager instance and clears the loading
-        // flag on prepare.
-        playerManager.setOnPreparedListener {
-            isPreparing.value = false
         }
     }
 

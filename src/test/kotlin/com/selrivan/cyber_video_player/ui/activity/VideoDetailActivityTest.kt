@@ -1,0 +1,213 @@
+package com.selrivan.cyber_video_player.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.gson.Gson
+import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.manager.AliPlayerManager
+import com.selrivan.cyber_video_player.manager.GlobalPlaybackManager
+import com.selrivan.cyber_video_player.manager.VideoDetailPreloadManager
+import com.selrivan.cyber_video_player.network.BookInfo
+import com.selrivan.cyber_video_player.network.Video
+import com.selrivan.cyber_video_player.utils.UserSessionManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * The drama detail (V1–V5), started as its starters start it, against the server stand-in. The
+ * player stand-in's videos last 60 s.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h800dp")
+class VideoDetailActivityTest {
+    private val server = TestServer.server
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<VideoDetailActivity>
+
+    @After
+    fun end() {
+        scenario.close()
+        ShadowLooper.idleMainLooper()
+        UserSessionManager.logout()
+    }
+
+    @Test
+    fun v1TheNamedEpisodePlaysFromItsPositionThenTheNextAtTheEndAndOnASwipe() {
+        open(episode(1001, 2), position = 20, isHome = true)
+        waitFor("选集 · 全8集")
+        playFor(2)
+        assertTrue(player(100102).isPlaying())
+        assertTrue(player(100102).getCurrentPosition() in 20..23)
+        assertTrue(player(100102).hasRenderingStarted) // the cover lifts
+
+        playFor(40) // past the end
+        assertTrue(player(100103).isPlaying())
+        assertTrue(!player(100102).isPlaying())
+        swipeUp()
+        playFor(2)
+        assertTrue(player(100104).isPlaying())
+        assertTrue(!player(100103).isPlaying())
+    }
+
+    @Test
+    fun v1AOneEpisodeDramaReplaysFromTheStart() {
+        open(episode(1009, 1))
+        waitFor("选集 · 全1集")
+        playFor(62)
+        assertTrue(player(100901).isPlaying())
+        assertTrue(player(100901).getCurrentPosition() < 5)
+    }
+
+    @Test
+    fun v2AnEpisodePickedFromTheListPlays() {
+        open(episode(1001, 1))
+        waitFor("选集 · 全8集")
+        click("选集 · 全8集")
+        waitFor("1-8") // the episode tabs
+        click("6")
+        playFor(3)
+        assertTrue(player(100106).isPlaying())
+        assertTrue(!player(100101).isPlaying())
+    }
+
+    @Test
+    fun v3ASpeedChoiceSetsThePlayersRateAndLeavingResetsIt() {
+        open(episode(1001, 1))
+        waitFor("选集 · 全8集")
+        playFor(2)
+        click("1.0X")
+        click("2.0X")
+        val before = player(100101).getCurrentPosition()
+        playFor(5)
+        assertTrue(player(100101).getCurrentPosition() - before >= 9)
+
+        scenario.onActivity { it.finish() }
+        assertEquals(1.0f, GlobalPlaybackManager.getInstance().getGlobalPlaybackSpeed())
+    }
+
+    @Test
+    fun v4LikeAndFavouriteReachTheServerAndAGuestIsSentToLogIn() {
+        open(episode(1001, 2))
+        waitFor("410") // its likes
+        compose.onNode(hasContentDescription("Like")).performClick()
+        scenario.onActivity {
+            assertEquals(LoginActivity::class.java.name, shadowOf(it).nextStartedActivity.component!!.className)
+        }
+
+        val user = login("13800004004")
+        compose.onNode(hasContentDescription("Like")).performClick()
+        waitFor("411")
+        waitUntil { server.likedVideoIds(user) == listOf(100102L) }
+        compose.onNode(hasContentDescription("Favorite")).performClick()
+        waitUntil { server.favoriteBookIds(user) == listOf("1001") }
+        Thread.sleep(600) // past the buttons' repeat-tap interval
+        compose.onNode(hasContentDescription("Like")).performClick()
+        waitFor("410")
+        waitUntil { server.likedVideoIds(user).isEmpty() }
+    }
+
+    @Test
+    fun v5BackHandsTheEpisodeAndItsPositionToTheStarter() {
+        val intent = intent(episode(1001, 2), position = 20, isHome = true)
+        scenario = ActivityScenario.launchActivityForResult(intent)
+        waitFor("选集 · 全8集")
+        playFor(3)
+        compose.onNode(hasContentDescription("返回")).performClick()
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        val data = scenario.result.resultData
+        val returned = Gson().fromJson(data.getStringExtra("returned_video"), Video::class.java)
+        assertEquals(100102L, returned.video_id)
+        assertEquals("1001", returned.book_info!!.book_id)
+        assertTrue(data.getLongExtra("returned_position", 0) in 22..24)
+    }
+
+    /** A Video as the 故事 tab and the feed send it: the episode with its book attached. */
+    private fun episode(bookId: Int, number: Int): Video {
+        val book = BookInfo("$bookId", "剧$bookId", "${server.baseUrl}cover/$bookId.png", listOf("都市"), 0, "", "", 8)
+        return Video(bookId * 100L + number, "${server.baseUrl}video/$bookId/$number.mp4", "${server.baseUrl}cover/$bookId.png",
+            0, "$bookId", listOf("都市"), number - 1, book)
+    }
+
+    private fun intent(video: Video, position: Long, isHome: Boolean): Intent {
+        compose.mainClock.autoAdvance = false
+        return Intent(ApplicationProvider.getApplicationContext(), VideoDetailActivity::class.java)
+            .putExtra("video", Gson().toJson(video))
+            .putExtra("position", position)
+            .putExtra("is_home", isHome)
+    }
+
+    private fun open(video: Video, position: Long = 0, isHome: Boolean = false) {
+        scenario = ActivityScenario.launch(intent(video, position, isHome))
+    }
+
+    /** The detail's player for the episode, read without the hand-over pause of getPreloadedPlayer. */
+    @Suppress("UNCHECKED_CAST")
+    private fun player(videoId: Long): AliPlayerManager {
+        val manager = VideoDetailPreloadManager.getInstance(ApplicationProvider.getApplicationContext())
+        val players = VideoDetailPreloadManager::class.java.getDeclaredField("preloadPlayers")
+            .apply { isAccessible = true }.get(manager) as Map<Long, AliPlayerManager>
+        return players.getValue(videoId)
+    }
+
+    /** An SMS login with the code the stand-in sent; the stand-in's user id. */
+    private fun login(phone: String): String {
+        scenario.onActivity { UserSessionManager.getVerificationCode(phone, it.lifecycleScope) }
+        waitUntil { server.smsCodeFor(phone) != null }
+        scenario.onActivity { UserSessionManager.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
+        waitUntil { UserSessionManager.isSmsVerifiedLogin() }
+        return server.userIdForPhone(phone)!!
+    }
+
+    private fun click(text: String) {
+        compose.onNode(hasText(text)).performClick()
+        playFor(1)
+    }
+
+    private fun swipeUp() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        .onFirst().performTouchInput { swipeUp(startY = bottom * 0.8f, endY = bottom * 0.2f, durationMillis = 300) }
+
+    /**
+     * Lets [seconds] of playback pass: the compose clock (the screen's effects) and the main
+     * looper's clock (the player stand-in, the view models) move on together, 50 ms at a time.
+     */
+    private fun playFor(seconds: Int) = repeat(seconds * 20) {
+        compose.mainClock.advanceTimeBy(50)
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+    }
+
+    /** Plays on until the condition holds (up to 20 s of wall time, for the stand-in server's answers). */
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
+            playFor(1)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+}
