@@ -4,7 +4,9 @@
 // After startVodPlay(url): 2013 (prepared), then 2004 (begin) and 2003 (first frame), and 2006 when
 // the clock reaches the duration. A pause() before the clock starts holds it: 2013 and 2003 come,
 // and 2004 waits for resume(); a 2004 whose play was paused before it is told is dropped. An empty or unusable URL gives -2301 with a Bundle "MSG".
-// Times from getDuration() and getCurrentPlaybackTime() are in seconds.
+// Times from getDuration() and getCurrentPlaybackTime() are in seconds. failPlays(address) makes
+// plays of that address fail with -2301, as a lost connection would, until failPlays(null) (tests
+// call it).
 package com.tencent.rtmp
 
 import android.content.Context
@@ -20,6 +22,12 @@ class TXVodPlayer(@Suppress("UNUSED_PARAMETER") context: Context) {
         /** Every stand-in video is this long. */
         const val DURATION_MS = 60_000L
         private const val TICK_MS = 250L
+        private var unreachable: String? = null
+
+        /** Until called again with null, plays of URLs that contain [address] fail with -2301. */
+        fun failPlays(address: String?) {
+            unreachable = address
+        }
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -78,6 +86,10 @@ class TXVodPlayer(@Suppress("UNUSED_PARAMETER") context: Context) {
                     url.startsWith("file:") || url.startsWith("/"))
         ) {
             post(-2301, Bundle().apply { putString("MSG", "Unusable play url: $url") })
+            return -1
+        }
+        if (unreachable?.let { url.contains(it) } == true) {
+            post(-2301, Bundle().apply { putString("MSG", "Network disconnected: $url") })
             return -1
         }
         post(2013)

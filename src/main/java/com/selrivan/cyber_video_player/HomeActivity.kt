@@ -22,7 +22,7 @@ class HomeActivity : FragmentActivity() {
     /** In the bottom bar's title order: 首页, 故事, 我的. */
     private val pages: List<Fragment> by lazy {
         listOf(
-            Fragment(),
+            VideoFragment.newInstance(),
             CategoryFragment.newInstance(),
             MineFragment()
         )
@@ -61,6 +61,7 @@ class HomeActivity : FragmentActivity() {
     /** A second tap on the current title reloads that page. */
     private fun refreshPage(position: Int) {
         when (val page = pages[position]) {
+            is VideoFragment -> page.refreshData()
             is CategoryFragment -> page.refreshData()
             else -> Unit
         }

@@ -176,6 +176,8 @@ class VideoFragment : Fragment() {
         }
     }
 
+    /** The host's second tap on 首页: VideoScreen refreshes as on a pull down. */
     fun refreshData() {
+        refreshTriggeredFlow.value = true
     }
 }

@@ -101,6 +101,7 @@ class MineTabTest {
 
         // Page 2 was short: a further pull-up asks nothing, so the failure waits for the next call.
         Thread.sleep(1100)
+        waitFor { feedLoaded(rule.activity) } // the 首页 feed's own first call is made
         server.failNextCalls(1)
         pullUp()
         Thread.sleep(300)

@@ -137,6 +137,10 @@ class StoryTabTest {
     @Test
     fun d3AFailedLoadShowsTheErrorAndRetryLoadsAgain() {
         openStoryTab()
+        compose.waitUntil(20_000) { // the 首页 feed's own first call is made
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            feedLoaded(activity as HomeActivity)
+        }
         TestServer.server.failNextCalls(1)
         compose.onNode(hasText("历史") and shown).performClick()
         compose.waitFor("重试")

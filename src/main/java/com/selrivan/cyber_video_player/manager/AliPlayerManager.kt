@@ -153,6 +153,9 @@ class AliPlayerManager(private val context: Context) {
 
     fun prepare() {
         checkMainThread()
+        // A prepared, playing or paused player keeps its state: preparing it again would only mark
+        // it unprepared, and the next play would start it over from the beginning.
+        if (isPrepared()) return
         try {
             currentStatus = PlayerAdapter.PlayerStatus.PREPARING
             playerAdapter.prepare()
@@ -181,8 +184,9 @@ class AliPlayerManager(private val context: Context) {
                 "AliPlayerManager",
                 "调用 watchTracker.startTracking: currentVideoId=$currentVideoId, currentBookId=$currentBookId, duration=${getDuration()}"
             )
-            // Duration is read once at start; it is 0 if the adapter throws.
-            watchTracker.startTracking(currentVideoId, currentBookId, getDuration())
+            // Duration is read once at start; it is 0 if the adapter throws. The player gives
+            // seconds and the tracker takes milliseconds.
+            watchTracker.startTracking(currentVideoId, currentBookId, getDuration() * 1000)
         } catch (e: Exception) {
             Log.e("AliPlayerManager", "Error starting player", e)
             currentStatus = PlayerAdapter.PlayerStatus.ERROR

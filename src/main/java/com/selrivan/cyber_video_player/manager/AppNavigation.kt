@@ -8,13 +8,13 @@ import com.selrivan.cyber_video_player.ui.page.SearchScreen
 import com.selrivan.cyber_video_player.ui.page.SettingsScreen
 
 /**
- * The start destination has no route declared here.
+ * Starts at search, the first route declared here.
  */
 @Composable
 fun AppNavigation() {
     val navController = rememberNavController()
 
-    NavHost(navController = navController, startDestination = "home") {
+    NavHost(navController = navController, startDestination = "search") {
         // 搜索页面
         composable("search") {
             // Back from search pops this host's own back stack, returning to whichever destination

@@ -47,8 +47,11 @@ class GlobalPlaybackManager private constructor() {
         listeners[videoId] = onStateChange
 
         // 如果已经是当前正在播放的视频，直接返回
+        // Its play action still runs first: a current video can have been paused since, and every
+        // play action leaves a playing player alone.
         if (currentPlayingVideoId == videoId) {
             Log.d(TAG, "Video $videoId is already playing")
+            playAction()
             onStateChange(true)
             return
         }

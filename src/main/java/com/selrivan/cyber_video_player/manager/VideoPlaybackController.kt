@@ -291,10 +291,12 @@ class VideoPlaybackController(
             Log.d(TAG, "Retrying playback for videoId=$videoId")
             reset()
             // play() runs from the prepared callback, so playback rights are requested from the
-            // global manager again.
+            // global manager again. prepare() only marks the player as preparing: start() loads
+            // the source again, which brings the prepared callback.
             prepare {
                 play()
             }
+            playerManager.start()
         } catch (e: Exception) {
             Log.e(TAG, "Error retrying playback", e)
             updateState(PlaybackState.ERROR(e.message ?: "重试播放时发生错误"))

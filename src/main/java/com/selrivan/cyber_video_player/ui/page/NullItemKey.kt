@@ -1,7 +1,7 @@
 package com.selrivan.cyber_video_player.ui.page
 
 /**
- * Returns null for any input.
+ * Returns null for any input: for every item, so the lazy list falls back to position-based keys.
  */
 object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(v: Any?): Nothing? = null

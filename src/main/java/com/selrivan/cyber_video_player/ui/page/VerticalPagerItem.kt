@@ -28,8 +28,6 @@ import com.selrivan.cyber_video_player.ui.activity.VideoDetailActivity
 import com.selrivan.cyber_video_player.ui.widget.VideoPage
 import com.selrivan.cyber_video_player.viewmodel.RecommendBookViewModel
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -52,7 +50,7 @@ fun PagerScope.VerticalPagerItem(
     localShouldAutoPlayDelegate: MutableState<Boolean>,
     returnedVideoPositionDelegate: MutableState<Long>,
     forceRefreshDelegate: MutableState<Boolean>,
-    showPauseBtn: Ref.ObjectRef<MutableState<Boolean>>,
+    showPauseBtn: MutableState<Boolean>,
     page: Int
 ) {
     val videos by videosDelegate
@@ -75,16 +73,16 @@ fun PagerScope.VerticalPagerItem(
         // refreshTrigger embeds currentTimeMillis, so for a returned or force-refreshed video it
         // changes on every recomposition.
         VideoPage(
-            videos = currentVideo,
-            isVisible = isVisible,
+            video = currentVideo,
+            isCurrentPage = isVisible,
             // 预加载和生命周期管理相关参数
             preloadManager = preloadManager,
             modifier = Modifier.fillMaxSize(),
-            enableSmoothTransition = true,
+            showControls = true,
             isResume = isResume,
             shouldAutoPlay = localShouldAutoPlay,
             // 传递返回播放进度信息
-            resumePosition = if (isReturnedVideo) returnedVideoPosition else 0L,
+            currentSpeedSeed = if (isReturnedVideo) returnedVideoPosition else 0L,
             onCompleted = {
                 Log.d(
                     "VideoScreen",
@@ -115,7 +113,7 @@ fun PagerScope.VerticalPagerItem(
                     // For a one-episode book, progress 1 is saved under video_id before the detail
                     // screen opens.
                     if (currentVideo.book_info?.video_total == 1) {
-                        val viewProgressMemoryCache = VideoProgressMemoryCache.instance
+                        val viewProgressMemoryCache = VideoProgressMemoryCache.getInstance()
                         viewProgressMemoryCache.saveProgress(
                             currentVideo.video_id,
                             1
@@ -155,8 +153,8 @@ fun PagerScope.VerticalPagerItem(
                     Log.e("VideoScreen", "Error navigating to VideoDetailActivity", e)
                 }
             },
-            forceResume = isReturnedVideo,
-            onFavoriteClick = { currentVideo ->
+            isReturnedVideo = isReturnedVideo,
+            onFavorite = { currentVideo ->
                 Log.i("like", "=============onFavoriteClick")
                 viewModel.toggleFavorite(
                     currentVideo.video_id,
@@ -170,7 +168,7 @@ fun PagerScope.VerticalPagerItem(
                     preloadFavoriteCover(context, currentVideo)
                 }
             },
-            onLikeClick = { currentVideo ->
+            onLike = { currentVideo ->
                 Log.i("like", "=============onLikeClick")
                 viewModel.likeVideo(
                     currentVideo.video_id,
@@ -183,10 +181,10 @@ fun PagerScope.VerticalPagerItem(
             },
             videoResultLauncher = videoResultLauncher,
             // 传递强制刷新标识，如果是当前返回的视频，使用特殊的refreshTrigger来强制刷新
-            refreshTrigger = if (forceRefresh || isReturnedVideo) "${currentVideo.video_id}-${System.currentTimeMillis()}" else null,
-            onShowPauseBtnChanged = { showPause ->
+            playerKey = if (forceRefresh || isReturnedVideo) "${currentVideo.video_id}-${System.currentTimeMillis()}" else null,
+            callShowPauseBack = { showPause ->
                 // 更新显示暂停按钮的状态
-                showPauseBtn.element.value = showPause
+                showPauseBtn.value = showPause
             }
         )
     } else {

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.VerticalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
@@ -53,6 +54,7 @@ import com.selrivan.App
 import com.selrivan.cyber_video_player.HomeActivity
 import com.selrivan.cyber_video_player.ext.RememberLifecycleEvent
 import com.selrivan.cyber_video_player.manager.GlobalPlaybackManager
+import com.selrivan.cyber_video_player.manager.PerformanceMonitorManager
 import com.selrivan.cyber_video_player.manager.VideoPreloadManager
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.ui.util.noRippleClickable
@@ -87,7 +89,8 @@ fun VideoScreen(
     // false.
     val forceRefreshFlow = MutableStateFlow(false)
     val context = LocalContext.current
-    val videos by viewModel.recommendVideos.collectAsState(initial = emptyList())
+    val videosState = viewModel.recommendVideos.collectAsState(initial = emptyList())
+    val videos by videosState
     val isLoading by viewModel.loadingState.collectAsState(initial = false)
     // Request page number for the list API, starting at 1. It is separate from the pager's 0-based
     // index and is raised by one before each further load.
@@ -107,29 +110,37 @@ fun VideoScreen(
     Log.d("VideoScreen", "[${System.currentTimeMillis()}] triggerRefresh状态更新: $triggerRefresh")
 
     // 本地管理shouldAutoPlay状态，以便在刷新后可以更新它
-    var localShouldAutoPlay by remember { mutableStateOf(shouldAutoPlay) }
+    val localShouldAutoPlayState = remember { mutableStateOf(shouldAutoPlay) }
+    var localShouldAutoPlay by localShouldAutoPlayState
 
     // 创建协程作用域
     val coroutineScope = rememberCoroutineScope()
 
     // 刷新进行中标志
-    var isRefreshInProgress by remember { mutableStateOf(false) }
+    val isRefreshInProgressState = remember { mutableStateOf(false) }
+    var isRefreshInProgress by isRefreshInProgressState
 
     // 从详情页返回的视频状态
-    var returnedVideo by remember { mutableStateOf<Video?>(null) }
-    var returnedVideoPosition by remember { mutableStateOf(0L) }
+    val returnedVideoState = remember { mutableStateOf<Video?>(null) }
+    var returnedVideo by returnedVideoState
+    val returnedVideoPositionState = remember { mutableStateOf(0L) }
+    var returnedVideoPosition by returnedVideoPositionState
 
     // 跟踪是否刚从详情页返回
-    var justReturnedFromDetail by remember { mutableStateOf(false) }
+    val justReturnedFromDetailState = remember { mutableStateOf(false) }
+    var justReturnedFromDetail by justReturnedFromDetailState
 
     // 跟踪是否需要强制刷新视频
-    var forceRefresh by remember { mutableStateOf(false) }
+    val forceRefreshState = remember { mutableStateOf(false) }
+    var forceRefresh by forceRefreshState
 
     // 保存当前视频信息
-    var currentVideoPosition by remember { mutableStateOf(0L) }
+    val currentVideoPositionState = remember { mutableStateOf(0L) }
+    var currentVideoPosition by currentVideoPositionState
     // Starts at 0L rather than null. It is overwritten with the current video's id when a refresh
     // begins.
-    var currentVideoId by remember { mutableStateOf<Long?>(0L) }
+    val currentVideoIdState = remember { mutableStateOf<Long?>(0L) }
+    var currentVideoId by currentVideoIdState
 
     // 监听加载更多状态
     val isLoadingMore by viewModel.isLoadingMore.collectAsState(initial = false)
@@ -184,7 +195,8 @@ fun VideoScreen(
 
     // 添加滚动相关状态
     val density = LocalDensity.current
-    var overscrollDistance by remember { mutableStateOf(0f) }
+    val overscrollDistanceState = remember { mutableStateOf(0f) }
+    var overscrollDistance by overscrollDistanceState
     val triggerDistance = 50.dp  // 设置上拉阈值
 
     // 嵌套滚动连接，用于在最后一页上拉时加载更多
@@ -208,7 +220,8 @@ fun VideoScreen(
                         if (overscrollDistance > triggerDistancePx) {
                             Log.d("NestedScroll", "Triggering load more, page: $currentPage")
                             currentPage += 1
-                            viewModel.loadRecommendVideosList(currentPage, isLoadMore = true)
+                            viewModel.loadRecommendVideosList(currentPage, showLoadMore = true)
+                            coroutineScope.launch { resetOverscrollAfterDelay(overscrollDistanceState) }
                         }
                     }
                 }
@@ -348,7 +361,7 @@ fun VideoScreen(
                 currentVideoId = currentVideo.video_id
                 preloadManager.getPreloadedPlayer(currentVideo)?.let { player ->
                     currentVideoPosition = player.getCurrentPosition()
-                    val wasPlaying = player.isPlaying
+                    val wasPlaying = player.isPlaying()
                     Log.d("VideoScreen", "刷新前保存状态 - video: ${currentVideo.video_id}, position: $currentVideoPosition, wasPlaying: $wasPlaying")
                 }
             }
@@ -373,15 +386,13 @@ fun VideoScreen(
                     // 在协程中执行恢复操作
                     coroutineScope.launch {
                         Log.d("VideoScreen", "恢复视频 ${currentVideo.video_id}, 保存的视频ID: $currentVideoId, 保存的位置: $currentVideoPosition, videos.size: ${videos.size}")
-                        // The players were released when the refresh began, so preloading must run
-                        // again before getPreloadedPlayer can return one.
-                        preloadManager.preloadVideos(videos, pagerState.currentPage)
-                        preloadManager.getPreloadedPlayer(currentVideo)?.let { player ->
-                            preloadManager.playOnly(currentVideo.video_id, player)
-                        }
-                        // With videos present, the flag stays set until preload and play have
-                        // finished, which blocks overlapping refreshes.
-                        isRefreshInProgress = false
+                        // The players were released when the refresh began: restoreVideoPlayback
+                        // preloads again, plays the current page, and clears the flag when done,
+                        // which blocks overlapping refreshes until then.
+                        restoreVideoPlayback(
+                            preloadManager, pagerState, currentVideo, videosState,
+                            currentVideoIdState, currentVideoPositionState, isRefreshInProgressState
+                        )
                     }
                 } ?: run {
                     // 如果没有 currentVideo，直接恢复标志
@@ -560,21 +571,21 @@ fun VideoScreen(
                         .fillMaxSize()
                         .nestedScroll(nestedScrollConnection)
                 ) { page ->
-                    VideoPage(
+                    VerticalPagerItem(
                         page = page,
                         pagerState = pagerState,
                         viewModel = viewModel,
                         preloadManager = preloadManager,
-                        videos = videos,
-                        shouldAutoPlay = localShouldAutoPlay,
-                        pageVisibleFlow = forceRefreshFlow,
+                        videosDelegate = videosState,
+                        localShouldAutoPlayDelegate = localShouldAutoPlayState,
+                        isResume = forceRefreshFlow,
                         context = context,
-                        launcher = launcher,
+                        videoResultLauncher = launcher,
                         coroutineScope = coroutineScope,
-                        returnedVideo = returnedVideo,
-                        returnedVideoPosition = returnedVideoPosition,
-                        forceRefresh = forceRefresh,
-                        playerReadyState = playerReadyState
+                        returnedVideoDelegate = returnedVideoState,
+                        returnedVideoPositionDelegate = returnedVideoPositionState,
+                        forceRefreshDelegate = forceRefreshState,
+                        showPauseBtn = playerReadyState
                     )
                 }
             }
@@ -638,6 +649,18 @@ fun VideoScreen(
             )
             // 举报成功提示状态
             if (reportSuccess) {
+                Text(
+                    text = reportMessage,
+                    color = Color.White,
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .background(Color.Black.copy(alpha = 0.7f), RoundedCornerShape(8.dp))
+                        .padding(horizontal = 24.dp, vertical = 12.dp)
+                )
+                LaunchedEffect(Unit) {
+                    delay(2000)
+                    handleToastDismiss()
+                }
             }
 
             // 翻页时预加载并自动播放，接近末尾时加载更多
@@ -649,14 +672,17 @@ fun VideoScreen(
                     coroutineScope.launch {
                         preloadManager.getPreloadedPlayer(video)?.let { player ->
                             if (localShouldAutoPlay) {
+                                val performanceMonitor = PerformanceMonitorManager.getInstance(context)
+                                performanceMonitor.recordAutoPlayAttempt(video.video_id)
                                 preloadManager.playOnly(video.video_id, player)
+                                if (player.isPlaying()) performanceMonitor.recordAutoPlaySuccess(video.video_id)
                             }
                         }
                     }
                 }
                 if (pagerState.currentPage == videos.size - 2) {
                     currentPage += 1
-                    viewModel.loadRecommendVideosList(currentPage, isLoadMore = false)
+                    viewModel.loadRecommendVideosList(currentPage, showLoadMore = false)
                 }
             }
         }
@@ -703,16 +729,12 @@ fun VideoScreen(
                         forceRefresh = true
                         Log.d("VideoScreen", "[${System.currentTimeMillis()}] Step 1: Setting forceRefresh = true to trigger UI rebuild")
                         coroutineScope.launch {
-                            // 恢复返回视频的播放并重置返回标志
-                            videos.getOrNull(pagerState.currentPage)?.let { video ->
-                                preloadManager.getPreloadedPlayer(video)?.let { player ->
-                                    preloadManager.playOnly(video.video_id, player)
-                                }
-                            }
-                            Log.d("VideoScreen", "[${System.currentTimeMillis()}] Returned video restored after ${System.currentTimeMillis() - currentTimeMillis}ms, position: $returnedVideoPosition")
-                            // Cleared only after replay, so the pending-return state survives
-                            // until playback of the current page has been attempted.
-                            justReturnedFromDetail = false
+                            // 恢复返回视频的播放、跳到返回的位置并重置返回状态
+                            returnFromDetail(
+                                preloadManager, pagerState, coroutineScope, currentTimeMillis, videosState,
+                                returnedVideoState, returnedVideoPositionState, context, forceRefreshState,
+                                justReturnedFromDetailState
+                            )
                         }
                     } else if (isHome) {
                         Log.i("VideoScreen", "===============RESUME------")
@@ -721,7 +743,7 @@ fun VideoScreen(
                             val player = preloadManager.getPreloadedPlayer(video)
                             // Restarts only a paused player, and only when autoplay is on, so a
                             // playing video is not restarted.
-                            if (!player.isPlaying && localShouldAutoPlay) {
+                            if (!player.isPlaying() && localShouldAutoPlay) {
                                 preloadManager.playOnly(video.video_id, player)
                             }
                         }

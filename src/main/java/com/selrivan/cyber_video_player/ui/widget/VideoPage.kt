@@ -147,7 +147,7 @@ fun VideoPage(
     // Read only on first composition, because remember has no key. A returned video resumes at
     // currentSpeedSeed, otherwise a positive startPosition wins, otherwise the cached progress for
     // this video id is used.
-    var currentPosition by remember {
+    val currentPositionState = remember {
         mutableLongStateOf(
             if (isReturnedVideo) {
                 // 返回的视频使用传入的播放位置
@@ -160,6 +160,7 @@ fun VideoPage(
             }
         )
     }
+    var currentPosition by currentPositionState
     var isDragging by remember { mutableStateOf(false) }
     // 拖动状态
     var isSliding by remember { mutableStateOf(false) }
@@ -469,10 +470,11 @@ fun VideoPage(
                     .fillMaxSize()
                     .pointerInteropFilter { event ->
                         when (event.action) {
-                            // Returning false on DOWN and MOVE leaves these events to enclosing
-                            // scroll handling.
+                            // Taking DOWN is what brings this gesture's UP here (a filter that
+                            // refuses DOWN gets nothing more of it). Moves stay free for the
+                            // enclosing pager, which cancels the gesture when it scrolls.
                             MotionEvent.ACTION_DOWN -> {
-                                false // 允许事件继续传递
+                                true
                             }
                             MotionEvent.ACTION_MOVE -> {
                                 false // 允许滑动事件继续传递
@@ -558,7 +560,9 @@ fun VideoPage(
                     Text(
                         text = video.book_info?.title ?:"",
                         style = MaterialTheme.typography.titleMedium.copy(color = Color.White),
-                        modifier = Modifier.padding(start = 12.dp, end = 56.dp),
+                        modifier = Modifier
+                            .padding(start = 12.dp, end = 56.dp)
+                            .clickable { openDetailFromTitle(preloadManager, context, video, videoResultLauncher, currentPositionState) },
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -618,14 +622,9 @@ fun VideoPage(
                             .clickable {
                                 // Saves the progress before launching so the opened screen can
                                 // read it from the cache, and also passes it as the "position"
-                                // extra. setPackage limits resolution to this app.
+                                // extra.
                                 VideoProgressMemoryCache.getInstance().saveProgress(video.video_id, currentPosition)
-                                val intent = Intent()
-                                    .setPackage(context.packageName)
-                                    .putExtra("video_id", video.video_id)
-                                    .putExtra("book_id", video.book_id)
-                                    .putExtra("position", currentPosition)
-                                videoResultLauncher.launch(intent)
+                                openDetailFromCover(preloadManager, context, video, videoResultLauncher, currentPositionState)
                             }
                     ) {
                         Row(
@@ -680,12 +679,7 @@ fun VideoPage(
                         },
                         {
                             VideoProgressMemoryCache.getInstance().saveProgress(video.video_id, currentPosition)
-                            val intent = Intent()
-                                .setPackage(context.packageName)
-                                .putExtra("video_id", video.video_id)
-                                .putExtra("book_id", video.book_id)
-                                .putExtra("position", currentPosition)
-                            videoResultLauncher.launch(intent)
+                            openDetailFromTitle(preloadManager, context, video, videoResultLauncher, currentPositionState)
                         },
                         {
                             // The bar supplies the formatted time text, which the overlay at the

@@ -131,8 +131,9 @@ fun VideoPlayer(
                 // Check actual player state to determine whether to start or resume
                 if (playerManager.currentStatus == PlayerAdapter.PlayerStatus.PAUSED) {
                     playerManager.resume()
-                } else {
-                    // If status is IDLE, PREPARED, STOPPED, etc., use start()
+                } else if (!playerManager.isPlaying()) {
+                    // If status is IDLE, PREPARED, STOPPED, etc., use start(); a player that
+                    // already plays goes on from where it is.
                     playerManager.start()
                 }
 
@@ -153,7 +154,9 @@ fun VideoPlayer(
                 playerManager.prepare()
             }
         } else {
-            playerManager.pause()
+            // Only a playing player is paused: pausing one that never started would mark it
+            // paused, and a later resume would then play nothing.
+            if (playerManager.isPlaying()) playerManager.pause()
             onPlaybackStateChanged?.invoke(false)
         }
     }

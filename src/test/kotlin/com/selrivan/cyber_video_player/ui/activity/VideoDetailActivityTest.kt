@@ -20,6 +20,7 @@ import com.selrivan.cyber_video_player.TestServer
 import com.selrivan.cyber_video_player.manager.AliPlayerManager
 import com.selrivan.cyber_video_player.manager.GlobalPlaybackManager
 import com.selrivan.cyber_video_player.manager.VideoDetailPreloadManager
+import com.selrivan.cyber_video_player.manager.VideoProgressMemoryCache
 import com.selrivan.cyber_video_player.network.BookInfo
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.utils.UserSessionManager
@@ -154,6 +155,7 @@ class VideoDetailActivityTest {
 
     private fun intent(video: Video, position: Long, isHome: Boolean): Intent {
         compose.mainClock.autoAdvance = false
+        VideoProgressMemoryCache.getInstance().clearAll() // positions are kept for the process
         return Intent(ApplicationProvider.getApplicationContext(), VideoDetailActivity::class.java)
             .putExtra("video", Gson().toJson(video))
             .putExtra("position", position)
