@@ -10,7 +10,6 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.manager.PlaybackPauseHistoryManager
 import com.selrivan.cyber_video_player.manager.VideoProgressMemoryCache
@@ -31,7 +30,6 @@ import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.selrivan.cyber_video_player.manager.AliPlayerManager
 import com.selrivan.cyber_video_player.manager.VideoPreloadManager
 import com.selrivan.cyber_video_player.utils.SharedPreferencesHelper
 import com.selrivan.cyber_video_player.utils.UserSessionManager
@@ -43,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * The 首页 feed (F1–F11, S3), from HomeActivity against the server stand-in and the player
@@ -291,21 +288,9 @@ class FeedTest {
         return request
     }
 
-    /** An SMS login with the code the stand-in sent; the stand-in's user id. */
-    private fun login(phone: String): String {
-        scenario.onActivity { UserSessionManager.getVerificationCode(phone, it.lifecycleScope) }
-        waitUntil { server.smsCodeFor(phone) != null }
-        scenario.onActivity { UserSessionManager.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
-        waitUntil { UserSessionManager.isSmsVerifiedLogin() }
-        return server.userIdForPhone(phone)!!
-    }
+    private fun login(phone: String) = loginBySms(compose, scenario, phone)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun players(): Map<Long, AliPlayerManager> {
-        val manager = VideoPreloadManager.getInstance(ApplicationProvider.getApplicationContext())
-        return VideoPreloadManager::class.java.getDeclaredField("preloadPlayers")
-            .apply { isAccessible = true }.get(manager) as Map<Long, AliPlayerManager>
-    }
+    private fun players() = preloadedPlayers(VideoPreloadManager.getInstance(ApplicationProvider.getApplicationContext()))
 
     private fun player(videoId: Long) = players().getValue(videoId)
 
@@ -321,21 +306,9 @@ class FeedTest {
         playFor(2)
     }
 
-    /** The compose clock and the main looper's clock move on together, 50 ms at a time. */
-    private fun playFor(seconds: Int) = repeat(seconds * 20) {
-        compose.mainClock.advanceTimeBy(50)
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-    }
+    private fun playFor(seconds: Int) = compose.playFor(seconds)
 
-    /** Plays on until the condition holds (up to 20 s of wall time, for the stand-in server's answers). */
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
-            playFor(1)
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.playUntil(condition)
 
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.playUntilShown(text)
 }

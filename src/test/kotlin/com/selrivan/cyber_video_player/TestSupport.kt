@@ -1,5 +1,6 @@
 package com.selrivan.cyber_video_player
 
+import androidx.lifecycle.lifecycleScope
 import android.view.View
 import android.view.ViewGroup
 
@@ -46,3 +47,46 @@ object TestServer {
 fun feedLoaded(activity: androidx.fragment.app.FragmentActivity): Boolean =
     androidx.lifecycle.ViewModelProvider(activity)[com.selrivan.cyber_video_player.viewmodel.RecommendBookViewModel::class.java]
         .recommendVideos.value.isNotEmpty()
+
+/**
+ * Lets [seconds] of playback pass: the compose clock (the screens' effects; autoAdvance off) and
+ * the main looper's clock (the player stand-in, the view models) move on together, 50 ms at a time.
+ */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.playFor(seconds: Int) = repeat(seconds * 20) {
+    mainClock.advanceTimeBy(50)
+    org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+}
+
+/** Plays on until the condition holds (up to 20 s of wall time, for the stand-in server's answers). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
+        playFor(1)
+        Thread.sleep(20)
+    }
+}
+
+fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntilShown(text: String) =
+    playUntil { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** An SMS login with the code the stand-in sent, played on by [compose]; the stand-in's user id. */
+fun <A : androidx.activity.ComponentActivity> loginBySms(
+    compose: androidx.compose.ui.test.junit4.ComposeTestRule,
+    scenario: androidx.test.core.app.ActivityScenario<A>,
+    phone: String
+): String {
+    val server = TestServer.server
+    val session = com.selrivan.cyber_video_player.utils.UserSessionManager
+    scenario.onActivity { session.getVerificationCode(phone, it.lifecycleScope) }
+    compose.playUntil { server.smsCodeFor(phone) != null }
+    scenario.onActivity { session.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
+    compose.playUntil { session.isSmsVerifiedLogin() }
+    return server.userIdForPhone(phone)!!
+}
+
+/** A preload manager's players by video id, read without the hand-over pause of getPreloadedPlayer. */
+@Suppress("UNCHECKED_CAST")
+fun preloadedPlayers(manager: Any): Map<Long, com.selrivan.cyber_video_player.manager.AliPlayerManager> =
+    manager.javaClass.getDeclaredField("preloadPlayers").apply { isAccessible = true }.get(manager)
+        as Map<Long, com.selrivan.cyber_video_player.manager.AliPlayerManager>

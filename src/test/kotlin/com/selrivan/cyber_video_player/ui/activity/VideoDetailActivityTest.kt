@@ -11,13 +11,16 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.TestServer
-import com.selrivan.cyber_video_player.manager.AliPlayerManager
+import com.selrivan.cyber_video_player.loginBySms
+import com.selrivan.cyber_video_player.playFor
+import com.selrivan.cyber_video_player.playUntil
+import com.selrivan.cyber_video_player.playUntilShown
+import com.selrivan.cyber_video_player.preloadedPlayers
 import com.selrivan.cyber_video_player.manager.GlobalPlaybackManager
 import com.selrivan.cyber_video_player.manager.VideoDetailPreloadManager
 import com.selrivan.cyber_video_player.manager.VideoProgressMemoryCache
@@ -33,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * The drama detail (V1–V5), started as its starters start it, against the server stand-in. The
@@ -166,23 +168,11 @@ class VideoDetailActivityTest {
         scenario = ActivityScenario.launch(intent(video, position, isHome))
     }
 
-    /** The detail's player for the episode, read without the hand-over pause of getPreloadedPlayer. */
-    @Suppress("UNCHECKED_CAST")
-    private fun player(videoId: Long): AliPlayerManager {
-        val manager = VideoDetailPreloadManager.getInstance(ApplicationProvider.getApplicationContext())
-        val players = VideoDetailPreloadManager::class.java.getDeclaredField("preloadPlayers")
-            .apply { isAccessible = true }.get(manager) as Map<Long, AliPlayerManager>
-        return players.getValue(videoId)
-    }
+    /** The detail's player for the episode. */
+    private fun player(videoId: Long) =
+        preloadedPlayers(VideoDetailPreloadManager.getInstance(ApplicationProvider.getApplicationContext())).getValue(videoId)
 
-    /** An SMS login with the code the stand-in sent; the stand-in's user id. */
-    private fun login(phone: String): String {
-        scenario.onActivity { UserSessionManager.getVerificationCode(phone, it.lifecycleScope) }
-        waitUntil { server.smsCodeFor(phone) != null }
-        scenario.onActivity { UserSessionManager.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
-        waitUntil { UserSessionManager.isSmsVerifiedLogin() }
-        return server.userIdForPhone(phone)!!
-    }
+    private fun login(phone: String) = loginBySms(compose, scenario, phone)
 
     private fun click(text: String) {
         compose.onNode(hasText(text)).performClick()
@@ -192,24 +182,9 @@ class VideoDetailActivityTest {
     private fun swipeUp() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         .onFirst().performTouchInput { swipeUp(startY = bottom * 0.8f, endY = bottom * 0.2f, durationMillis = 300) }
 
-    /**
-     * Lets [seconds] of playback pass: the compose clock (the screen's effects) and the main
-     * looper's clock (the player stand-in, the view models) move on together, 50 ms at a time.
-     */
-    private fun playFor(seconds: Int) = repeat(seconds * 20) {
-        compose.mainClock.advanceTimeBy(50)
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-    }
+    private fun playFor(seconds: Int) = compose.playFor(seconds)
 
-    /** Plays on until the condition holds (up to 20 s of wall time, for the stand-in server's answers). */
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
-            playFor(1)
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = compose.playUntil(condition)
 
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.playUntilShown(text)
 }
