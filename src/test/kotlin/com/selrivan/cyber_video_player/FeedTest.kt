@@ -13,7 +13,6 @@ import androidx.lifecycle.Lifecycle
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.manager.PlaybackPauseHistoryManager
 import com.selrivan.cyber_video_player.manager.VideoProgressMemoryCache
-import com.selrivan.cyber_video_player.network.BookInfo
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.ui.activity.LoginActivity
 import com.selrivan.cyber_video_player.ui.activity.VideoDetailActivity
@@ -164,17 +163,17 @@ class FeedTest {
     @Test
     fun f8BackFromTheDetailTheFeedPlaysTheReturnedEpisodeWhereItWasLeft() {
         openFeed()
+        playFor(6)
         compose.onAllNodes(hasText("霓虹下的契约")).onFirst().performClick()
         val request = nextStartedForResult()!!
-        scenario.moveToState(Lifecycle.State.STARTED)
-        val book = BookInfo("1001", "霓虹下的契约", "${server.baseUrl}cover/1001.png", listOf("都市"), 1200, "林小舟", "", 8)
-        val watched = Video(100103, "${server.baseUrl}video/1001/3.mp4", "${server.baseUrl}cover/100103.png", 317, "1001", listOf("都市"), 2, book)
-        val result = Intent().putExtra("returned_video", Gson().toJson(watched)).putExtra("returned_position", 25L)
+        scenario.moveToState(Lifecycle.State.CREATED) // the detail covers the feed
+        val watched = request.intent.getStringExtra("video") // the episode the feed was on
+        val result = Intent().putExtra("returned_video", watched).putExtra("returned_position", 14L)
         scenario.onActivity { shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, result) }
         scenario.moveToState(Lifecycle.State.RESUMED)
         playFor(3)
-        assertEquals(listOf(100103L), playing())
-        assertTrue(player(100103).getCurrentPosition() in 25..28)
+        assertEquals(listOf(100101L), playing())
+        assertTrue(player(100101).getCurrentPosition() in 15..17) // its clock moves on
     }
 
     @Test
@@ -211,8 +210,9 @@ class FeedTest {
 
         playFor(10)
         val reached = player(100101).getCurrentPosition()
-        swipeUp()
-        swipeDown()
+        repeat(4) { swipeUp() }
+        assertTrue(100101L !in players()) // its player is released
+        repeat(4) { swipeDown() }
         assertEquals(listOf(100101L), playing())
         assertTrue(player(100101).getCurrentPosition() >= reached)
     }

@@ -107,7 +107,7 @@ class VideoPreloadManager(private val context: Context) : VideoPreloadManagerBas
     }
     
     /**
-     * Always returns a player: a miss creates one with prepare() and caches it, and a cached
+     * Always returns a player: a miss creates one with preload() and caches it, and a cached
      * player that is playing is paused before being handed out.
      */
     override fun getPreloadedPlayer(video: Video): AliPlayerManager {
@@ -147,8 +147,10 @@ class VideoPreloadManager(private val context: Context) : VideoPreloadManagerBas
             
             AliPlayerManager(context).apply {
                 setDataSource(videoUrl)
-                prepare()
-                // Cached only after setDataSource and prepare succeed; the fallback player built
+                // Loads as a preloaded player does (prepare, start, pause): a player that was only
+                // prepared has no source loaded, and a later resume() would play nothing.
+                preload()
+                // Cached only after setDataSource and preload succeed; the fallback player built
                 // in the catch is never cached.
                 preloadPlayers[video.video_id] = this
                 Log.d(TAG, "Created and cached new player for video: ${video.video_id}")

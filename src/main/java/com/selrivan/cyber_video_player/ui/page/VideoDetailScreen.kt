@@ -181,11 +181,27 @@ fun VideoDetailScreen(
                 VideoDetailDisposer(preloadManager, pagerState, fullEpisodeList)
             }
 
-            VerticalPager(
-                state = pagerState,
-                modifier = Modifier.fillMaxSize()
-            ) { page ->
-                pagerContent(this, page)
+            // 剧集在上，底部选集入口在下，互不遮挡
+            Column(modifier = Modifier.fillMaxSize()) {
+                VerticalPager(
+                    state = pagerState,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .weight(1f)
+                ) { page ->
+                    pagerContent(this, page)
+                }
+                // 底部选集入口
+                Text(
+                    text = "选集 · 全${fullEpisodeList.value.size}集",
+                    color = Color.White,
+                    fontSize = 14.sp,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color.White.copy(alpha = 0.15f))
+                        .clickable { showEpisodes = true }
+                        .padding(12.dp)
+                )
             }
 
             // 顶部：返回、剧名、倍速
@@ -243,18 +259,6 @@ fun VideoDetailScreen(
                 }
             }
 
-            // 底部选集入口
-            Text(
-                text = "选集 · 全${fullEpisodeList.value.size}集",
-                color = Color.White,
-                fontSize = 14.sp,
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .fillMaxWidth()
-                    .background(Color.White.copy(alpha = 0.15f))
-                    .clickable { showEpisodes = true }
-                    .padding(12.dp)
-            )
             if (showEpisodes) {
                 val tabs = episodeTabs.value
                 val tab = tabs.getOrNull(selectedTab.value)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 /**
  * 从内存缓存恢复播放进度
  */
-private suspend fun restorePlaybackProgress(
+internal suspend fun restorePlaybackProgress(
     video: Video,
     startPosition: Long,
     context: Context,

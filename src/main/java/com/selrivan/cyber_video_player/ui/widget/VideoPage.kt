@@ -359,11 +359,13 @@ fun VideoPage(
 
             Log.d("VideoPage", "Auto-play: Setting position: $currentPosition for video: ${video.video_id}")
             // Child coroutine of this effect, so a page change that restarts the effect also
-            // cancels a pending seek.
+            // cancels a pending seek. The cached progress is restored only now that the play has
+            // begun: a player released and made again starts from 0.
             launch {
                 if (startPosition > 0) {
                     manager.seekTo(startPosition)
                 }
+                restorePlaybackProgress(video, startPosition, context, manager)
             }
         } else if (!isCurrentPage) {
             // Only a page that is actually playing is paused and recorded. Pages that were already
