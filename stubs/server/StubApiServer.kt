@@ -9,12 +9,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -22,16 +19,8 @@ import java.util.concurrent.Executors
  *
  *     val server = StubApiServer().start()        // free port on 127.0.0.1
  *     ... point the app's client at server.baseUrl ...
- *     server.shutdown()
- *
- * [dataFile] is the drama catalogue; when null, dramas.json is looked up as described in
- * [StubCatalog.readDataText].
  */
-class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null) {
-
-    /** When true, every request is printed to stdout. SMS codes are always printed. */
-    @Volatile
-    var logRequests: Boolean = false
+class StubApiServer {
 
     private val lock = Any()
     private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
@@ -39,7 +28,6 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
     private var catalog = StubCatalog(emptyList())
     @Volatile
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
     private var failuresLeft = 0
     private var failureStatus = 500
 
@@ -52,11 +40,10 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         get() = "http://$HOST:$port/"
 
     /** Binds 127.0.0.1 on [port] (0 = a free port), loads the catalogue and starts serving. */
-    @JvmOverloads
     fun start(port: Int = 0): StubApiServer {
         synchronized(lock) {
             check(server == null) { "already started" }
-            val text = StubCatalog.readDataText(dataFile)
+            val text = StubCatalog.readDataText()
             val http = HttpServer.create(InetSocketAddress(InetAddress.getByName(HOST), port), 0)
             val pool = Executors.newCachedThreadPool { runnable ->
                 Thread(runnable, "stub-api-server").apply { isDaemon = true }
@@ -72,19 +59,8 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
                 throw e
             }
             server = http
-            executor = pool
         }
         return this
-    }
-
-    /** Stops the server at once. */
-    fun shutdown() {
-        synchronized(lock) {
-            server?.stop(0)
-            executor?.shutdownNow()
-            server = null
-            executor = null
-        }
     }
 
     // ---- test hooks ------------------------------------------------------------------------
@@ -110,7 +86,6 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         synchronized(lock) { store.users[userId]?.likedVideoIds?.reversed() ?: emptyList() }
 
     /** The next [count] calls to /api/... are answered with HTTP [httpStatus] and do nothing. */
-    @JvmOverloads
     fun failNextCalls(count: Int, httpStatus: Int = 500) {
         synchronized(lock) {
             failuresLeft = count
@@ -118,22 +93,17 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         }
     }
 
-    /** Makes a live access token answer 401 (as an expired one would); refresh_token still takes it. */
-    fun expireToken(token: String): Boolean = synchronized(lock) { store.expire(token) }
-
     // ---- HTTP ------------------------------------------------------------------------------
 
     private fun handle(exchange: HttpExchange) {
         try {
             val path = exchange.requestURI.path
             when {
-                path.startsWith("/cover/") -> sendBytes(exchange, 200, "image/png", PlaceholderPng.bytes)
-                path.startsWith("/video/") -> sendBytes(exchange, 200, "video/mp4", PLACEHOLDER_VIDEO)
+                path.startsWith("/cover/") -> sendBytes(exchange, 200, "image/png", StubCatalog.coverPng)
                 path.startsWith("/api/") -> handleApi(exchange, path)
                 else -> sendJson(exchange, 404, envelope(404, "not found", null))
             }
         } catch (e: Exception) {
-            log("error on ${exchange.requestURI}: $e")
             runCatching { sendJson(exchange, 500, envelope(500, "服务器内部错误", null)) }
         } finally {
             exchange.close()
@@ -144,7 +114,6 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val token = exchange.requestHeaders.getFirst("x-token")
         val (status, reply) = synchronized(lock) { answer(exchange.requestMethod, path, token, exchange.requestURI.rawQuery, body) }
-        log("${exchange.requestMethod} $path $body -> $status ${gson.toJson(reply)}")
         sendJson(exchange, status, reply)
     }
 
@@ -170,16 +139,8 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
 
     private fun sendBytes(exchange: HttpExchange, status: Int, contentType: String, bytes: ByteArray) {
         exchange.responseHeaders.set("Content-Type", contentType)
-        if (exchange.requestMethod == "HEAD") {
-            exchange.sendResponseHeaders(status, -1)
-        } else {
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-    }
-
-    private fun log(message: String) {
-        if (logRequests) println("[stub-server] $message")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     // ---- request parameters ----------------------------------------------------------------
@@ -200,9 +161,9 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
             else -> null
         }
 
-        /** page from 1, size 1..50; the camelCase names are what the app's call sites wrote. */
-        fun page(): Int = int(1, "page", "pages").coerceAtLeast(1)
-        fun size(): Int = int(10, "size", "page_size", "pageSize").coerceIn(1, 50)
+        /** page from 1, size 1..50. */
+        fun page(): Int = int(1, "page").coerceAtLeast(1)
+        fun size(): Int = int(10, "size").coerceIn(1, 50)
     }
 
     private fun parseParams(query: String?, body: String): Params? {
@@ -236,7 +197,7 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         "/api/account/device_login" to { p, _ -> deviceLogin(p) },
         "/api/account/get_sms_code" to { p, _ -> getSmsCode(p) },
         "/api/account/sms_login" to { p, _ -> smsLogin(p) },
-        "/api/account/refresh_token" to { p, token -> refreshToken(p, token) }
+        "/api/account/refresh_token" to { _, token -> refreshToken(token) }
     )
 
     /** Endpoints that need a live x-token (HTTP 401 otherwise). */
@@ -260,7 +221,7 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
     }
 
     private fun getSmsCode(p: Params): Any {
-        val phone = p.str("mobile", "phone")?.trim().orEmpty()
+        val phone = p.str("mobile")?.trim().orEmpty()
         if (!PHONE_PATTERN.matches(phone)) return fail(CODE_BAD_PARAMS, "手机号格式不正确")
         val code = store.newSmsCode(phone)
         println("[stub-server] SMS code for $phone: $code")
@@ -268,7 +229,7 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
     }
 
     private fun smsLogin(p: Params): Any {
-        val phone = p.str("mobile", "phone")?.trim().orEmpty()
+        val phone = p.str("mobile")?.trim().orEmpty()
         val code = p.str("code")?.trim().orEmpty()
         val expected = store.smsCodes[phone]
         if (expected == null || code != expected) return fail(CODE_BAD_SMS_CODE, "验证码错误或已失效")
@@ -277,11 +238,11 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
     }
 
     /**
-     * Takes a refresh_token field if sent, else the x-token header (live or expired). Never
-     * answers 401: an unknown token gets code 1005, which the app treats as "log in as a guest".
+     * Takes the access token in the x-token header (the app sends no body). Never answers 401:
+     * an unknown token gets code 1005, which the app treats as "log in as a guest".
      */
-    private fun refreshToken(p: Params, token: String?): Any {
-        val session = store.findSessionForRefresh(p.str("refresh_token"), token)
+    private fun refreshToken(token: String?): Any {
+        val session = store.findSessionForRefresh(token)
             ?: return fail(CODE_REFRESH_EXPIRED, "token已过期，请重新登录")
         store.rotate(session)
         return ok(loginData(session))
@@ -295,7 +256,7 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
 
     /** By tag when a tag is sent, otherwise by keyword (title, author, description or tag). */
     private fun searchBooks(p: Params, user: StubUser): Any {
-        val tag = p.str("tag", "keyWord")?.trim()
+        val tag = p.str("tag")?.trim()
         val found = if (!tag.isNullOrEmpty()) {
             catalog.dramas.filter { tag in it.tags }
         } else {
@@ -314,47 +275,43 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
 
     /** The whole book with every episode; video_index is accepted and not needed (books are short). */
     private fun bookInfo(p: Params, user: StubUser): Any {
-        val drama = p.str("book_id", "bookId")?.let { catalog.drama(it.trim()) }
+        val drama = p.str("book_id")?.let { catalog.drama(it.trim()) }
             ?: return fail(CODE_BOOK_NOT_FOUND, "剧集不存在或已下架")
         return ok(bookJson(drama, user, withEpisodes = true))
     }
 
     /**
      * First episodes of the dramas, each with its book_info. The app sends no paging, so each call
-     * returns the next batch (wrapping round); a page field, if sent, picks a fixed page instead.
+     * returns the next batch (wrapping round).
      */
     private fun recommendVideos(p: Params, user: StubUser): Any {
         val feed = catalog.dramas.map { it to it.episodes.first() }
         if (feed.isEmpty()) return ok(emptyList<Any>())
         val size = p.size()
-        val batch = if (p.str("page", "pages") != null) {
-            slice(feed, p.page(), size)
-        } else {
-            val start = user.feedCursor
-            user.feedCursor = (start + size) % feed.size
-            (0 until size).map { feed[(start + it) % feed.size] }
-        }
+        val start = user.feedCursor
+        user.feedCursor = (start + size) % feed.size
+        val batch = (0 until size).map { feed[(start + it) % feed.size] }
         return ok(batch.map { (drama, episode) -> videoJson(drama, episode, user, withBook = true) })
     }
 
     /** Favourites are per book; a video_id alone names its book. Guests must log in first. */
     private fun favorite(p: Params, user: StubUser): Any {
         if (user.isGuest) return fail(CODE_LOGIN_REQUIRED, "请先登录")
-        val drama = p.str("book_id", "bookId")?.takeIf { it.isNotBlank() }?.let { catalog.drama(it.trim()) }
-            ?: p.long("video_id", "videoId")?.let { catalog.episode(it)?.first }
+        val drama = p.str("book_id")?.takeIf { it.isNotBlank() }?.let { catalog.drama(it.trim()) }
+            ?: p.long("video_id")?.let { catalog.episode(it)?.first }
             ?: return fail(CODE_NOT_FOUND, "剧集不存在")
-        val wanted = p.bool("is_favorite", "isFavorite") ?: (drama.bookId !in user.favoriteBookIds)
+        val wanted = p.bool("is_favorite") ?: (drama.bookId !in user.favoriteBookIds)
         user.favoriteBookIds.remove(drama.bookId)
         if (wanted) user.favoriteBookIds.add(drama.bookId)
         val count = store.favoriteCount(drama)
-        return ok(mapOf("success" to true, "is_favorite" to wanted, "favoriteCount" to count, "favorite_count" to count))
+        return ok(mapOf("is_favorite" to wanted, "favorite_count" to count))
     }
 
     private fun like(p: Params, user: StubUser): Any {
         if (user.isGuest) return fail(CODE_LOGIN_REQUIRED, "请先登录")
-        val (_, episode) = p.long("video_id", "videoId")?.let { catalog.episode(it) }
+        val (_, episode) = p.long("video_id")?.let { catalog.episode(it) }
             ?: return fail(CODE_NOT_FOUND, "视频不存在")
-        val wanted = p.bool("is_like", "isLike") ?: (episode.videoId !in user.likedVideoIds)
+        val wanted = p.bool("is_like") ?: (episode.videoId !in user.likedVideoIds)
         user.likedVideoIds.remove(episode.videoId)
         if (wanted) user.likedVideoIds.add(episode.videoId)
         return ok(null)
@@ -373,19 +330,18 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
     }
 
     private fun watched(p: Params, user: StubUser): Any {
-        val videoId = p.long("video_id", "videoId")
-        val eventType = p.str("event_type", "eventType")?.trim()
+        val videoId = p.long("video_id")
+        val eventType = p.str("event_type")?.trim()
         if (videoId == null || eventType.isNullOrEmpty()) return fail(CODE_BAD_PARAMS, "缺少 video_id 或 event_type")
         store.watchEvents.add(
             WatchEvent(
                 userId = user.id,
                 videoId = videoId,
-                bookId = p.str("book_id", "bookId"),
+                bookId = p.str("book_id"),
                 eventType = eventType,
                 duration = p.long("duration")?.toInt(),
-                currentPos = p.long("current_pos", "currentPos")?.toInt(),
-                totalPos = p.long("total_pos", "totalPos")?.toInt(),
-                receivedAtMillis = System.currentTimeMillis()
+                currentPos = p.long("current_pos")?.toInt(),
+                totalPos = p.long("total_pos")?.toInt()
             )
         )
         return ok(null)
@@ -461,14 +417,13 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         return json
     }
 
-    /** PageData / SearchResponse / SearchTagResponse: total, page, size, has_more, data. */
+    /** PageData / SearchResponse / SearchTagResponse: total, page, size, data. */
     private fun pageOf(items: List<Any>, page: Int, size: Int): Map<String, Any?> {
         val data = slice(items, page, size)
         return mapOf(
             "total" to items.size,
             "page" to page,
             "size" to size,
-            "has_more" to ((page - 1).toLong() * size + data.size < items.size),
             "data" to data
         )
     }
@@ -498,20 +453,6 @@ class StubApiServer @JvmOverloads constructor(private val dataFile: File? = null
         const val CODE_BAD_SHARE_CODE = 1006
         const val CODE_BOOK_NOT_FOUND = 4001
 
-        private val PHONE_PATTERN = Regex("\\d{5,20}")
-        private val PLACEHOLDER_VIDEO = "stub video placeholder\n".toByteArray(Charsets.US_ASCII)
+        private val PHONE_PATTERN = Regex("1\\d{10}")
     }
-}
-
-/** Start command: starts the stand-in on 127.0.0.1 at the given port (default 8000) and blocks. */
-fun main(args: Array<String>) {
-    val port = args.firstOrNull()?.toIntOrNull() ?: 8000
-    val server = StubApiServer().apply { logRequests = true }.start(port)
-    println("[stub-server] stand-in API server listening on ${server.baseUrl} (Ctrl+C to stop)")
-    val stopped = CountDownLatch(1)
-    Runtime.getRuntime().addShutdownHook(Thread {
-        server.shutdown()
-        stopped.countDown()
-    })
-    stopped.await()
 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend API server, used by tests and by the README's start command.
-// This file loads the drama catalogue (dramas.json) that the stand-in serves.
+// This file loads the drama catalogue (dramas.json) and the cover (cover.png) that the stand-in serves.
 package com.selrivan.stub.server
 
 import com.google.gson.JsonObject
@@ -40,7 +40,12 @@ class StubCatalog(val dramas: List<StubDrama>) {
 
     companion object {
         const val DATA_FILE_NAME = "dramas.json"
-        const val DATA_FILE_PROPERTY = "stub.server.data"
+
+        /** This folder, as seen from the project root: the working directory of the tests. */
+        private val DATA_DIR = File("stubs/server")
+
+        /** The one placeholder PNG (8x8, grey) served for every cover and avatar. */
+        val coverPng: ByteArray by lazy { File(DATA_DIR, "cover.png").readBytes() }
 
         /**
          * Reads the data file and replaces every "{base}" with [base] (no trailing slash), so that
@@ -77,36 +82,8 @@ class StubCatalog(val dramas: List<StubDrama>) {
             return StubCatalog(dramas)
         }
 
-        /**
-         * Finds dramas.json: the system property stub.server.data, then the class path, then
-         * "dramas.json" or "stubs/server/dramas.json" in the working directory, the directory of
-         * the compiled classes, or any of their parents.
-         */
-        fun readDataText(explicitFile: File?): String {
-            explicitFile?.let { return it.readText(Charsets.UTF_8) }
-            System.getProperty(DATA_FILE_PROPERTY)?.takeIf { it.isNotBlank() }?.let {
-                return File(it).readText(Charsets.UTF_8)
-            }
-            StubCatalog::class.java.getResourceAsStream("/$DATA_FILE_NAME")?.use {
-                return it.readBytes().toString(Charsets.UTF_8)
-            }
-            val starts = mutableListOf(File(System.getProperty("user.dir")).absoluteFile)
-            runCatching {
-                starts.add(File(StubCatalog::class.java.protectionDomain.codeSource.location.toURI()))
-            }
-            for (start in starts) {
-                var dir: File? = start
-                while (dir != null) {
-                    for (candidate in listOf(File(dir, DATA_FILE_NAME), File(dir, "stubs/server/$DATA_FILE_NAME"))) {
-                        if (candidate.isFile) return candidate.readText(Charsets.UTF_8)
-                    }
-                    dir = dir.parentFile
-                }
-            }
-            throw IllegalStateException(
-                "$DATA_FILE_NAME not found: pass the file, or set -D$DATA_FILE_PROPERTY=/path/to/$DATA_FILE_NAME"
-            )
-        }
+        /** Reads stubs/server/dramas.json from the working directory (the project root). */
+        fun readDataText(): String = File(DATA_DIR, DATA_FILE_NAME).readText(Charsets.UTF_8)
 
         private fun JsonObject.req(name: String): String {
             val value = get(name)

@@ -37,8 +37,7 @@ data class WatchEvent(
     val eventType: String,
     val duration: Int?,
     val currentPos: Int?,
-    val totalPos: Int?,
-    val receivedAtMillis: Long
+    val totalPos: Int?
 )
 
 class StubStore {
@@ -51,10 +50,6 @@ class StubStore {
     private val usersByShareCode = HashMap<String, StubUser>()
 
     private val sessionsByAccess = HashMap<String, StubSession>()
-    private val sessionsByRefresh = HashMap<String, StubSession>()
-
-    /** Access tokens made invalid by expireToken or by a refresh; refresh_token still knows them. */
-    private val expiredAccess = HashMap<String, StubSession>()
 
     /** The last SMS code issued per phone number, until sms_login uses it. */
     val smsCodes = HashMap<String, String>()
@@ -82,39 +77,23 @@ class StubStore {
     fun newSession(user: StubUser): StubSession {
         val session = StubSession(user, newToken("tk_"), newToken("rt_"))
         sessionsByAccess[session.accessToken] = session
-        sessionsByRefresh[session.refreshToken] = session
         return session
     }
 
-    /** The user of a live access token, or null for a missing, unknown or expired one. */
+    /** The user of a live access token, or null for a missing or unknown one. */
     fun userForAccessToken(token: String?): StubUser? =
         token?.takeIf { it.isNotBlank() }?.let { sessionsByAccess[it]?.user }
 
-    /**
-     * Finds the session to refresh: by a refresh token if one is given, otherwise by the access
-     * token in x-token (live or expired). Returns null when neither is known.
-     */
-    fun findSessionForRefresh(refreshToken: String?, accessToken: String?): StubSession? {
-        refreshToken?.takeIf { it.isNotBlank() }?.let { token -> sessionsByRefresh[token]?.let { return it } }
-        return accessToken?.takeIf { it.isNotBlank() }?.let { sessionsByAccess[it] ?: expiredAccess[it] }
-    }
+    /** Finds the session to refresh by the live access token in x-token; null when it is unknown. */
+    fun findSessionForRefresh(accessToken: String?): StubSession? =
+        accessToken?.takeIf { it.isNotBlank() }?.let { sessionsByAccess[it] }
 
     /** Gives the session a new access token and refresh token; the old ones stop working. */
     fun rotate(session: StubSession) {
         sessionsByAccess.remove(session.accessToken)
-        expiredAccess.remove(session.accessToken)
-        sessionsByRefresh.remove(session.refreshToken)
         session.accessToken = newToken("tk_")
         session.refreshToken = newToken("rt_")
         sessionsByAccess[session.accessToken] = session
-        sessionsByRefresh[session.refreshToken] = session
-    }
-
-    /** Makes a live access token answer 401 from now on (refresh_token still accepts it). */
-    fun expire(accessToken: String): Boolean {
-        val session = sessionsByAccess.remove(accessToken) ?: return false
-        expiredAccess[accessToken] = session
-        return true
     }
 
     fun inviteCount(user: StubUser): Int = users.values.count { it.boundShareCode == user.shareCode }

@@ -6,8 +6,7 @@ class TXVodPlayConfig {
     var cacheFolderPath: String? = null
     var maxBufferSize: Float = 0f
     var maxPreloadSize: Float = 0f
-    var enableRenderProcess: Boolean = false
-        private set
+    private var enableRenderProcess: Boolean = false
 
     fun setEnableRenderProcess(enable: Boolean) {
         enableRenderProcess = enable
