@@ -2,8 +2,6 @@ package com.selrivan.cyber_video_player
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.click
@@ -271,7 +269,7 @@ class FeedTest {
         playFor(2)
         Thread.sleep(1600)
         scenario.onActivity { activity ->
-            (views<TextView>(activity.window.decorView).first { it.text == title }.parent as View).performClick()
+            bottomBarTitle(activity, title).performClick()
         }
         playFor(2)
     }
@@ -288,7 +286,7 @@ class FeedTest {
         return request
     }
 
-    private fun login(phone: String) = loginBySms(compose, scenario, phone)
+    private fun login(phone: String) = loginBySms(scenario, phone)
 
     private fun players() = preloadedPlayers(VideoPreloadManager.getInstance(ApplicationProvider.getApplicationContext()))
 

@@ -1,7 +1,5 @@
 package com.selrivan.cyber_video_player
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager2.widget.ViewPager2
@@ -36,22 +34,18 @@ class HomeActivityTest {
         assertEquals(3, pager.adapter!!.itemCount)
         assertTrue(activity.isHomeFragment())
 
-        titleView(root, "故事").performClick()
+        bottomBarTitle(activity, "故事").performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(1, pager.currentItem)
         assertFalse(activity.isHomeFragment())
 
-        titleView(root, "我的").performClick()
+        bottomBarTitle(activity, "我的").performClick()
         assertEquals(2, pager.currentItem)
-        titleView(root, "首页").performClick()
+        bottomBarTitle(activity, "首页").performClick()
         assertEquals(0, pager.currentItem)
         assertTrue(activity.isHomeFragment())
         // Its pages' compositions would otherwise stay pending and keep later compose tests from idling.
         controller.destroy()
         ShadowLooper.idleMainLooper()
     }
-
-    /** The tab item that holds the title: the click listener sits on it. */
-    private fun titleView(root: View, title: String): View =
-        views<TextView>(root).first { it.text == title }.parent as View
 }

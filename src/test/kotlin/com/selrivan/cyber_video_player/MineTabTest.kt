@@ -1,14 +1,12 @@
 package com.selrivan.cyber_video_player
 
 import android.content.Intent
-import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
-import androidx.lifecycle.lifecycleScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.manager.PlaybackPauseHistoryManager
@@ -143,25 +141,13 @@ class MineTabTest {
     }
 
     private fun openMineTab() {
-        rule.runOnUiThread {
-            views<TextView>(rule.activity.window.decorView).first { it.text == "我的" }.let { (it.parent as android.view.View).performClick() }
-        }
+        rule.runOnUiThread { bottomBarTitle(rule.activity, "我的").performClick() }
         rule.waitForIdle()
     }
 
-    /** An SMS login through UserSessionManager with the code the stand-in sent. */
-    private fun login(phone: String) {
-        val scope = rule.activity.lifecycleScope
-        rule.runOnUiThread { UserSessionManager.getVerificationCode(phone, scope) }
-        waitFor { server.smsCodeFor(phone) != null }
-        rule.runOnUiThread { UserSessionManager.performSmsLogin(phone, server.smsCodeFor(phone)!!, scope) }
-        waitFor { UserSessionManager.isSmsVerifiedLogin() }
-    }
+    private fun login(phone: String) = loginBySms(rule.activityRule.scenario, phone)
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = rule.playUntil(condition)
 
     /** Drags over the tab's content, below the tab titles. */
     private fun pullDown() = rule.onNodeWithText("记录").performTouchInput { swipeDown(bottom + 50f, bottom + 650f) }

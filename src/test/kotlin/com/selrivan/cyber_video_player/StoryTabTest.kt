@@ -2,13 +2,10 @@ package com.selrivan.cyber_video_player
 
 import android.app.Activity
 import android.content.res.Resources
-import android.view.View
-import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -55,14 +52,14 @@ class StoryTabTest {
         TestServer.server
         ActivityScenario.launch(HomeActivity::class.java).onActivity { activity = it }
         tapStoryTitle()
-        compose.waitFor("霓虹下的契约")
+        waitFor("霓虹下的契约")
     }
 
     private fun tapStoryTitle() {
         // Past the bar's 1.5 s repeat-tap interval, on the looper's clock and the wall clock.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         Thread.sleep(1600)
-        (views<TextView>(activity.window.decorView).first { it.text == "故事" }.parent as View).performClick()
+        bottomBarTitle(activity, "故事").performClick()
     }
 
     /** The grid of the category shown. */
@@ -97,18 +94,17 @@ class StoryTabTest {
     @After
     fun stopListening() = okHttpLogger.removeHandler(requestLog)
 
-    private fun waitForPage(page: Int, times: Int) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        compose.waitForIdle()
-        pagesPosted.count { it == "page=$page" } >= times
-    }
+    private fun waitForPage(page: Int, times: Int) = compose.playUntil { pagesPosted.count { it == "page=$page" } >= times }
+
+    /** Plays on until a node with the text shows on the page shown. */
+    private fun waitFor(text: String) = compose.playUntilShown(hasText(text) and shown)
 
     @Test
     fun d1RecommendedDramasLoadRefreshAndLoadMoreUntilTheEnd() {
         openStoryTab()
-        compose.waitFor("凤栖梧桐")
+        waitFor("凤栖梧桐")
         pullUpAtTheEnd(9)
-        compose.waitFor("山海剑歌") // page 2: the last two of the twelve
+        waitFor("山海剑歌") // page 2: the last two of the twelve
         pullUpAtTheEnd(11)
         waitForPage(3, 1) // page 3 is empty: the end
         pullUpAtTheEnd(11)
@@ -120,32 +116,29 @@ class StoryTabTest {
         grid().performScrollToIndex(0)
         grid().performTouchInput { swipeDown() } // pull to refresh
         waitForPage(1, firstPages + 1)
-        compose.waitFor("霓虹下的契约")
+        waitFor("霓虹下的契约")
     }
 
     @Test
     fun d2AChipOrASwipePicksACategoryLoadedByTag() {
         openStoryTab()
         compose.onNode(hasText("悬疑") and shown).performClick()
-        compose.waitFor("雾港疑云")
-        compose.waitFor("聊斋夜话")
+        waitFor("雾港疑云")
+        waitFor("聊斋夜话")
         assertTrue(compose.onAllNodes(hasText("霓虹下的契约") and shown).fetchSemanticsNodes().isEmpty())
         grid().performTouchInput { swipeLeft() } // next category: 名著
-        compose.waitFor("西厢新记")
+        waitFor("西厢新记")
     }
 
     @Test
     fun d3AFailedLoadShowsTheErrorAndRetryLoadsAgain() {
         openStoryTab()
-        compose.waitUntil(20_000) { // the 首页 feed's own first call is made
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            feedLoaded(activity as HomeActivity)
-        }
+        compose.playUntil { feedLoaded(activity as HomeActivity) } // the 首页 feed's own first call is made
         TestServer.server.failNextCalls(1)
         compose.onNode(hasText("历史") and shown).performClick()
-        compose.waitFor("重试")
+        waitFor("重试")
         compose.onNode(hasText("重试") and shown).performClick()
-        compose.waitFor("长安食肆")
+        waitFor("长安食肆")
     }
 
     @Test
@@ -173,23 +166,11 @@ class StoryTabTest {
         val firstPages = pagesPosted.count { it == "page=1" }
         tapStoryTitle()
         waitForPage(1, firstPages + 1)
-        compose.waitFor("霓虹下的契约")
+        waitFor("霓虹下的契约")
     }
 }
 
 /** Nodes on the page shown: ViewPager2 keeps the other pages laid out beside it. */
 private val shown = SemanticsMatcher("shown") { node ->
     node.boundsInWindow.left in 0f..<Resources.getSystem().displayMetrics.widthPixels.toFloat()
-}
-
-/** Lets the main looper and the stand-in work (up to 20 s) until a node with the text shows. */
-private fun ComposeTestRule.waitFor(text: String) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (System.currentTimeMillis() < deadline) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        waitForIdle()
-        if (onAllNodes(hasText(text) and shown).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(20)
-    }
-    throw AssertionError("\"$text\" never showed")
 }

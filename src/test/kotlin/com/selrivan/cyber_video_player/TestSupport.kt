@@ -1,6 +1,8 @@
 package com.selrivan.cyber_video_player
 
 import androidx.lifecycle.lifecycleScope
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import android.view.View
 import android.view.ViewGroup
 
@@ -68,20 +70,44 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntil(condition: () -> B
 }
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntilShown(text: String) =
-    playUntil { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    playUntilShown(androidx.compose.ui.test.hasText(text))
 
-/** An SMS login with the code the stand-in sent, played on by [compose]; the stand-in's user id. */
+/** Plays on until a node that [matcher] finds shows. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntilShown(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+    playUntil { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+/** The bottom bar's tab item with this title: the click listener sits on it. */
+fun bottomBarTitle(activity: android.app.Activity, title: String): View =
+    views<android.widget.TextView>(activity.window.decorView).first { it.text == title }.parent as View
+
+/** A call to the stand-in made directly, as another user's app would make it; its JSON reply. */
+fun postToServer(path: String, json: String, token: String? = null): com.google.gson.JsonObject =
+    okhttp3.OkHttpClient().newCall(
+        okhttp3.Request.Builder().url(TestServer.server.baseUrl + path).apply { token?.let { header("x-token", it) } }
+            .post(json.toRequestBody("application/json".toMediaType())).build()
+    ).execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject }
+
+/** Runs the main looper, where the stand-in's answers come back, until the condition holds (up to 20 s). */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
+
+/** An SMS login with the code the stand-in sent, in the activity's scope; the stand-in's user id. */
 fun <A : androidx.activity.ComponentActivity> loginBySms(
-    compose: androidx.compose.ui.test.junit4.ComposeTestRule,
     scenario: androidx.test.core.app.ActivityScenario<A>,
     phone: String
 ): String {
     val server = TestServer.server
     val session = com.selrivan.cyber_video_player.utils.UserSessionManager
     scenario.onActivity { session.getVerificationCode(phone, it.lifecycleScope) }
-    compose.playUntil { server.smsCodeFor(phone) != null }
+    waitFor { server.smsCodeFor(phone) != null }
     scenario.onActivity { session.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
-    compose.playUntil { session.isSmsVerifiedLogin() }
+    waitFor { session.isSmsVerifiedLogin() }
     return server.userIdForPhone(phone)!!
 }
 

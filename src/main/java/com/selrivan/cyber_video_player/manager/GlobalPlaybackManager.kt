@@ -46,9 +46,7 @@ class GlobalPlaybackManager private constructor() {
         // 添加监听器
         listeners[videoId] = onStateChange
 
-        // 如果已经是当前正在播放的视频，直接返回
-        // Its play action still runs first: a current video can have been paused since, and every
-        // play action leaves a playing player alone.
+        // 如果已经是当前视频，再执行一次播放动作后返回（它可能已被暂停；正在播放的播放器不受影响）
         if (currentPlayingVideoId == videoId) {
             Log.d(TAG, "Video $videoId is already playing")
             playAction()

@@ -76,13 +76,7 @@ fun LoginScreen(
         }
     }
 
-    val requestCode = {
-        if (phone.length != 11) {
-            ToastUtil.show("请输入正确的手机号")
-        } else {
-            UserSessionManager.getVerificationCode(phone, scope)
-        }
-    }
+    val requestCode = { UserSessionManager.getVerificationCode(phone, scope) }
 
     Box(Modifier.fillMaxSize().background(Color.White).statusBarsPadding()) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp)) {

@@ -179,10 +179,10 @@ class VideoPagerContent(
                             isFavorite = video.is_favorite
                         )
 
-                        // 通知收藏状态变更
+                        // 收藏后预加载封面
                         coroutineScope.launch {
                             // This is launched so the click handler returns without waiting for
-                            // the notification.
+                            // the preload of the book's cover.
                             preloadFavoriteCover(context, video)
                         }
                     }
@@ -197,10 +197,10 @@ class VideoPagerContent(
                         // A null book id is sent as an empty string.
                         viewModel.likeVideo(video.video_id, video.book_id ?: "", video.is_like)
 
-                        // 通知点赞状态变更
+                        // 点赞后预加载封面
                         coroutineScope.launch {
                             // This is launched so the click handler returns without waiting for
-                            // the notification.
+                            // the preload of the video's cover.
                             preloadLikeCover(context, video)
                         }
                     }

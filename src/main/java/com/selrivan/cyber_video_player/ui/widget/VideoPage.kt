@@ -232,7 +232,6 @@ fun VideoPage(
                 } else {
                     Log.d("VideoPage", "Playback state is not PLAYING: $state for video: ${video.video_id}")
                 }
-                // onCompleted runs from the effect keyed on playbackState, once per completion.
                 Log.d("VideoPage", "State update processing completed for state: $state, video: ${video.video_id}")
             }
             Log.d("VideoPage", "Preparing playback controller for video: ${video.video_id}, isReturnedVideo: $isReturnedVideo")

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.loginBySms
+import com.selrivan.cyber_video_player.waitFor
 import com.selrivan.cyber_video_player.manager.PlaybackPauseHistoryManager
 import com.selrivan.cyber_video_player.utils.SharedPreferencesHelper
 import com.selrivan.cyber_video_player.utils.UserSessionManager
@@ -34,7 +36,7 @@ class AccountSecurityActivityTest {
 
     @Test
     fun aWrongPhraseIsRefusedAndTheExactPhraseDeletesTheAccount() {
-        smsLogin("13800138002")
+        loginBySms(rule.activityRule.scenario, "13800138002")
         val history = PlaybackPauseHistoryManager.getInstance(rule.activity)
         history.recordPause(100101, "1001", 0, 30, 60, "第1集", null, null, 0)
 

@@ -1,7 +1,6 @@
 package com.selrivan.cyber_video_player.ui.activity
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +8,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.playUntil
+import com.selrivan.cyber_video_player.playUntilShown
 import com.selrivan.cyber_video_player.utils.SharedPreferencesHelper
 import com.selrivan.cyber_video_player.utils.UserSessionManager
 import org.junit.Assert.assertEquals
@@ -18,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class LoginActivityTest {
@@ -28,36 +28,32 @@ class LoginActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<LoginActivity>()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(5000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun aCodeIsSentAWrongCodeRefusedAndTheRightCodeLogsIn() {
         val phone = "13800138000"
         val activity = rule.activity
 
-        // 手机号格式不对：不发请求
+        // 手机号格式不对：服务端拒绝，提示其消息
         rule.onNode(hasSetTextAction()).performTextInput("12345")
         rule.onNodeWithText("获取验证码").performClick()
-        waitForText("请输入正确的手机号")
+        rule.playUntilShown("手机号格式不正确")
         assertNull(server.smsCodeFor("12345"))
 
         rule.onNode(hasSetTextAction()).performTextReplacement(phone)
         rule.onNodeWithText("获取验证码").performClick()
-        waitForText("验证码已发送至 $phone")
+        rule.playUntilShown("验证码已发送至 $phone")
         val code = server.smsCodeFor(phone)!!
         assertTrue(UserSessionManager.countdownSeconds.value in 55..60)
 
         val wrong = if (code == "111111") "222222" else "111111"
         rule.onNode(hasSetTextAction()).performTextInput(wrong)
         rule.onNodeWithText("登录").performClick()
-        waitForText("验证码错误或已失效")
+        rule.playUntilShown("验证码错误或已失效")
         assertFalse(activity.isFinishing)
 
         rule.onNode(hasSetTextAction()).performTextReplacement(code)
         rule.onNodeWithText("登录").performClick()
-        // The answer and the delayed finish() are posted to the main looper; run them while waiting.
-        rule.waitUntil(5000) { ShadowLooper.idleMainLooper(); activity.isFinishing }
+        rule.playUntil { activity.isFinishing } // the answer and the delayed finish()
         assertTrue(UserSessionManager.isSmsVerifiedLogin())
         assertEquals("SMS_VERIFY", SharedPreferencesHelper.getLoginType())
         assertEquals(server.userIdForPhone(phone), server.userIdForToken(SharedPreferencesHelper.getToken()!!))

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +21,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.playUntil
+import com.selrivan.cyber_video_player.playUntilShown
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.utils.UserSessionManager
 import com.selrivan.cyber_video_player.viewmodel.SearchViewModel
@@ -32,8 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** Search (Q1, Q2), from SearchActivity against the server stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -58,17 +57,17 @@ class SearchActivityTest {
     fun q1AKeywordShowsMatchingDramasMoreAtTheEndNoneClearAndATapOpensTheDetail() {
         openSearch()
         field().performTextInput("的") // ten dramas: a full first page
-        compose.waitFor("霓虹下的契约")
+        compose.playUntilShown("霓虹下的契约")
         // The end asks for page 2, which is empty: no more pages.
         val viewModel = ViewModelProvider(activity as ComponentActivity)[SearchViewModel::class.java]
         assertTrue(viewModel.hasMoreData)
         val grid = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         grid.performScrollToIndex(9)
         grid.performTouchInput { swipeUp() }
-        compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); !viewModel.hasMoreData }
+        compose.playUntil { !viewModel.hasMoreData }
 
         field().performTextReplacement("没有这部剧")
-        compose.waitFor("未找到相关内容")
+        compose.playUntilShown("未找到相关内容")
 
         compose.onNodeWithContentDescription("清除").performClick()
         compose.waitForIdle()
@@ -76,7 +75,7 @@ class SearchActivityTest {
         assertTrue(compose.onAllNodes(hasText("未找到相关内容")).fetchSemanticsNodes().isEmpty())
 
         field().performTextInput("凤栖")
-        compose.waitFor("凤栖梧桐")
+        compose.playUntilShown("凤栖梧桐")
         compose.onNodeWithText("凤栖梧桐").performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(VideoDetailActivity::class.java.name, intent.component!!.className)
@@ -93,16 +92,4 @@ class SearchActivityTest {
         assertEquals(text, intent.getStringExtra("PREFILL_CODE"))
         field().assert(hasText(""))
     }
-}
-
-/** Lets the main looper and the stand-in work (up to 20 s) until a node with the text shows. */
-private fun ComposeTestRule.waitFor(text: String) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (System.currentTimeMillis() < deadline) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        waitForIdle()
-        if (onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()) return
-        Thread.sleep(20)
-    }
-    throw AssertionError("\"$text\" never showed")
 }

@@ -13,10 +13,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.coroutineScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.loginBySms
+import com.selrivan.cyber_video_player.waitFor
 import com.selrivan.cyber_video_player.manager.PlaybackPauseHistoryManager
 import com.selrivan.cyber_video_player.network.RetrofitClient
 import com.selrivan.cyber_video_player.utils.SharedPreferencesHelper
@@ -33,28 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-
-/** Runs the main looper until cond holds (network answers come back on it). */
-internal fun waitFor(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
-    }
-}
-
-/** Logs in by phone through UserSessionManager with the code the stand-in sent. */
-internal fun smsLogin(phone: String) {
-    val server = TestServer.server
-    val scope = ProcessLifecycleOwner.get().lifecycle.coroutineScope
-    UserSessionManager.getVerificationCode(phone, scope)
-    waitFor { server.smsCodeFor(phone) != null }
-    UserSessionManager.performSmsLogin(phone, server.smsCodeFor(phone)!!, scope)
-    waitFor { SharedPreferencesHelper.getToken()?.let(server::userIdForToken) == (server.userIdForPhone(phone) ?: "-") }
-}
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -105,7 +84,7 @@ class SettingActivityTest {
     @Test
     fun logoutAfterAnSmsLoginEndsInAGuestSessionThatTheNextCallUses() {
         val server = TestServer.server
-        smsLogin("13800138001")
+        loginBySms(rule.activityRule.scenario, "13800138001")
         val phoneCode = runBlocking { RetrofitClient.apiService.getShareInfo() }.data!!.share_code
 
         rule.onNodeWithText("退出登录").performClick()

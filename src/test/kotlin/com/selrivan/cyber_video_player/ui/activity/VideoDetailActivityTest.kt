@@ -172,7 +172,7 @@ class VideoDetailActivityTest {
     private fun player(videoId: Long) =
         preloadedPlayers(VideoDetailPreloadManager.getInstance(ApplicationProvider.getApplicationContext())).getValue(videoId)
 
-    private fun login(phone: String) = loginBySms(compose, scenario, phone)
+    private fun login(phone: String) = loginBySms(scenario, phone)
 
     private fun click(text: String) {
         compose.onNode(hasText(text)).performClick()

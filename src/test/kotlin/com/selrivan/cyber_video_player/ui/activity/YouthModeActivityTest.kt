@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrivan.cyber_video_player.HomeActivity
+import com.selrivan.cyber_video_player.TestServer
 import com.selrivan.cyber_video_player.manager.YouthModeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,9 @@ import java.util.concurrent.TimeUnit
 @RunWith(AndroidJUnit4::class)
 @Config(instrumentedPackages = ["com.selrivan.cyber_video_player.manager"])
 class YouthModeActivityTest {
+    // Started first: HomeActivity's pages call the API, which is to be the stand-in.
+    private val server = TestServer.server
+
     @get:Rule
     val rule = createAndroidComposeRule<YouthModeActivity>()
 
