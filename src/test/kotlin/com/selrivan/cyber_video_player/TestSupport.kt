@@ -107,7 +107,9 @@ fun <A : androidx.activity.ComponentActivity> loginBySms(
     scenario.onActivity { session.getVerificationCode(phone, it.lifecycleScope) }
     waitFor { server.smsCodeFor(phone) != null }
     scenario.onActivity { session.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
-    waitFor { session.isSmsVerifiedLogin() }
+    // The stored token is this phone user's (an earlier test's login can still be in the session).
+    val token = { com.selrivan.cyber_video_player.utils.SharedPreferencesHelper.getToken() }
+    waitFor { server.userIdForPhone(phone)?.let { it == token()?.let(server::userIdForToken) } == true }
     return server.userIdForPhone(phone)!!
 }
 

@@ -12,6 +12,7 @@ import com.selrivan.cyber_video_player.playUntil
 import com.selrivan.cyber_video_player.playUntilShown
 import com.selrivan.cyber_video_player.utils.SharedPreferencesHelper
 import com.selrivan.cyber_video_player.utils.UserSessionManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,10 @@ class LoginActivityTest {
 
     @get:Rule
     val rule = createAndroidComposeRule<LoginActivity>()
+
+    /** The session lives in singletons that outlast a test: leave none behind. */
+    @After
+    fun endSession() = UserSessionManager.logout()
 
     @Test
     fun aCodeIsSentAWrongCodeRefusedAndTheRightCodeLogsIn() {
