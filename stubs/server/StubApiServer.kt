@@ -147,15 +147,15 @@ class StubApiServer {
 
     /** Scalar request fields from the query string and from a JSON or form body. */
     private class Params(private val values: Map<String, String>) {
-        fun str(vararg names: String): String? = names.firstNotNullOfOrNull { values[it] }
+        fun str(name: String): String? = values[name]
 
-        fun int(default: Int, vararg names: String): Int =
-            str(*names)?.trim()?.let { it.toIntOrNull() ?: it.toDoubleOrNull()?.toInt() } ?: default
+        fun int(default: Int, name: String): Int =
+            str(name)?.trim()?.let { it.toIntOrNull() ?: it.toDoubleOrNull()?.toInt() } ?: default
 
-        fun long(vararg names: String): Long? =
-            str(*names)?.trim()?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() }
+        fun long(name: String): Long? =
+            str(name)?.trim()?.let { it.toLongOrNull() ?: it.toDoubleOrNull()?.toLong() }
 
-        fun bool(vararg names: String): Boolean? = when (str(*names)?.trim()?.lowercase()) {
+        fun bool(name: String): Boolean? = when (str(name)?.trim()?.lowercase()) {
             "true", "1" -> true
             "false", "0" -> false
             else -> null
