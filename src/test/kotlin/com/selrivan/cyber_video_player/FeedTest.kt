@@ -114,6 +114,18 @@ class FeedTest {
     }
 
     @Test
+    fun f4OneTapPausesAVideoResumedByComingBackToTheFeed() {
+        openFeed()
+        tapTitle("我的")
+        tapTitle("首页")
+        assertEquals(listOf(100101L), playing())
+        tapVideo()
+        val held = player(100101).getCurrentPosition()
+        playFor(2)
+        assertEquals(held, player(100101).getCurrentPosition())
+    }
+
+    @Test
     fun f5DraggingTheProgressBarSeeksAndShowsTheTime() {
         openFeed()
         val bar = pager()

@@ -485,7 +485,7 @@ fun VideoPage(
                             MotionEvent.ACTION_UP -> {
                                 if (isSliding) {
                                     false
-                                } else if (playbackState == PlaybackState.PLAYING) {
+                                } else if (player.isPlaying()) {
                                     // 单击暂停并记录暂停位置
                                     playbackController?.pause()
                                     playbackState = PlaybackState.PAUSED
