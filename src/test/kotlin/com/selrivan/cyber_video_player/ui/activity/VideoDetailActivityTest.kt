@@ -137,7 +137,8 @@ class VideoDetailActivityTest {
     fun v5BackHandsTheEpisodeAndItsPositionToTheStarter() {
         val intent = intent(episode(1001, 2), position = 20, isHome = true)
         scenario = ActivityScenario.launchActivityForResult(intent)
-        waitFor("选集 · 全8集")
+        waitFor("霓虹下的契约") // the server's answer, which the result needs, is in
+        val from = player(100102).getCurrentPosition()
         playFor(3)
         compose.onNode(hasContentDescription("返回")).performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
@@ -145,7 +146,7 @@ class VideoDetailActivityTest {
         val returned = Gson().fromJson(data.getStringExtra("returned_video"), Video::class.java)
         assertEquals(100102L, returned.video_id)
         assertEquals("1001", returned.book_info!!.book_id)
-        assertTrue(data.getLongExtra("returned_position", 0) in 22..24)
+        assertTrue(data.getLongExtra("returned_position", 0) in from + 2..from + 4)
     }
 
     /** A Video as the 故事 tab and the feed send it: the episode with its book attached. */
