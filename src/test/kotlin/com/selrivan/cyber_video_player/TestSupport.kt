@@ -60,14 +60,8 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.playFor(seconds: Int) = repe
 }
 
 /** Plays on until the condition holds (up to 20 s of wall time, for the stand-in server's answers). */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
-        playFor(1)
-        Thread.sleep(20)
-    }
-}
+fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntil(condition: () -> Boolean) =
+    waitFor({ playFor(1); Thread.sleep(20) }, condition)
 
 fun androidx.compose.ui.test.junit4.ComposeTestRule.playUntilShown(text: String) =
     playUntilShown(androidx.compose.ui.test.hasText(text))
@@ -87,13 +81,18 @@ fun postToServer(path: String, json: String, token: String? = null): com.google.
             .post(json.toRequestBody("application/json".toMediaType())).build()
     ).execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject }
 
-/** Runs the main looper, where the stand-in's answers come back, until the condition holds (up to 20 s). */
-fun waitFor(condition: () -> Boolean) {
+/**
+ * Takes [step] until the condition holds (up to 20 s); by default runs the main looper, where the
+ * stand-in's answers come back.
+ */
+fun waitFor(
+    step: () -> Unit = { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(10) },
+    condition: () -> Boolean
+) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!condition()) {
         if (System.currentTimeMillis() > deadline) throw AssertionError("never came")
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        Thread.sleep(10)
+        step()
     }
 }
 
