@@ -2,6 +2,7 @@ package com.selrivan.cyber_video_player.ui.activity
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -43,6 +44,8 @@ class LoginActivityTest {
         rule.onNodeWithText("获取验证码").performClick()
         rule.playUntilShown("手机号格式不正确")
         assertNull(server.smsCodeFor("12345"))
+        // A toast shown while another is up only swaps its text, on the first one's timer.
+        rule.playUntil { rule.onAllNodesWithText("手机号格式不正确").fetchSemanticsNodes().isEmpty() }
 
         rule.onNode(hasSetTextAction()).performTextReplacement(phone)
         rule.onNodeWithText("获取验证码").performClick()
