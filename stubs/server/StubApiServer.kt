@@ -30,6 +30,7 @@ class StubApiServer {
     private var server: HttpServer? = null
     private var failuresLeft = 0
     private var failureStatus = 500
+    private val calls = mutableListOf<Pair<String, Map<String, String>>>()
 
     /** The bound port; valid after [start]. */
     val port: Int
@@ -85,6 +86,10 @@ class StubApiServer {
     fun likedVideoIds(userId: String): List<Long> =
         synchronized(lock) { store.users[userId]?.likedVideoIds?.reversed() ?: emptyList() }
 
+    /** The fields of every call to [path] so far, oldest first. */
+    fun callsTo(path: String): List<Map<String, String>> =
+        synchronized(lock) { calls.filter { it.first == path }.map { it.second } }
+
     /** The next [count] calls to /api/... are answered with HTTP [httpStatus] and do nothing. */
     fun failNextCalls(count: Int, httpStatus: Int = 500) {
         synchronized(lock) {
@@ -128,6 +133,7 @@ class StubApiServer {
         if (publicHandler == null && userHandler == null) return 404 to envelope(404, "接口不存在", null)
         if (method != "POST") return 405 to envelope(405, "只支持 POST", null)
         val params = parseParams(query, body) ?: return 200 to fail(CODE_BAD_PARAMS, "请求体不是合法的 JSON")
+        calls += path to params.values
         if (publicHandler != null) return 200 to publicHandler(params, token)
         val user = store.userForAccessToken(token) ?: return 401 to envelope(401, "未登录或登录已过期", null)
         return 200 to userHandler!!(params, user)
@@ -146,7 +152,7 @@ class StubApiServer {
     // ---- request parameters ----------------------------------------------------------------
 
     /** Scalar request fields from the query string and from a JSON or form body. */
-    private class Params(private val values: Map<String, String>) {
+    private class Params(val values: Map<String, String>) {
         fun str(name: String): String? = values[name]
 
         fun int(default: Int, name: String): Int =
@@ -281,13 +287,13 @@ class StubApiServer {
     }
 
     /**
-     * First episodes of the dramas, each with its book_info. The app sends no paging, so each call
-     * returns the next batch (wrapping round).
+     * First episodes of the dramas, each with its book_info. Each call returns the next page_size
+     * of them (wrapping round); the page number is not needed.
      */
     private fun recommendVideos(p: Params, user: StubUser): Any {
         val feed = catalog.dramas.map { it to it.episodes.first() }
         if (feed.isEmpty()) return ok(emptyList<Any>())
-        val size = p.size()
+        val size = p.int(10, "page_size").coerceIn(1, 50)
         val start = user.feedCursor
         user.feedCursor = (start + size) % feed.size
         val batch = (0 until size).map { feed[(start + it) % feed.size] }

@@ -30,11 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.util.Collections
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 
 /** The 故事 tab (D1–D5, S3), from HomeActivity against the server stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -75,24 +71,14 @@ class StoryTabTest {
         grid().performTouchInput { swipeUp() }
     }
 
-    /** The recommend pages the app posts, read from its own request log (OkHttp logs through java.util.logging). */
-    private val pagesPosted = Collections.synchronizedList(mutableListOf<String>())
-    private val requestLog = object : Handler() {
-        override fun publish(record: LogRecord) {
-            if (record.message.matches(Regex("page=\\d+&size=10"))) pagesPosted += record.message.substringBefore('&')
-        }
-        override fun flush() = Unit
-        override fun close() = Unit
-    }
-
-    /** Held here: the log manager keeps loggers only weakly. */
-    private val okHttpLogger = Logger.getLogger("okhttp3.OkHttpClient")
+    /** The recommend pages the app has posted since the test began, as the stand-in received them. */
+    private var callsBefore = 0
+    private val pagesPosted get() = TestServer.server.callsTo("/api/recommend/books").drop(callsBefore).map { "page=" + it["page"] }
 
     @Before
-    fun listen() = okHttpLogger.addHandler(requestLog)
-
-    @After
-    fun stopListening() = okHttpLogger.removeHandler(requestLog)
+    fun listen() {
+        callsBefore = TestServer.server.callsTo("/api/recommend/books").size
+    }
 
     private fun waitForPage(page: Int, times: Int) = compose.playUntil { pagesPosted.count { it == "page=$page" } >= times }
 

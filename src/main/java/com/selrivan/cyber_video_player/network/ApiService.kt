@@ -40,7 +40,7 @@ interface ApiService {
 
     //获取视频推荐列表
     @POST("/api/recommend/videos")
-    suspend fun getRecommendVideosList(): ApiResponse<List<Video>>
+    suspend fun getRecommendVideosList(@Body request: RecommendVideoRequest): ApiResponse<List<Video>>
 
     //获取热第推荐列表
     @GET("/api/recommend/videos")

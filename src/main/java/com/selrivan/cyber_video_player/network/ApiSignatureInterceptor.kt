@@ -1,6 +1,7 @@
 package com.selrivan.cyber_video_player.network
 
 import android.util.Log
+import com.google.gson.JsonParser
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -148,22 +149,10 @@ class ApiSignatureInterceptor : Interceptor {
                     contentType.type == "application" && contentType.subtype == "json" -> {
                         // 简单解析JSON（仅支持扁平的键值对）
                         if (requestBodyString.isNotEmpty() && requestBodyString.startsWith('{') && requestBodyString.endsWith('}')) {
-                            // Outer braces are stripped, then the text is split on commas and
-                            // colons. Example: {"a":"x","b":2} gives a=x and b=2.
-                            val jsonContent = requestBodyString.substring(1, requestBodyString.length - 1)
-                            jsonContent.split(",").forEach { item ->
-                                val keyValue = item.split(":")
-                                if (keyValue.size >= 2) {
-                                    val key = keyValue[0].trim().replace("\"", "")
-                                    val value = keyValue[1]
-                                        .trim()
-                                        .let {
-                                            if (it.startsWith('\"') && it.endsWith('\"')) {
-                                                it.substring(1, it.length - 1)
-                                            } else it
-                                        }
-                                    params[key] = value
-                                }
+                            // Parsed as JSON, so a value holding a comma or colon stays whole.
+                            // Example: {"a":"x","b":2} gives a=x and b=2.
+                            JsonParser.parseString(requestBodyString).asJsonObject.entrySet().forEach { (key, value) ->
+                                params[key] = if (value.isJsonPrimitive) value.asString else value.toString()
                             }
                         }
                     }

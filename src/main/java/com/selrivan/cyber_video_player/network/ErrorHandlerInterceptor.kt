@@ -64,6 +64,7 @@ class ErrorHandlerInterceptor : Interceptor {
                     if (response.code == 401) {
                         // A null result (refresh failed or wait interrupted) falls through to
                         // handleHttpError, which rewrites the 401 body.
+                        response.body?.close()
                         handleTokenRefresh(chain, originalRequest)?.let {
                             Log.i(TAG, "--------refreshedResponse===$it")
                             return it
@@ -510,10 +511,12 @@ class ErrorHandlerInterceptor : Interceptor {
      * 创建自定义响应
      */
     private fun createCustomResponse(originalResponse: Response, message: String): Response {
-        // Status code, headers and request are kept; only the body is replaced, reusing its
-        // content type.
+        // Status code, headers and request are kept; only the body is replaced (the original one
+        // is closed), reusing its content type.
+        val contentType = originalResponse.body?.contentType()
+        originalResponse.body?.close()
         return originalResponse.newBuilder()
-            .body(message.toResponseBody(originalResponse.body?.contentType()))
+            .body(message.toResponseBody(contentType))
             .build()
     }
 
@@ -562,7 +565,7 @@ class ErrorHandlerInterceptor : Interceptor {
             |耗时: ${elapsedTime}ms
             |Headers: ${response.headers}
             |Body: ${
-                response.body?.string()?.take(200)
+                response.peekBody(200).string()
             }
         """.trimMargin()
         )

@@ -107,7 +107,7 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
      */
     fun fetchRecommendVideosListFlow(page: Int = 1, size: Int = 10): Flow<List<Video>> = flow {
         val request = RecommendVideoRequest(page = page, page_size = size)
-        val response = api.getRecommendVideosList()
+        val response = api.getRecommendVideosList(request)
         
         if (response.code != 0) {
             throw Exception(response.msg)

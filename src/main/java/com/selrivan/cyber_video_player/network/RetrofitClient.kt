@@ -1,5 +1,7 @@
 package com.selrivan.cyber_video_player.network
 
+import android.content.pm.ApplicationInfo
+import com.selrivan.cyber_video_player.utils.ApplicationContextProvider
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -8,7 +10,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    private const val IS_DEBUG = true
+    /** Only a debuggable build logs its requests. */
+    private val IS_DEBUG = ApplicationContextProvider.getContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     /** The system property cyber.api.base_url points the app at another server (tests, the start command). */
     private val BASE_URL = System.getProperty("cyber.api.base_url") ?: "https://api.videoservice.example"
 
@@ -22,7 +25,8 @@ object RetrofitClient {
             .addInterceptor(ErrorHandlerInterceptor())
 
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = if (IS_DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        logging.redactHeader("x-token")
         builder.addInterceptor(logging)
 
         // Added after logging, so these two headers never appear in logged requests.

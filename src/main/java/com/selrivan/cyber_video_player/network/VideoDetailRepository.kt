@@ -32,7 +32,7 @@ class VideoDetailRepository(
     ): BookInfo {
         val debounceKey = DebounceKey(bookId, videoIndex)
         /**
-         * Stays 0 when the request throws, so callers also get errorCode 0 for exceptions.
+         * The server's code when it answers with a failure; a thrown request reaches the caller.
          */
         var failedCode = 0
 
@@ -48,6 +48,7 @@ class VideoDetailRepository(
             ToastUtils.showLong(bookInfoWrapper.msg ?: "")
         } catch (e: Exception) {
             Log.e(TAG, "获取合集信息失败", e)
+            throw e
         }
         // 失败时返回带错误码的空结果
         return BookInfo(bookId, "", null, null, 0, null, null, 0, video_list = emptyList()).apply {

@@ -55,9 +55,9 @@ object UrlUtils {
             val uri = Uri.parse(fixedUrl)
             if (uri.host.isNullOrEmpty()) {
                 // 如果 host 为空，尝试手动修正路径双斜杠
-                val parts = fixedUrl.split("/")
-                if (parts.size >= 3) {
-                    fixedUrl = parts[0] + "//" + parts[2] + "/" + parts.drop(3).joinToString("/")
+                val parts = fixedUrl.split("/").filter { it.isNotEmpty() }
+                if (parts.size >= 2) {
+                    fixedUrl = parts[0] + "//" + parts[1] + "/" + parts.drop(2).joinToString("/")
                 }
             }
         } catch (e: Exception) {

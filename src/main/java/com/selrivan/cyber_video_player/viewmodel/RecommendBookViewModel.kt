@@ -133,7 +133,8 @@ class RecommendBookViewModel(
                 // If the video copy compares equal, only the signal below reaches the UI.
                 val oldVideos = ArrayList(videos)
 
-                if(index != mCurrentPlayIndex) {
+                // A video matching no entry replaces the one at the play index.
+                if(index != -1 && index != mCurrentPlayIndex) {
                     oldVideos.removeAt(index)
                     oldVideos.add(index, updatedVideo.copy())
                 } else {

@@ -7,6 +7,7 @@ import com.selrivan.cyber_video_player.network.BookInfo
 import com.selrivan.cyber_video_player.network.RequestSearchBookInfo
 import com.selrivan.cyber_video_player.network.RetrofitClient
 import com.selrivan.cyber_video_player.network.SearchResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,6 +44,8 @@ class SearchViewModel : ViewModel() {
     
     // 防抖搜索Job
     private var searchJob: Job? = null
+    // 正在进行的搜索或加载更多请求；新搜索和清空时取消
+    private var requestJob: Job? = null
     private val debounceDelayMs = 500L
     
     /**
@@ -91,8 +94,9 @@ class SearchViewModel : ViewModel() {
         // query changes afterwards.
         currentKeyword = _searchQuery.value
         resetSearchState()
+        requestJob?.cancel()
         
-        viewModelScope.launch {
+        requestJob = viewModelScope.launch {
             _isLoading.value = true
             
             try {
@@ -106,10 +110,12 @@ class SearchViewModel : ViewModel() {
                 val response = RetrofitClient.apiService.searchBooks(requestInfo)
                 handleSearchResponse(response)
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 handleSearchError(e)
             } finally {
-                _isLoading.value = false
+                if (requestJob == coroutineContext[Job]) _isLoading.value = false
             }
         }
     }
@@ -128,7 +134,7 @@ class SearchViewModel : ViewModel() {
         // exception rolls it back so the same page can be retried.
         currentPage++
         
-        viewModelScope.launch {
+        requestJob = viewModelScope.launch {
             _isLoading.value = true
             
             try {
@@ -142,11 +148,13 @@ class SearchViewModel : ViewModel() {
                 val response = RetrofitClient.apiService.searchBooks(requestInfo)
                 handleSearchResponse(response)
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 currentPage-- // 回滚页码
                 handleSearchError(e)
             } finally {
-                _isLoading.value = false
+                if (requestJob == coroutineContext[Job]) _isLoading.value = false
             }
         }
     }
@@ -174,9 +182,10 @@ class SearchViewModel : ViewModel() {
             hasMoreData = response.data!!.data?.size ?: 0 >= pageSize
             
         } else {
-            // A non-zero code goes through the same path as a thrown exception.
+            // A non-zero code goes through the same path as a thrown exception, page rollback included.
             val errorMsg = response.msg ?: "搜索失败"
             handleSearchError(Exception(errorMsg))
+            if (currentPage > 1) currentPage-- // 回滚页码
         }
     }
     
@@ -206,6 +215,7 @@ class SearchViewModel : ViewModel() {
      * 清空搜索
      */
     fun clearSearch() {
+        requestJob?.cancel()
         _searchQuery.value = ""
         _searchResults.value = emptyList()
         _errorMessage.value = null

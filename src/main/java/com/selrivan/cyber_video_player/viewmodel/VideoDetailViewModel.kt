@@ -96,9 +96,10 @@ class VideoDetailViewModel(
         generateFullEpisodeListWithNulls(data.video_total, data.video_list, data)
 
         val index = data.video_list.indexOfFirst { it.video_id == currentVideo.video_id }
-        // When the current video is not in the preloaded page, the previous index is kept.
+        // The current index is the video's slot (its video_index). When the current video is not
+        // in the preloaded page, the previous index is kept.
         if (index != -1) {
-            _currentIndex.value = index
+            _currentIndex.value = data.video_list[index].video_index
         }
     }
 
@@ -163,10 +164,10 @@ class VideoDetailViewModel(
                         val index = bookInfo.video_list.indexOfFirst {
                             it.video_id == video.video_id
                         }
-                        // If the video is not in the returned page, the current index stays as it
-                        // was.
+                        // The current index is the video's slot (its video_index). If the video is
+                        // not in the returned page, the current index stays as it was.
                         if (index != -1) {
-                            _currentIndex.value = index
+                            _currentIndex.value = bookInfo.video_list[index].video_index
                         }
                     }
                 }
@@ -319,9 +320,9 @@ class VideoDetailViewModel(
             _currentIndex.value = existingIndex
         } else {
             val updatedVideos = _collectionVideos.value.toMutableList()
-            updatedVideos[selectedEpisode.index - 1] = selectedEpisode.video
+            updatedVideos[selectedEpisode.index] = selectedEpisode.video
             _collectionVideos.value = updatedVideos
-            _currentIndex.value = selectedEpisode.index - 1
+            _currentIndex.value = selectedEpisode.index
         }
 
         // 更新完整剧集列表
@@ -398,7 +399,7 @@ class VideoDetailViewModel(
 
     // 更新当前索引
     private fun updateCurrentIndex(selectedEpisodeIndex: Int) {
-        val newIndex = selectedEpisodeIndex - 1
+        val newIndex = selectedEpisodeIndex
         _currentIndex.value = newIndex
     }
 

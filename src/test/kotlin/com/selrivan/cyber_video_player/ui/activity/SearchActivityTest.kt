@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
 import com.selrivan.cyber_video_player.TestServer
+import com.selrivan.cyber_video_player.playFor
 import com.selrivan.cyber_video_player.playUntil
 import com.selrivan.cyber_video_player.playUntilShown
 import com.selrivan.cyber_video_player.network.Video
@@ -33,6 +34,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Search (Q1, Q2), from SearchActivity against the server stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -80,6 +83,19 @@ class SearchActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(VideoDetailActivity::class.java.name, intent.component!!.className)
         assertEquals(100201L, Gson().fromJson(intent.getStringExtra("video"), Video::class.java).video_id)
+    }
+
+    @Test
+    fun q1ClearingWhileASearchRunsLeavesNoResults() {
+        openSearch()
+        val viewModel = ViewModelProvider(activity as ComponentActivity)[SearchViewModel::class.java]
+        field().performTextInput("的")
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS) // the pause after typing: the search is sent
+        assertTrue(viewModel.isLoading.value)
+        Thread.sleep(1500) // its answer waits on the main looper
+        viewModel.clearSearch()
+        compose.playFor(2)
+        assertTrue(viewModel.searchResults.value.isEmpty())
     }
 
     @Test

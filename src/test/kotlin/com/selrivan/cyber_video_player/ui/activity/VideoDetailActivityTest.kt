@@ -27,6 +27,9 @@ import com.selrivan.cyber_video_player.manager.VideoProgressMemoryCache
 import com.selrivan.cyber_video_player.network.BookInfo
 import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.utils.UserSessionManager
+import com.selrivan.cyber_video_player.viewmodel.Episode
+import com.selrivan.cyber_video_player.viewmodel.VideoDetailViewModel
+import com.selrivan.cyber_video_player.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +56,7 @@ class VideoDetailActivityTest {
 
     @After
     fun end() {
-        scenario.close()
+        if (::scenario.isInitialized) scenario.close()
         ShadowLooper.idleMainLooper()
         UserSessionManager.logout()
     }
@@ -95,6 +98,20 @@ class VideoDetailActivityTest {
         playFor(3)
         assertTrue(player(100106).isPlaying())
         assertTrue(!player(100101).isPlaying())
+    }
+
+    @Test
+    fun v2AnEpisodeOutsideALoadedPageIsPickedAtItsOwnSlot() {
+        val viewModel = VideoDetailViewModel()
+        val page = (5..7).map { episode(1001, it) } // slots 4–6 of eight
+        viewModel.setPreloadedData(page[0].book_info!!.copy(video_list = page), page[1])
+        assertEquals(5, viewModel.currentIndex.value)
+        viewModel.handleEpisodeSelection(Episode(0, episode(1001, 1), true), page[1]) // a video not in the list
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, viewModel.currentIndex.value)
+        viewModel.handleEpisodeSelection(viewModel.fullEpisodeList.value[2], page[1]) // not loaded: asked of the server
+        waitFor { viewModel.collectionVideos.value[2] != null }
+        assertEquals(2, viewModel.currentIndex.value)
     }
 
     @Test
