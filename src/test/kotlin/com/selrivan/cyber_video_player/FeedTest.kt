@@ -230,12 +230,11 @@ class FeedTest {
     @Test
     fun f11WatchEventsReachTheServerAndAPausedVideoIsInTheHistory() {
         openFeed()
-        // The watch clock counts wall-clock seconds.
-        val deadline = System.currentTimeMillis() + 33_000
-        while (System.currentTimeMillis() < deadline && server.watchEvents().none { it.eventType == "watch_30s" }) {
-            playFor(1)
-            Thread.sleep(1000)
-        }
+        // The watch clock counts wall-clock seconds; a pause and a resume keep what was watched.
+        watchUntil("watch_10s", 12)
+        tapVideo()
+        tapVideo()
+        watchUntil("watch_30s", 24)
         val events = server.watchEvents().filter { it.videoId == 100101L }
         assertEquals(listOf("watch_10s", "watch_30s"), events.map { it.eventType })
         assertTrue(events.all { it.bookId == "1001" && it.totalPos == 60 })
@@ -250,6 +249,14 @@ class FeedTest {
         openFeed()
         tapTitle("首页")
         waitUntil { playing() == listOf(101101L) }
+    }
+
+    private fun watchUntil(event: String, seconds: Int) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < deadline && server.watchEvents().none { it.eventType == event }) {
+            playFor(1)
+            Thread.sleep(1000)
+        }
     }
 
     /** Starts the app and waits until the feed's first video plays. */

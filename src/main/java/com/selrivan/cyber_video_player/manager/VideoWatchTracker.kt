@@ -53,7 +53,7 @@ class VideoWatchTracker {
     /**
      * 已经触发的里程碑
      */
-    private val reportedMilestones = mutableSetOf<Int>()
+    private val reportedMilestones = java.util.Collections.synchronizedSet(mutableSetOf<Int>())
 
     /**
      * 开始跟踪视频
@@ -61,6 +61,7 @@ class VideoWatchTracker {
      * @param bookId 剧ID
      * @param duration 视频总时长（毫秒）
      */
+    @Synchronized
     fun startTracking(videoId: Long, bookId: String, duration: Long) {
         Log.d(TAG, "startTracking 方法被调用: videoId=$videoId, bookId=$bookId, duration=$duration")
         currentVideoId = videoId
@@ -97,13 +98,9 @@ class VideoWatchTracker {
     /**
      * 暂停跟踪视频
      */
+    @Synchronized
     fun pauseTracking() {
         Log.d(TAG, "pauseTracking")
-        // 重置观看时长，确保不重复计数
-        totalWatchTime = 0
-        reportedMilestones.clear()
-        // 更新观看时长
-        updateWatchTime()
         // 取消监控任务
         trackingJob?.cancel()
         trackingJob = null
@@ -118,11 +115,9 @@ class VideoWatchTracker {
     /**
      * 恢复跟踪视频
      */
+    @Synchronized
     fun resumeTracking() {
         Log.d(TAG, "resumeTracking")
-        // 重置观看时长，确保不重复计数
-        totalWatchTime = 0
-        reportedMilestones.clear()
         startTime = System.currentTimeMillis()
         // 重新开始监控任务
         trackingJob?.cancel()
@@ -138,10 +133,9 @@ class VideoWatchTracker {
     /**
      * 停止跟踪视频
      */
+    @Synchronized
     fun stopTracking() {
         Log.d(TAG, "stopTracking")
-        // 更新观看时长
-        updateWatchTime()
         // 取消监控任务
         trackingJob?.cancel()
         // reportPlayEnd runs before reset(), so it still sees the current ids and duration.
@@ -171,6 +165,7 @@ class VideoWatchTracker {
     /**
      * 更新观看时长
      */
+    @Synchronized
     private fun updateWatchTime() {
         // 每秒增加1秒观看时长
         totalWatchTime++
@@ -189,8 +184,8 @@ class VideoWatchTracker {
         milestones.forEach { milestone ->
             if (totalWatchTime >= milestone && !reportedMilestones.contains(milestone)) {
                 // The milestone is marked before it is reported, so each one fires at most once
-                // until the set is cleared. Start, pause and resume all clear it, so a milestone
-                // can fire again after a resume.
+                // until the set is cleared. Only start and stop clear it, so a pause and a resume
+                // keep both the watch time and the milestones already reported.
                 reportedMilestones.add(milestone)
                 // Only 10 and 30 have a report. Any other milestone in the list would be marked
                 // but never sent.
