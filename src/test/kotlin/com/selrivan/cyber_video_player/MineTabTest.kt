@@ -77,6 +77,13 @@ class MineTabTest {
         assertEquals(100103L, video.video_id)
         assertTrue(video.isHistory)
         assertEquals(30L, intent.getLongExtra("position", 0))
+
+        // A page holds pageSize records and stays as it was when the history changes.
+        val history = PlaybackPauseHistoryManager.getInstance(rule.activity)
+        val first = history.getPage(1, 1)
+        history.recordPause(100201, "1002", 0, 20, 60, "第1集", null, null, 0)
+        assertEquals(listOf(100103L), first.map { it.video_id })
+        assertEquals(listOf(100103L), history.getPage(2, 1).map { it.video_id })
     }
 
     @Test

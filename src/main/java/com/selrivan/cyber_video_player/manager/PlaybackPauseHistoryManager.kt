@@ -155,7 +155,10 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
     }
 
     fun getPage(page: Int, pageSize: Int): List<Video> {
-        val child = records.subList(0, records.size)
+        // Pages count from 1. The page is a copy, so later changes to the history leave it as it
+        // was.
+        val start = ((page - 1) * pageSize).coerceIn(0, records.size)
+        val child = records.subList(start, minOf(start + pageSize, records.size)).toList()
         return child
     }
 
@@ -255,11 +258,11 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val bitmap = Glide.with(appContext)
+                val target = Glide.with(appContext)
                     .asDrawable()
                     .load(imageUrl)
                     .submit()
-                    .get()
+                val bitmap = target.get()
 
                 if (bitmap != null) {
                     // 以书籍ID作为文件名的基础，缺失时随机生成
@@ -276,6 +279,8 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
                         updateVideoCoverUrl(imageUrl, savedPath)
                     }
                 }
+                // Clearing the request after the save gives Glide its decoded image back.
+                Glide.with(appContext).clear(target)
             } catch (e: Exception) {
                 Log.e("PlaybackPauseHistoryManager", "下载图片失败：${e.message}", e)
             }
@@ -307,9 +312,10 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
             val imageFile = java.io.File(booksCoversDir, "book_${bookId}.jpg")
             Log.i("PlaybackPauseHistoryManager", "保存图片到：${imageFile.absolutePath}")
 
+            // Only a bitmap is saved: any other drawable would leave an empty file.
+            val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return null
             val fos = FileOutputStream(imageFile)
-            val bitmap = (drawable as? BitmapDrawable)?.bitmap
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 80, fos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)
             fos.close()
 
             imageFile.absolutePath
