@@ -61,11 +61,14 @@ class GlobalPlaybackManager private constructor() {
                 listener(false)
             }
         }
+        // The paused videos' callbacks are dropped: one plays again only through requestPlay,
+        // which registers it anew, so the map does not keep every video seen.
+        listeners.keys.retainAll(setOf(videoId))
 
         // 执行播放动作
         try {
             // The current ID changes only after playAction returns. If playAction throws, the
-            // other videos have already been told false and the previous ID stays current.
+            // other videos have already been told false, so no ID stays current.
             playAction()
             // 设置当前播放视频
             currentPlayingVideoId = videoId
@@ -73,6 +76,7 @@ class GlobalPlaybackManager private constructor() {
             Log.d(TAG, "Started playing video: $videoId")
         } catch (e: Exception) {
             Log.e(TAG, "Error playing video: $videoId", e)
+            currentPlayingVideoId = null
             onStateChange(false)
         }
     }
