@@ -294,13 +294,13 @@ class VideoDetailPreloadManager private constructor(private val context: Context
                     Log.d(TAG, "Started playing video via GlobalPlaybackManager: $videoId")
                     if (!player.isPrepared()) {
                         // 如果还没准备好，直接开始播放
+                        currentPlayingVideoId = videoId
                         player.start()
                     } else {
                         // 已经准备好，确保未处于播放状态再启动
                         if (!player.isPlaying()) {
-                            // currentPlayingVideoId is recorded only on the prepared,
-                            // not-yet-playing path. That is the id preloadVideos protects from
-                            // release.
+                            // currentPlayingVideoId is recorded whenever this starts the player.
+                            // That is the id preloadVideos protects from release.
                             currentPlayingVideoId = videoId
                             // A PAUSED player resumes from its position. Any other prepared state
                             // starts from the beginning.

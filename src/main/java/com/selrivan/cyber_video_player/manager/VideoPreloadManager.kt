@@ -248,6 +248,7 @@ class VideoPreloadManager(private val context: Context) : VideoPreloadManagerBas
                         } catch (e: InterruptedException) {
                             Log.w(TAG, "Thread sleep interrupted", e)
                         }
+                        currentPlayingVideoId = videoId
                         player.start()
                     } else if (!player.isPlaying()) {
                         // 更新当前播放的视频ID
