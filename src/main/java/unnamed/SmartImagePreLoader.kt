@@ -50,7 +50,10 @@ object SmartImagePreLoader {
         // n) last. An empty list gives no callback and all-zero counts.
         imageUrls.forEachIndexed { index, url ->
             try {
-                preloadToLargeCache(context, url, cacheStrategy)
+                val result = preloadToLargeCache(context, url, cacheStrategy)
+                // The single-image method returns its error instead of throwing it; the catch
+                // below counts it.
+                if (result is PreloadResult.Error) throw result.exception
                 successCount++
             } catch (e: Exception) {
                 failureCount++
@@ -73,11 +76,12 @@ object SmartImagePreLoader {
     suspend fun isImageCached(context: Context, imageUrl: String): Boolean = 
         withContext(Dispatchers.IO) {
             try {
-                // get() blocks this IO thread until Glide returns the file. Any exception,
-                // including a failed load, yields false.
+                // get() blocks this IO thread until Glide returns the file. Only the disk cache is
+                // read, so an image not cached fails the load; any exception yields false.
                 val cachedFile = Glide.with(context)
                     .downloadOnly()
                     .load(imageUrl)
+                    .onlyRetrieveFromCache(true)
                     .submit()
                     .get()
                 cachedFile.exists()
@@ -95,10 +99,11 @@ object SmartImagePreLoader {
                 val futureFile = Glide.with(context)
                     .downloadOnly()
                     .load(imageUrl)
+                    .onlyRetrieveFromCache(true)
                     .submit()
 
-                // Blocks until the load finishes. Any failure, or a file that no longer exists,
-                // yields null.
+                // Blocks until the load finishes. Only the disk cache is read, so an image not
+                // cached fails the load. Any failure, or a file that no longer exists, yields null.
                 val cachedFile = futureFile.get()
                 if (cachedFile.exists()) {
                     CacheInfo(

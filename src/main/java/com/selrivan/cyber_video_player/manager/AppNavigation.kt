@@ -30,7 +30,7 @@ fun AppNavigation() {
 
         // 设置页面
         composable("settings") {
-            SettingsScreen(rememberNavController())
+            SettingsScreen(navController)
         }
     }
 }
