@@ -19,13 +19,15 @@ object VideoInteractionStateManager {
     private val _favoriteStateFlow = MutableStateFlow<Map<String, Boolean>>(_favoritedCollections.toMap())
     val favoriteStateFlow: StateFlow<Map<String, Boolean>> = _favoriteStateFlow
 
+    @Synchronized
     fun updateVideoLikeState(videoId: String, isLiked: Boolean) {
         _likedVideos[videoId] = isLiked
         // StateFlow skips values equal to the current one, so an update that changes nothing is
-        // not re-emitted.
+        // not re-emitted. Updates are synchronized, so the last snapshot published holds them all.
         _likedStateFlow.value = _likedVideos.toMap()
     }
 
+    @Synchronized
     fun updateMultipleVideoLikeStates(likeStates: Map<String, Boolean>) {
         _likedVideos.putAll(likeStates)
         _likedStateFlow.value = _likedVideos.toMap()
@@ -36,11 +38,13 @@ object VideoInteractionStateManager {
         return _likedVideos[videoId] ?: false
     }
 
+    @Synchronized
     fun updateCollectionFavoriteState(bookId: String, isFavorited: Boolean) {
         _favoritedCollections[bookId] = isFavorited
         _favoriteStateFlow.value = _favoritedCollections.toMap()
     }
 
+    @Synchronized
     fun updateMultipleCollectionFavoriteStates(favoriteStates: Map<String, Boolean>) {
         _favoritedCollections.putAll(favoriteStates)
         _favoriteStateFlow.value = _favoritedCollections.toMap()
@@ -54,6 +58,7 @@ object VideoInteractionStateManager {
     /**
      * 清除所有状态
      */
+    @Synchronized
     fun clearAllStates() {
         _likedVideos.clear()
         _favoritedCollections.clear()
@@ -64,6 +69,7 @@ object VideoInteractionStateManager {
     /**
      * 批量预加载视频状态
      */
+    @Synchronized
     fun preloadVideoStates(videos: List<VideoWithState>) {
         // Entries with a null videoId or bookId are skipped for that map. Both flows are published
         // once, after the whole batch.
