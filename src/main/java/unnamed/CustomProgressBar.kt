@@ -136,6 +136,7 @@ fun DouyinStyleProgressBar(
                                     .toLong()
                                     .coerceIn(0, duration)
                                 dragPosition = newPosition
+                                onSeek(newPosition)
                                 click()
                                 isDragging = false
                                 isInteracting = false

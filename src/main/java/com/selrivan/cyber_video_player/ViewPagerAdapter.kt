@@ -19,4 +19,9 @@ class ViewPagerAdapter(fragmentActivity: FragmentActivity) : FragmentStateAdapte
     override fun getItemCount(): Int = fragments.size
 
     override fun createFragment(position: Int): Fragment = fragments[position]
+
+    // Ids follow the fragment, not its position, so a new list's pages replace the old ones.
+    override fun getItemId(position: Int): Long = fragments[position].hashCode().toLong()
+
+    override fun containsItem(itemId: Long): Boolean = fragments.any { it.hashCode().toLong() == itemId }
 }

@@ -140,6 +140,9 @@ class FeedTest {
         playFor(1)
         assertTrue(player(100101).getCurrentPosition() in 28..33)
         assertTrue(compose.onAllNodes(hasText(" / 01:00", substring = true)).fetchSemanticsNodes().isEmpty())
+        bar.performTouchInput { click(Offset(width * 0.75f, bottom - 10f)) } // a tap seeks too
+        playFor(1)
+        assertTrue(player(100101).getCurrentPosition() in 43..47)
     }
 
     @Test

@@ -44,6 +44,11 @@ class HomeActivityTest {
         bottomBarTitle(activity, "首页").performClick()
         assertEquals(0, pager.currentItem)
         assertTrue(activity.isHomeFragment())
+
+        val mine = MineFragment()
+        (pager.adapter as ViewPagerAdapter).setFragments(listOf(mine)) // a new list shows its own pages
+        ShadowLooper.idleMainLooper()
+        assertTrue(mine.isAdded)
         // Its pages' compositions would otherwise stay pending and keep later compose tests from idling.
         controller.destroy()
         ShadowLooper.idleMainLooper()

@@ -248,10 +248,10 @@ fun AccountSecurityScreen(navController: NavController) {
 
     // 操作成功弹窗
     if (showSuccessDialog.value) {
-        // Dismissing only hides the dialog. Clearing history, the guest login and popping the back
-        // stack happen only through the confirm button.
+        // Outside taps and back are ignored: clearing history, the guest login and popping the back
+        // stack happen through the confirm button, the only way to close it.
         AlertDialog(
-            onDismissRequest = { showSuccessDialog.value = false },
+            onDismissRequest = { /* 不可点击外面退出 */ },
             confirmButton = {
                 Button(
                     onClick = {

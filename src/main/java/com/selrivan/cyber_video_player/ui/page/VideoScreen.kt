@@ -87,7 +87,7 @@ fun VideoScreen(
     var forCount = 0
     // Carries page visibility to every VideoPage: ON_RESUME sets it true and ON_PAUSE sets it
     // false.
-    val forceRefreshFlow = MutableStateFlow(false)
+    val forceRefreshFlow = remember { MutableStateFlow(false) }
     val context = LocalContext.current
     val videosState = viewModel.recommendVideos.collectAsState(initial = emptyList())
     val videos by videosState
@@ -220,6 +220,8 @@ fun VideoScreen(
                         if (overscrollDistance > triggerDistancePx) {
                             Log.d("NestedScroll", "Triggering load more, page: $currentPage")
                             currentPage += 1
+                            // Reset at once: each further load needs a drag of its own past the threshold.
+                            overscrollDistance = 0f
                             viewModel.loadRecommendVideosList(currentPage, showLoadMore = true)
                             coroutineScope.launch { resetOverscrollAfterDelay(overscrollDistanceState) }
                         }

@@ -253,7 +253,7 @@ fun VideoPage(
             }
 
             // Polls every 200 ms until the effect is cancelled. Each tick updates the shown
-            // position, reports it to the parent, and rewrites the pause history.
+            // position, reports it to the parent, and, while playing, rewrites the pause history.
             while (isActive) {
                 if (videoDuration <= 0) {
                     val duration = manager.getDuration()
@@ -287,9 +287,9 @@ fun VideoPage(
                         // total is missing or 0.
                         videoTotal = video.totalNumber
                     }
-                    // Called on every tick, about five times a second while the page is current,
-                    // so the history always holds the latest polled position.
-                    PlaybackPauseHistoryManager.getInstance(context).recordPause(
+                    // Called on every tick while this page's player plays (only the current page's
+                    // does), about five times a second, so a preloaded neighbour never writes it.
+                    if (manager.isPlaying()) PlaybackPauseHistoryManager.getInstance(context).recordPause(
                         videoId = video.video_id,
                         bookId = video.book_id ?: "",
                         videoIndex = video.video_index,
@@ -411,8 +411,8 @@ fun VideoPage(
     }
     LaunchedEffect(video.video_id, favoritedMapState.value) {
         isCollected = video.book_id?.let { bookId ->
-            VideoInteractionStateManager.isCollectionFavorited(bookId)
-        } ?: false || video.is_favorite
+            favoritedMapState.value[bookId]
+        } ?: video.is_favorite
     }
     // Pauses when this page leaves composition or switches to another video id.
     DisposableEffect(video.video_id) {
@@ -821,7 +821,8 @@ fun VideoPage(
                             indication = null
                         ) {
                             // Toggled, with the count and video.is_favorite, before onFavorite. The
-                            // favorited-map effect recomputes it from the manager and is_favorite.
+                            // favorited-map effect recomputes it from the manager's entry for the
+                            // book, or from is_favorite while the manager has none.
                             onFavoriteClick(context, video, onFavorite, lastFavoriteClickTime, clickIntervalMs, isCollectedState)
                         }
                 ) {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selrivan.cyber_video_player.TestServer
 import com.selrivan.cyber_video_player.loginBySms
@@ -48,6 +49,8 @@ class AccountSecurityActivityTest {
         rule.onNodeWithText("重试").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("我确认注销用户")
         rule.onNodeWithText("确认").performClick()
+        rule.onNodeWithText("注销成功").assertIsDisplayed()
+        Espresso.pressBack() // the dialog stays: only 确认 ends the session
         rule.onNodeWithText("注销成功").assertIsDisplayed()
         rule.onNodeWithText("确认").performClick()
 

@@ -20,12 +20,14 @@ import com.selrivan.cyber_video_player.loginBySms
 import com.selrivan.cyber_video_player.playFor
 import com.selrivan.cyber_video_player.playUntil
 import com.selrivan.cyber_video_player.playUntilShown
+import com.selrivan.cyber_video_player.postToServer
 import com.selrivan.cyber_video_player.preloadedPlayers
 import com.selrivan.cyber_video_player.manager.GlobalPlaybackManager
 import com.selrivan.cyber_video_player.manager.VideoDetailPreloadManager
 import com.selrivan.cyber_video_player.manager.VideoProgressMemoryCache
 import com.selrivan.cyber_video_player.network.BookInfo
 import com.selrivan.cyber_video_player.network.Video
+import com.selrivan.cyber_video_player.utils.SharedPreferencesHelper
 import com.selrivan.cyber_video_player.utils.UserSessionManager
 import com.selrivan.cyber_video_player.viewmodel.Episode
 import com.selrivan.cyber_video_player.viewmodel.VideoDetailViewModel
@@ -164,6 +166,23 @@ class VideoDetailActivityTest {
         assertEquals(100102L, returned.video_id)
         assertEquals("1001", returned.book_info!!.book_id)
         assertTrue(data.getLongExtra("returned_position", 0) in from + 2..from + 4)
+    }
+
+    @Test
+    fun v4TheNextEpisodeShowsTheBookUnfavouritedOnTheEpisodeBefore() {
+        open(episode(1003, 2))
+        waitFor("逆风翻盘的外卖员") // the guest's load is in
+        val user = login("13800004007")
+        postToServer("api/user/favorite", """{"book_id":"1003","is_favorite":true}""", SharedPreferencesHelper.getToken())
+        scenario.close()
+        open(episode(1003, 2)) // its episodes come favourited from the server
+        waitFor("逆风翻盘的外卖员")
+        compose.onNode(hasContentDescription("Favorite")).performClick()
+        waitUntil { server.favoriteBookIds(user).isEmpty() }
+        swipeUp()
+        playFor(2)
+        compose.onNode(hasContentDescription("Favorite")).performClick() // favourites it again
+        waitUntil { server.favoriteBookIds(user) == listOf("1003") }
     }
 
     /** A Video as the 故事 tab and the feed send it: the episode with its book attached. */
