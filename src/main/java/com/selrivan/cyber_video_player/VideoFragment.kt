@@ -8,7 +8,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -44,7 +47,7 @@ class VideoFragment : Fragment() {
     private var currentPlayingVideoId: Long? = null
 
     // 是否应该触发自动播放
-    private var shouldAutoPlay = true
+    private var shouldAutoPlay by mutableStateOf(true)
 
     // 当前Fragment中的页面索引
     private var scrollPage: Int = -1

@@ -6,6 +6,7 @@ import androidx.navigation.compose.rememberNavController
 import com.selrivan.cyber_video_player.ui.page.LoginScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -27,7 +28,7 @@ class LoginActivity : BaseActivity() {
                     onLoginSuccess = {
                         // 登录成功后短暂延迟，再退出当前Activity
                         CoroutineScope(Dispatchers.Main).launch {
-                            Thread.sleep(200)
+                            delay(200)
                             finish()
                         }
                     }

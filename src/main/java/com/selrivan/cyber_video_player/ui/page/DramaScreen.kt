@@ -358,6 +358,7 @@ fun VideoWaterfallGrid(
     val scrollConnection = remember(videos, isLoadingMore, canLoadMore) {
         LoadMoreNestedScrollConnection(
             density = density,
+            triggerDistancePx = with(density) { 30.dp.toPx() },
             videos = videos,
             isLoadingMore = isLoadingMore,
             onLoadMore = { if (canLoadMore) onLoadMore() },
@@ -552,7 +553,7 @@ internal fun VideoCard(
                 // Tags are joined with "·" and then followed by the episode total. For example,
                 // tags ["言情", "都市"] with a total of 80 give "言情·都市·全80集".
                 Text(
-                    text = video.book_tags?.joinToString(separator = "·") + "·全" + video.video_total + "集",
+                    text = video.book_tags?.joinToString(separator = "·").orEmpty() + "·全" + video.video_total + "集",
                     color = Color.Gray,
                     fontSize = 12.sp,
                     maxLines = 1,

@@ -438,6 +438,7 @@ fun BottomSheetDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .align(Alignment.BottomCenter)
+                    .noRippleClickable { } // 点击内容不关闭
                     .background(Color.White)
                     .border(
                         width = 1.dp,
