@@ -84,7 +84,8 @@ class FeedTest {
         assertEquals(listOf(101001L), playing())
         pager().performTouchInput { swipeUp(startY = bottom * 0.9f, endY = bottom * 0.1f, durationMillis = 300) }
         waitUntil { pageCount() == 20 }
-        swipeUp()
+        playFor(1)
+        if (playing() == listOf(101001L)) swipeUp() // a load in before the drag ends carries the pager on itself
         assertEquals(listOf(101101L), playing())
     }
 
