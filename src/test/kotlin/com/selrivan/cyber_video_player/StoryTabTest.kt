@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
@@ -21,6 +22,7 @@ import com.selrivan.cyber_video_player.network.Video
 import com.selrivan.cyber_video_player.ui.activity.SearchActivity
 import com.selrivan.cyber_video_player.ui.activity.VideoDetailActivity
 import com.selrivan.cyber_video_player.utils.UserSessionManager
+import com.selrivan.cyber_video_player.viewmodel.DramaViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -65,8 +67,9 @@ class StoryTabTest {
 
     /** Scrolls to the end and drags on past it, once a load in flight is in and the view model's load-more pause is over. */
     private fun pullUpAtTheEnd(lastIndex: Int) {
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        val story = (activity as HomeActivity).supportFragmentManager.fragments.first { it is CategoryFragment }
+        val viewModel = ViewModelProvider(story)[DramaViewModel::class.java]
+        waitFor({ ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(10) }) { !viewModel.isLoadingMore.value }
         grid().performScrollToIndex(lastIndex)
         grid().performTouchInput { swipeUp() }
     }
