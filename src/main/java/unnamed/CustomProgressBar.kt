@@ -136,7 +136,6 @@ fun DouyinStyleProgressBar(
                                     .toLong()
                                     .coerceIn(0, duration)
                                 dragPosition = newPosition
-                                onSeek(newPosition)
                                 click()
                                 isDragging = false
                                 isInteracting = false

@@ -141,9 +141,6 @@ class FeedTest {
         playFor(1)
         assertTrue(player(100101).getCurrentPosition() in 28..33)
         assertTrue(compose.onAllNodes(hasText(" / 01:00", substring = true)).fetchSemanticsNodes().isEmpty())
-        bar.performTouchInput { click(Offset(width * 0.75f, bottom - 10f)) } // a tap seeks too
-        playFor(1)
-        assertTrue(player(100101).getCurrentPosition() in 43..47)
     }
 
     @Test
@@ -160,7 +157,7 @@ class FeedTest {
     }
 
     @Test
-    fun f7TheTitleOpensTheDramaAndTheEndOpensItsNextEpisode() {
+    fun f7TheTitleAndTheEpisodesBarOpenTheDramaAndTheEndOpensItsNextEpisode() {
         openFeed()
         playFor(62)
         val atTheEnd = nextStarted()!!
@@ -172,6 +169,14 @@ class FeedTest {
         assertEquals(VideoDetailActivity::class.java.name, fromTitle.component!!.className)
         assertEquals(100101L, Gson().fromJson(fromTitle.getStringExtra("video"), Video::class.java).video_id)
         assertTrue(fromTitle.getBooleanExtra("is_home", false))
+
+        tapVideo() // the title paused the feed
+        playFor(3)
+        val reached = player(100101).getCurrentPosition()
+        // A finger tap in the middle of the 查看全集 bar, where the progress bar's touch area lies over it.
+        compose.onAllNodes(hasText("点击查看全集", substring = true)).onFirst().performTouchInput { click(center) }
+        assertTrue(nextStarted()!!.getLongExtra("position", -1) in reached - 1..reached) // the page polls 5 times a second
+        assertEquals(reached, player(100101).getCurrentPosition())
     }
 
     @Test
