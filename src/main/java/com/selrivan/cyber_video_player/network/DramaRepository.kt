@@ -67,10 +67,9 @@ class DramaRepository(
             )
            val   response = apiService.searchBooksByTag(request)
 
-            // data must be a SearchTagResponse holding items. Otherwise the else branch decides
-            // the result.
-            if (response.code == 0  && (response.data as? SearchTagResponse)?.data?.isNotEmpty() == true) {
-                Result.success((response.data as SearchTagResponse).data ?: emptyList())
+            // data must hold items. Otherwise the else branch decides the result.
+            if (response.code == 0  && response.data?.data?.isNotEmpty() == true) {
+                Result.success(response.data.data ?: emptyList())
             } else {
                 if (response.code == 0) {
                     Result.success(emptyList() )
@@ -113,8 +112,8 @@ class DramaRepository(
             val  response = apiService.searchBooksByTag(request)
 
             if (response.code == 0) {
-                // Success with missing or differently typed data yields an empty page.
-                Result.success((response.data as? SearchTagResponse)?.data ?: emptyList())
+                // Success with missing data yields an empty page.
+                Result.success(response.data?.data ?: emptyList())
             } else {
                 Result.failure(Throwable("加载更多按标签搜索的书籍失败: ${response.msg}"))
             }

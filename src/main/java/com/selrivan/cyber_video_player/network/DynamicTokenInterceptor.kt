@@ -23,7 +23,7 @@ class DynamicTokenInterceptor : Interceptor {
         requestBuilder.removeHeader("x-token")
 
         // 添加x-token头（无token时为空字符串）
-        requestBuilder.addHeader("x-token", token ?: "")
+        requestBuilder.addHeader("x-token", token)
 
         val request = requestBuilder.build()
         return chain.proceed(request)

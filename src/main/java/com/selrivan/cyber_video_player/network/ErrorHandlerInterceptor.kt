@@ -345,7 +345,7 @@ class ErrorHandlerInterceptor : Interceptor {
             
             if (isSuccess) {
                 // 确保data不为null
-                val loginData = response.data!!
+                val loginData = response.data
                 // 成功获取新的用户token
                 loginData.token?.let {
                     SharedPreferencesHelper.saveToken(it)

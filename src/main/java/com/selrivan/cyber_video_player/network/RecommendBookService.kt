@@ -37,7 +37,7 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
      */
     suspend fun fetchRecommendBookVideos(page: Int = 1, size: Int = 10): List<VideoWithBookInfo> {
         // A failed book fetch throws here before any video request is made.
-        val books = fetchRecommendBooks(page, size) ?: emptyList()
+        val books = fetchRecommendBooks(page, size)
         val videosWithBookInfo = mutableListOf<VideoWithBookInfo>()
         
         // Sends one request per book, in sequence, so results keep the book order. Books with no
@@ -73,7 +73,7 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
      * 获取推荐书籍的视频列表的Flow
      */
     fun fetchRecommendBookVideosFlow(page: Int = 1, size: Int = 10): Flow<List<VideoWithBookInfo>> = flow {
-        val books = fetchRecommendBooks(page, size) ?: emptyList()
+        val books = fetchRecommendBooks(page, size)
         val videosWithBookInfo = mutableListOf<VideoWithBookInfo>()
         
         books.forEach { book ->

@@ -260,17 +260,17 @@ object UserSessionManager {
                 val response = loginService.refreshToken()
                 response.let { result ->
                     if (result.code == 0 || result.code == 200) {
-                        if (result.data?.token != null && result.data!!.token!!.isNotEmpty()) {
+                        if (result.data?.token != null && result.data.token.isNotEmpty()) {
                             // 保存新的token
-                            SharedPreferencesHelper.saveToken(result.data!!.token!!)
+                            SharedPreferencesHelper.saveToken(result.data.token)
                             
                             // 如果有新的refresh_token，也保存
-                            if (result.data!!.refresh_token != null) {
-                                SharedPreferencesHelper.saveRefreshToken(result.data!!.refresh_token!!)
+                            if (result.data.refresh_token != null) {
+                                SharedPreferencesHelper.saveRefreshToken(result.data.refresh_token)
                             }
                             
                             // 更新状态
-                            _userToken.value = result.data!!.token
+                            _userToken.value = result.data.token
                             _loginState.value = LoginState.Success("Token刷新成功")
                         } else {
                             _loginState.value = LoginState.Error("Token刷新失败，返回数据无效")

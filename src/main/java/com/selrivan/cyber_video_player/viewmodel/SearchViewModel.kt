@@ -170,16 +170,16 @@ class SearchViewModel : ViewModel() {
             // to 20 items. Any page shorter than pageSize, such as 7 of 10, marks the end.
             if (currentPage == 1) {
                 // 首次加载，替换所有结果
-                _searchResults.value = response.data!!.data ?: emptyList()
+                _searchResults.value = response.data.data ?: emptyList()
             } else {
                 // 加载更多，追加结果
                 val currentList = _searchResults.value.toMutableList()
-                currentList.addAll(response.data!!.data ?: emptyList())
+                currentList.addAll(response.data.data ?: emptyList())
                 _searchResults.value = currentList
             }
             
             // 判断是否还有更多数据
-            hasMoreData = response.data!!.data?.size ?: 0 >= pageSize
+            hasMoreData = response.data.data?.size ?: 0 >= pageSize
             
         } else {
             // A non-zero code goes through the same path as a thrown exception, page rollback included.

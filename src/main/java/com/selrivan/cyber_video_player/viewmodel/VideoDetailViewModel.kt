@@ -117,7 +117,7 @@ class VideoDetailViewModel(
         
         // 如果当前视频已收藏,立即更新收藏状态
         if (video.is_favorite && video.book_id != null) {
-            VideoInteractionStateManager.updateCollectionFavoriteState(video.book_id!!, true)
+            VideoInteractionStateManager.updateCollectionFavoriteState(video.book_id, true)
         }
 
         // Shows a placeholder list sized from book_info with just this video, before the server
