@@ -42,9 +42,9 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
         
         // Sends one request per book, in sequence, so results keep the book order. Books with no
         // videos are dropped. For example, 10 books with 3 empty gives 7 entries.
-        books.forEach { book ->
+        books.forEach { bookInfo ->
             // 获取每本书的视频列表
-            val videoResponse = api.getBookVideos(book.book_id)
+            val videoResponse = api.getBookVideos(bookInfo.book_id)
             // The response code is not checked here; only null data counts as having no videos.
             val videos = videoResponse.data ?: emptyList()
             
@@ -52,15 +52,15 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
             if (videos.isNotEmpty()) {
                 val firstVideo = videos.first()
                 // A missing title or cover becomes an empty string.
-                val bookInfo = Book(
-                    id = book.book_id,
-                    title = book.title ?: "", // 使用标题作为novelUrl
-                    coverUrl = book.cover_url ?: ""
+                val book = Book(
+                    id = bookInfo.book_id,
+                    title = bookInfo.title ?: "", // 使用标题作为novelUrl
+                    coverUrl = bookInfo.cover_url ?: ""
                 )
                 
                 val videoWithBookInfo = VideoWithBookInfo(
                     video = firstVideo,
-                    book = bookInfo
+                    book = book
                 )
                 videosWithBookInfo.add(videoWithBookInfo)
             }
@@ -76,23 +76,23 @@ class RecommendBookService(private val api: ApiService = RetrofitClient.apiServi
         val books = fetchRecommendBooks(page, size)
         val videosWithBookInfo = mutableListOf<VideoWithBookInfo>()
         
-        books.forEach { book ->
+        books.forEach { bookInfo ->
             // 获取每本书的视频列表
-            val videoResponse = api.getBookVideos(book.book_id)
+            val videoResponse = api.getBookVideos(bookInfo.book_id)
             val videos = videoResponse.data ?: emptyList()
             
             // 只取第一个视频
             if (videos.isNotEmpty()) {
                 val firstVideo = videos.first()
-                val bookInfo = Book(
-                    id = book.book_id,
-                    title = book.title ?: "", // 使用标题作为novelUrl
-                    coverUrl = book.cover_url ?: ""
+                val book = Book(
+                    id = bookInfo.book_id,
+                    title = bookInfo.title ?: "", // 使用标题作为novelUrl
+                    coverUrl = bookInfo.cover_url ?: ""
                 )
                 
                 val videoWithBookInfo = VideoWithBookInfo(
                     video = firstVideo,
-                    book = bookInfo
+                    book = book
                 )
                 videosWithBookInfo.add(videoWithBookInfo)
             }

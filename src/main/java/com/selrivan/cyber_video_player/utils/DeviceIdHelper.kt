@@ -7,9 +7,9 @@ import com.selrivan.App
 object DeviceIdHelper {
     fun getDeviceId(): String {
         // A stored ID wins, so the value stays fixed after the first call.
-        val defaultID = SharedPreferencesHelper.getDeviceId()
-        if (defaultID.isNotEmpty()) {
-            return defaultID
+        val storedId = SharedPreferencesHelper.getDeviceId()
+        if (storedId.isNotEmpty()) {
+            return storedId
         }
         var deviceId = getAndroidId()
         // This constant is treated like a missing ID; either way a random 12-character value is

@@ -131,17 +131,17 @@ class RecommendBookViewModel(
                 }
                 // A new list is published because StateFlow skips values equal to the current one.
                 // If the video copy compares equal, only the signal below reaches the UI.
-                val oldVideos = ArrayList(videos)
+                val updatedVideos = ArrayList(videos)
 
                 // A video matching no entry replaces the one at the play index.
                 if(index != -1 && index != mCurrentPlayIndex) {
-                    oldVideos.removeAt(index)
-                    oldVideos.add(index, updatedVideo.copy())
+                    updatedVideos.removeAt(index)
+                    updatedVideos.add(index, updatedVideo.copy())
                 } else {
-                    oldVideos[mCurrentPlayIndex] = updatedVideo.copy()
+                    updatedVideos[mCurrentPlayIndex] = updatedVideo.copy()
                 }
 
-                _recommendVideos.value = oldVideos
+                _recommendVideos.value = updatedVideos
 
                 // ✅ 关键：通过 refreshSignal 触发 UI 刷新
                 Log.d("RecommendBookVM", "Video updated: ${updatedVideo.video_id}, UI should refresh")

@@ -145,8 +145,8 @@ class VideoDetailViewModel(
                     }
                 } else {
                     // 从服务器加载数据
-                    val bigVideoIndex = calculateVideoIndex(video.video_index, video.video_index, video.book_info?.video_total ?: 1)
-                    val bookInfo = repository.getCollectionInfo(bookId, bigVideoIndex)
+                    val targetVideoIndex = calculateVideoIndex(video.video_index, video.video_index, video.book_info?.video_total ?: 1)
+                    val bookInfo = repository.getCollectionInfo(bookId, targetVideoIndex)
 
                     if (bookInfo == null) {
                         _emptyData.value = true
@@ -277,12 +277,12 @@ class VideoDetailViewModel(
         // With current 10 and total 50: selecting 7 asks from 3, selecting 10 asks from 8,
         // selecting 12 asks from 12. The result is clamped to 0..totalCount-1; a totalCount of 0
         // makes coerceIn throw.
-        val bigVideoIndex = when {
+        val targetVideoIndex = when {
             selectedEpisodeIndex < currentVideoIndex -> selectedEpisodeIndex - 4
             selectedEpisodeIndex == currentVideoIndex -> selectedEpisodeIndex - 2
             else -> selectedEpisodeIndex
         }
-        return bigVideoIndex.coerceIn(0, totalCount - 1)
+        return targetVideoIndex.coerceIn(0, totalCount - 1)
     }
 
     // 处理剧集选择
@@ -399,8 +399,7 @@ class VideoDetailViewModel(
 
     // 更新当前索引
     private fun updateCurrentIndex(selectedEpisodeIndex: Int) {
-        val newIndex = selectedEpisodeIndex
-        _currentIndex.value = newIndex
+        _currentIndex.value = selectedEpisodeIndex
     }
 
     // 更新当前播放索引
