@@ -1,5 +1,3 @@
-@file:JvmName("UserRepositoryKt")
-
 package com.selrivan.cyber_video_player.network
 
 import android.content.Context
