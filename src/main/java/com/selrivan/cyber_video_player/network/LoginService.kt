@@ -30,9 +30,9 @@ class LoginService(
         // device_name and device_model both send Build.MODEL.
         val requestBody = mapOf(
             "device_id" to DeviceIdHelper.getDeviceId(),
-            "device_name" to android.os.Build.MODEL,
-            "device_model" to android.os.Build.MODEL,
-            "os_version" to android.os.Build.VERSION.RELEASE,
+            "device_name" to Build.MODEL,
+            "device_model" to Build.MODEL,
+            "os_version" to Build.VERSION.RELEASE,
             "bundle_id" to "",
             "packageName" to AppUtils.getAppPackageName(),
             "platform" to "android",

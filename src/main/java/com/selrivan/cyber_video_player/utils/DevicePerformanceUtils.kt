@@ -45,7 +45,7 @@ object DevicePerformanceUtils {
         activityManager.getMemoryInfo(memInfo)
 
         val totalRAM = memInfo.totalMem
-        Log.d(TAG, "Total RAM: ${android.text.format.Formatter.formatFileSize(context, totalRAM)}")
+        Log.d(TAG, "Total RAM: ${Formatter.formatFileSize(context, totalRAM)}")
 
         // totalMem is in bytes, so it is compared directly with the byte threshold.
         return totalRAM >= LOW_END_RAM_THRESHOLD
@@ -67,7 +67,7 @@ object DevicePerformanceUtils {
 
             // If ApplicationContextProvider is not initialized, its exception lands in the catch
             // below and storage counts as low-end.
-            Log.d(TAG, "Available storage: ${android.text.format.Formatter.formatFileSize(ApplicationContextProvider.getContext(), availableStorage)}")
+            Log.d(TAG, "Available storage: ${Formatter.formatFileSize(ApplicationContextProvider.getContext(), availableStorage)}")
 
             return availableStorage >= LOW_END_STORAGE_THRESHOLD
         } catch (e: Exception) {
@@ -114,7 +114,7 @@ object DevicePerformanceUtils {
         val memInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memInfo)
 
-        val totalRAM = android.text.format.Formatter.formatFileSize(context, memInfo.totalMem)
+        val totalRAM = Formatter.formatFileSize(context, memInfo.totalMem)
         val cpuCores = Runtime.getRuntime().availableProcessors()
 
         return "Device: ${Build.MODEL}, " +

@@ -39,7 +39,7 @@ class DramaViewModel(
      * The map is read when selectedCategory emits. Changes to _uiStateMap alone do not emit here,
      * so uiStateMap carries the per-category updates.
      */
-    val uiState: StateFlow<com.selrivan.cyber_video_player.viewmodel.DramaViewModel.UiState> = selectedCategory
+    val uiState: StateFlow<UiState> = selectedCategory
         .map { category -> _uiStateMap.value[category] ?: UiState.Loading }
         .stateIn(
             scope = viewModelScope,
