@@ -7,9 +7,9 @@ import androidx.activity.compose.setContent
 class YouthModeActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The screen shown here is PlayBackSpeedScreen, called with no arguments.
+        // The screen shown here is YouthModeScreen, called with no arguments.
         setContent {
-            PlayBackSpeedScreen()
+            YouthModeScreen()
         }
     }
 }

@@ -31,7 +31,7 @@ import com.selrivan.cyber_video_player.ui.page.CenteredTopAppBar
 // 角色 / Role: 青少年模式页面 (YouthModeActivity)
 // 功能 / Description: 设置密码开启青少年模式；输入相同密码才能关闭，密码错误则拒绝
 @Composable
-fun PlayBackSpeedScreen() {
+fun YouthModeScreen() {
     val context = LocalContext.current
     val youthModeManager = remember { YouthModeManager.getInstance(context) }
     var enabled by remember { mutableStateOf(youthModeManager.isYouthModeEnabled()) }
