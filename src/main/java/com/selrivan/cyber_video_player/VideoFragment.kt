@@ -67,8 +67,8 @@ class VideoFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // 创建处理来自其他Fragment返回视频的回调
-        onReturnedVideoCallback = { video, previousVideoId ->
-            Log.d("VideoFragment", "Processing returned video: ${video.video_id}, position: $previousVideoId")
+        onReturnedVideoCallback = { video, position ->
+            Log.d("VideoFragment", "Processing returned video: ${video.video_id}, position: $position")
 
             // 直接设置视频ID，无需检查是否更改
             Log.d("VideoFragment", "Different video detected, updating video and playback")

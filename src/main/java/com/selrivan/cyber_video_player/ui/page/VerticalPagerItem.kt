@@ -70,7 +70,7 @@ fun PagerScope.VerticalPagerItem(
         // 添加状态来跟踪页面是否可见
         val isVisible = page == pagerState.currentPage
 
-        // refreshTrigger embeds currentTimeMillis, so for a returned or force-refreshed video it
+        // playerKey embeds currentTimeMillis, so for a returned or force-refreshed video it
         // changes on every recomposition.
         VideoPage(
             video = currentVideo,
@@ -82,7 +82,7 @@ fun PagerScope.VerticalPagerItem(
             isResume = isResume,
             shouldAutoPlay = localShouldAutoPlay,
             // 传递返回播放进度信息
-            currentSpeedSeed = if (isReturnedVideo) returnedVideoPosition else 0L,
+            resumePosition = if (isReturnedVideo) returnedVideoPosition else 0L,
             onCompleted = {
                 Log.d(
                     "VideoScreen",
@@ -180,9 +180,9 @@ fun PagerScope.VerticalPagerItem(
                 }
             },
             videoResultLauncher = videoResultLauncher,
-            // 传递强制刷新标识，如果是当前返回的视频，使用特殊的refreshTrigger来强制刷新
+            // 传递强制刷新标识，如果是当前返回的视频，使用特殊的playerKey来强制刷新
             playerKey = if (forceRefresh || isReturnedVideo) "${currentVideo.video_id}-${System.currentTimeMillis()}" else null,
-            callShowPauseBack = { showPause ->
+            onShowPauseBtnChanged = { showPause ->
                 // 更新显示暂停按钮的状态
                 showPauseBtn.value = showPause
             }

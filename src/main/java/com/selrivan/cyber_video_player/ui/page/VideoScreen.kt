@@ -84,10 +84,10 @@ fun VideoScreen(
     onRefreshComplete: (() -> Unit)? = null
 ) {
     // 后台停止播放的循环计数
-    var forCount = 0
+    var stopLoopCount = 0
     // Carries page visibility to every VideoPage: ON_RESUME sets it true and ON_PAUSE sets it
     // false.
-    val forceRefreshFlow = remember { MutableStateFlow(false) }
+    val pageVisibleFlow = remember { MutableStateFlow(false) }
     val context = LocalContext.current
     val videosState = viewModel.recommendVideos.collectAsState(initial = emptyList())
     val videos by videosState
@@ -477,8 +477,8 @@ fun VideoScreen(
         // Cancels any running loop first, so only one loop job is active at a time.
         toStop()
         job = coroutineScope.launch {
-            while (isActive && forCount <= 20) {
-                forCount++
+            while (isActive && stopLoopCount <= 20) {
+                stopLoopCount++
                 Log.i("VideoScreen", "==========startstartstartstartstart")
                 GlobalPlaybackManager.getInstance().stopAll()
                 preloadManager.pauseAll()
@@ -580,7 +580,7 @@ fun VideoScreen(
                         preloadManager = preloadManager,
                         videosDelegate = videosState,
                         localShouldAutoPlayDelegate = localShouldAutoPlayState,
-                        isResume = forceRefreshFlow,
+                        isResume = pageVisibleFlow,
                         context = context,
                         videoResultLauncher = launcher,
                         coroutineScope = coroutineScope,
@@ -697,13 +697,13 @@ fun VideoScreen(
                     Log.i("Compose", " Page is VISIBLE (ON_START)")
                 }
                 Lifecycle.Event.ON_PAUSE -> {
-                    forceRefreshFlow.value = false
+                    pageVisibleFlow.value = false
                     Log.i("Compose", " Page is On Pause")
                     GlobalPlaybackManager.getInstance().stopAll()
                     preloadManager.pauseAll()
                 }
                 Lifecycle.Event.ON_RESUME -> {
-                    forceRefreshFlow.value = true
+                    pageVisibleFlow.value = true
                     toStop()
                     // Any context that is not a HomeActivity counts as not home.
                     val isHome = (context as? HomeActivity)?.isHomeFragment() == true
@@ -757,7 +757,7 @@ fun VideoScreen(
                     if (!App.isInForeground()) {
                         // Reset before start(), otherwise a second stop would run no iterations
                         // once the count had passed 20.
-                        forCount = 0
+                        stopLoopCount = 0
                         start()
                     }
                 }

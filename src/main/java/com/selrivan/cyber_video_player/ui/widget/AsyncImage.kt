@@ -102,7 +102,7 @@ fun EnhancedVideoGlideImage(
     }
 
     // 能解析出加载参数的地址带上 User-Agent 请求头加载，否则直接加载原地址
-    val m: Any? = if (url != null) {
+    val imageModel: Any? = if (url != null) {
         // If no load options are derived, the plain address string is loaded without the extra
         // header.
         ImageURLProcessor.createImageLoadOptions(url)?.let {
@@ -122,7 +122,7 @@ fun EnhancedVideoGlideImage(
     }
 
     GlideImage(
-        model = m,
+        model = imageModel,
         contentDescription = contentDescription,
         modifier = modifier,
         alignment = alignment,

@@ -100,7 +100,7 @@ fun VideoPage(
     onClickTitle: () -> Unit = {},
     onCompleted: () -> Unit = {},
     isReturnedVideo: Boolean = false,
-    currentSpeedSeed:Long=0,
+    resumePosition:Long=0,
     currentSpeed: Float=1.0f,
     onPositionUpdate: ((Video, Long) -> Unit)? = null,
     onFavorite: (Video) -> Unit = { _ -> },
@@ -108,7 +108,7 @@ fun VideoPage(
     videoResultLauncher: ActivityResultLauncher<Intent>,
     onVideoPlaying: ((Video) -> Unit)? = null,
     playerKey: String? = null,
-    callShowPauseBack:(Boolean)->Unit={}
+    onShowPauseBtnChanged:(Boolean)->Unit={}
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     // 在key变化时记录组件重建
@@ -140,18 +140,18 @@ fun VideoPage(
         )
     }
     var isCollected by isCollectedState
-    val showPauseBack = remember { mutableStateOf(false) }
+    val showPauseBtn = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var videoDuration by remember { mutableLongStateOf(0L) }
 
     // Read only on first composition, because remember has no key. A returned video resumes at
-    // currentSpeedSeed, otherwise a positive startPosition wins, otherwise the cached progress for
+    // resumePosition, otherwise a positive startPosition wins, otherwise the cached progress for
     // this video id is used.
     val currentPositionState = remember {
         mutableLongStateOf(
             if (isReturnedVideo) {
                 // 返回的视频使用传入的播放位置
-                currentSpeedSeed
+                resumePosition
             } else if (startPosition > 0) {
                 startPosition
             } else {
@@ -172,7 +172,7 @@ fun VideoPage(
     val lastLikeClickTime = remember { mutableLongStateOf(0L) }
     val lastFavoriteClickTime = remember { mutableLongStateOf(0L) }
     // 为true时显示封面
-    val isPlayingState by derivedStateOf {
+    val showCover by derivedStateOf {
         if (!isCurrentPage) {
             true
         } else {
@@ -192,13 +192,13 @@ fun VideoPage(
     LaunchedEffect(playbackState) {
         when (playbackState) {
             is PlaybackState.COMPLETED -> {
-                onCompleted?.invoke()
+                onCompleted()
             }
             else -> { /* 其他状态不做处理 */ }
         }
     }
-    LaunchedEffect (showPauseBack.value){
-        callShowPauseBack(showPauseBack.value)
+    LaunchedEffect (showPauseBtn.value){
+        onShowPauseBtnChanged(showPauseBtn.value)
     }
     LaunchedEffect(currentSpeed){
         // playerManager can still be null here on first run. In that case the speed from
@@ -228,7 +228,7 @@ fun VideoPage(
                 playbackState = state
                 if (state == PlaybackState.PLAYING) {
                     Log.d("VideoPage", "Setting showPlayPauseButton to false for playing video: ${video.video_id}")
-                    showPauseBack.value =  false
+                    showPauseBtn.value =  false
                 } else {
                     Log.d("VideoPage", "Playback state is not PLAYING: $state for video: ${video.video_id}")
                 }
@@ -337,7 +337,7 @@ fun VideoPage(
 
             if (controller.isPlayable()) {
                 Log.d("VideoPage", "Starting playback for video: ${video.video_id}")
-                showPauseBack.value =false
+                showPauseBtn.value =false
 
                 controller.play()
                 retryCount = 0
@@ -349,7 +349,7 @@ fun VideoPage(
                     controller.retry()
                     delay(300L * retryCount)
                     if (controller.isPlayable()) {
-                        showPauseBack.value =false
+                        showPauseBtn.value =false
                         controller.play()
                     }
                 }
@@ -431,7 +431,7 @@ fun VideoPage(
                     playbackController?.play()
                 }
                 if (manager.isPlaying()) {
-                    showPauseBack.value = false
+                    showPauseBtn.value = false
                     onVideoPlaying?.invoke(video)
                 }
             }
@@ -439,8 +439,8 @@ fun VideoPage(
         // Every 500 ms, hides the pause overlay if the player is playing again and the user is not
         // sliding.
         while (isActive) {
-            if (!isSliding && manager.isPlaying() && showPauseBack.value) {
-                showPauseBack.value =false
+            if (!isSliding && manager.isPlaying() && showPauseBtn.value) {
+                showPauseBtn.value =false
             }
             delay(500)
         }
@@ -452,7 +452,7 @@ fun VideoPage(
         contentAlignment = Alignment.TopStart
     ) {
         // 渲染开始前显示封面
-        if (isPlayingState) {
+        if (showCover) {
             EnhancedVideoGlideImage(
                 video.cover_url,
                 null,
@@ -489,7 +489,7 @@ fun VideoPage(
                                     // 单击暂停并记录暂停位置
                                     playbackController?.pause()
                                     playbackState = PlaybackState.PAUSED
-                                    showPauseBack.value =true
+                                    showPauseBtn.value =true
                                     // The position recorded is the last polled one, not the exact
                                     // one at the moment of the tap.
                                     scope.launch {
@@ -517,7 +517,7 @@ fun VideoPage(
                                     true
                                 } else {
                                     // 单击恢复播放，不可播放时重试
-                                    showPauseBack.value =false
+                                    showPauseBtn.value =false
                                     val controller = playbackController
                                     // Resumes when playable. Otherwise it spends one retry from
                                     // the shared budget, so taps can retry at most maxRetryCount
@@ -872,7 +872,7 @@ fun VideoPage(
                             playbackController?.retry()
                             delay(300L * retryCount)
                             if (playbackController?.isPlayable() == true) {
-                                showPauseBack.value = false
+                                showPauseBtn.value = false
                                 playbackController?.play()
                             }
                         }
@@ -884,7 +884,7 @@ fun VideoPage(
         }
 
         // 暂停时显示播放图标
-        if (showPauseBack.value) {
+        if (showPauseBtn.value) {
             Box(
                 modifier = Modifier
                     .align(Alignment.Center)
