@@ -111,7 +111,7 @@ class VideoDetailActivity : ComponentActivity() {
                             initialPosition = position,
                             videoIndex = videoIndex, // ✅ 传递 videoIndex
                             lifecycle = lifecycle,
-                            isOnCompleted = isFromHome,
+                            isFromHome = isFromHome,
                             onPositionChanged = { videoId, pos ->
                                 currentVideoId = videoId
                                 currentPlayPosition = pos

@@ -70,7 +70,7 @@ fun VideoDetailScreen(
     initialPosition: Long,
     videoIndex: Int,
     lifecycle: Lifecycle,
-    isOnCompleted: Boolean,
+    isFromHome: Boolean,
     onPositionChanged: (Long, Long) -> Unit,
     onVideoChanged: (Video, BookInfo?) -> Unit
 ) {
@@ -175,7 +175,7 @@ fun VideoDetailScreen(
                 if (isUserInitiatedSelection.value) return@LaunchedEffect
                 val player = preloadManager.getPreloadedPlayer(video)
                 preloadManager.playOnly(video.video_id, player)
-                seekToSavedPosition(video, mutableCurrentPageVideo, startPosition, isOnCompleted, player)
+                seekToSavedPosition(video, mutableCurrentPageVideo, startPosition, isFromHome, player)
             }
             DisposableEffect(Unit) {
                 VideoDetailDisposer(preloadManager, pagerState, fullEpisodeList)
@@ -385,7 +385,7 @@ internal fun startNextVideo(
 }
 
 // 只有一集的合集：从头重播
-internal fun whilePlayVideo(scope: CoroutineScope, preloadManager: VideoPreloadManagerBase, video: Video) {
+internal fun replayVideo(scope: CoroutineScope, preloadManager: VideoPreloadManagerBase, video: Video) {
     scope.launch {
         GlobalPlaybackManager.getInstance().stopAll()
         val player = preloadManager.getPreloadedPlayer(video)

@@ -89,7 +89,7 @@ class VideoPagerContent(
         val fullList = readFullEpisodeList(fullEpisodeList)
         // The full episode list only decides what to show while this page's video is missing: a
         // spinner if the episode exists, a placeholder if it does not.
-        val firstVideo = fullList.getOrNull(page)
+        val episode = fullList.getOrNull(page)
 
         // Both lists are indexed by the same page number, so they must stay aligned by position.
         val playingVideo = readCollectionVideos(collectionVideos).getOrNull(page)
@@ -151,7 +151,7 @@ class VideoPagerContent(
                             }
                             // 处理循环播放逻辑
                             if ((playingVideo.book_info?.video_total ?: playingVideo.totalNumber) == 1) {
-                                whilePlayVideo(composeScope, preloadManager, playingVideo)
+                                replayVideo(composeScope, preloadManager, playingVideo)
                             } else {
                                 startNextVideo(
                                     composeScope,
@@ -210,7 +210,7 @@ class VideoPagerContent(
                     { video -> playingVideoAction(page, pagerState, currentPlayVideoCallback, collectionData, video) }
                 },
             )
-        } else if (firstVideo != null) {
+        } else if (episode != null) {
             // 显示加载指示器
             Box(
                 modifier = Modifier
