@@ -395,8 +395,8 @@ private fun ProfileHeader(onClick: () -> Unit) {
     val isLoggedIn = loginState is LoginState.Success
     // True only for an SMS-verified login. It decides both the text shown and whether taps are
     // forwarded.
-    val phoneNum = UserSessionManager.isSmsVerifiedLogin()
-    val displayText = if (phoneNum) {
+    val isSmsVerified = UserSessionManager.isSmsVerifiedLogin()
+    val displayText = if (isSmsVerified) {
         // 从SharedPreferences获取真实手机号，如果没有则显示默认文本
         val realPhoneNumber = SharedPreferencesHelper.getPhoneNumber()
         // Null or empty stored numbers fall back to a fixed logged-in label.
@@ -447,7 +447,7 @@ private fun ProfileHeader(onClick: () -> Unit) {
                 .noRippleClickable {
                     // The click area includes the 107dp start padding, so taps over the avatar
                     // also land here. Once SMS-verified, taps are ignored.
-                    if (!phoneNum) {
+                    if (!isSmsVerified) {
                         onClick()
                     }
                 }
@@ -1017,13 +1017,13 @@ private fun LikeTabContent(
     }
 
     // 初始加载和登录状态变化时重新加载数据
-    val isLoggedIn by UserSessionManager.loginState.collectAsState()
-    // Keyed on isLoggedIn, this runs on first composition and on every login state change.
-    LaunchedEffect(isLoggedIn) {
+    val loginState by UserSessionManager.loginState.collectAsState()
+    // Keyed on loginState, this runs on first composition and on every login state change.
+    LaunchedEffect(loginState) {
         // 检查距离上次API调用的时间间隔
         val currentTime = System.currentTimeMillis()
         // This uses <= while pull-to-refresh uses <. A login change within 500 ms of the last call
-        // skips the reload entirely, because this effect re-runs only when isLoggedIn changes
+        // skips the reload entirely, because this effect re-runs only when loginState changes
         // again. The first run always passes, since the stored time starts at 0.
         if (currentTime - lastLikeApiCallTime.value <= minLikeApiInterval) {
             Log.d("LikeTab", "跳过点赞API调用，距离上次调用时间：${currentTime - lastLikeApiCallTime.value}ms")
@@ -1396,9 +1396,7 @@ suspend fun getLocalPlaybackHistory(context: Context): List<Video> {
         // 从本地缓存获取播放历史
         val playbackHistoryManager = PlaybackPauseHistoryManager.getInstance(context)
         // Only the first page is read, so at most 200 entries are returned.
-        val localHistory = playbackHistoryManager.getPage(1, 200)
-
-        return localHistory
+        return playbackHistoryManager.getPage(1, 200)
 }
 
 // 隐藏手机号中间四位
@@ -1440,8 +1438,8 @@ private fun showLikeTabContent(controller: NavController, service: ApiService) =
     LikeTabContent(controller, service)
 
 @Composable
-private fun showMediaGridItem(isSelected: Boolean, video: Video, onClick: () -> Unit) =
-    MediaGridItem(isSelected, video, onClick)
+private fun showMediaGridItem(isSingleVideo: Boolean, video: Video, onClick: () -> Unit) =
+    MediaGridItem(isSingleVideo, video, onClick)
 
 @Composable
 private fun showMineScreen(model: ProfileViewModel, controller: NavController, lifecycle: Lifecycle) =
@@ -1458,11 +1456,11 @@ private fun showProfileHeader(onClick: () -> Unit) = ProfileHeader(onClick)
 private fun showRecordTabContent(
     controller: NavController,
     service: ApiService,
-    isSelected: Boolean,
-    onClick: () -> Unit
+    shouldRefreshHistory: Boolean,
+    onRefreshComplete: () -> Unit
 ) = RecordTabContent(
     controller,
     service,
-    isSelected,
-    onClick
+    shouldRefreshHistory,
+    onRefreshComplete
 )
