@@ -5,9 +5,9 @@ import com.selrivan.cyber_video_player.viewmodel.Episode
 class EpisodeKeyLookup(private val key: (Int, Episode) -> Any, private val items: List<Episode>) :
     (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or this throws.
+     * index must be a valid index into items, or this throws.
      */
-    override fun invoke(p1: Int): Any {
-    return key(p1, items[p1])
+    override fun invoke(index: Int): Any {
+    return key(index, items[index])
     }
 }

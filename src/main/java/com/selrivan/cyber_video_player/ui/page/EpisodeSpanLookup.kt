@@ -10,9 +10,9 @@ class EpisodeSpanLookup(
 ) :
     (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Hands the span callback the episode at p2, which must be within items.
+     * Hands the span callback the episode at index, which must be within items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }

@@ -6,8 +6,8 @@ class EpisodeTypeLookup(private val items: List<Episode>) : (Int) -> Any? {
     /**
      * Every item gets the null content type.
      */
-    override fun invoke(p1: Int): Any? {
-        val episode = items[p1]
+    override fun invoke(index: Int): Any? {
+        val episode = items[index]
         return null
     }
 }
