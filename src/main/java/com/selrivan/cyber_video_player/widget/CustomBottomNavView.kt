@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -70,7 +69,7 @@ class CustomBottomNavView @JvmOverloads constructor(
     private val clickInterval = 1500L
 
     private fun createNavItem(position: Int, title: String): View {
-        val view = LayoutInflater.from(context).inflate(R.layout.item_bottom_nav, this as ViewGroup, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_bottom_nav, this, false)
         view.findViewById<TextView>(R.id.tv_title)!!.text = title
 
         view.setOnClickListener {

@@ -22,7 +22,7 @@ fun SettingsScreenClearHistoryButton(
     // and the flag stays true.
     Button(
         onClick = {
-            PlaybackPauseHistoryManager.Companion.getInstance(context).clearAll()
+            PlaybackPauseHistoryManager.getInstance(context).clearAll()
             ToastUtils.showLong("清除成功")
             showClearHistoryDialog.value = false
         },

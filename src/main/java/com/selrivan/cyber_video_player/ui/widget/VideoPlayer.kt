@@ -41,7 +41,7 @@ fun VideoPlayer(
         // The first run sees null and does nothing; the effect runs again after the factory sets
         // the view.
         cloudVideoView?.let { view ->
-            playerManager?.let { manager ->
+            playerManager.let { manager ->
                 try {
                     // Try PlayerAdapter first
                     val playerAdapterField = manager.javaClass.getDeclaredField("playerAdapter")
