@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.selrivan.cyber_video_player.network.Video
 
-import unnamed.SmartImagePreLoader
+import com.selrivan.cyber_video_player.manager.SmartImagePreLoader
 
 /**
  * Favoriting caches the book's cover_url, not the video's own cover.

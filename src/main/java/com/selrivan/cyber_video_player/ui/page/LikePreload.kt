@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.selrivan.cyber_video_player.network.Video
 
-import unnamed.SmartImagePreLoader
+import com.selrivan.cyber_video_player.manager.SmartImagePreLoader
 
 /**
  * Liking caches the video's own cover_url, unlike favoriting, which uses the book cover.

@@ -3,7 +3,7 @@ package com.selrivan.cyber_video_player.ui.page
 import android.content.Context
 import com.selrivan.cyber_video_player.network.Video
 import kotlinx.coroutines.CoroutineScope
-import unnamed.SmartImagePreLoader
+import com.selrivan.cyber_video_player.manager.SmartImagePreLoader
 
 class PreloadVideoCover(private val context: Context, private val video: Video) {
     suspend operator fun invoke(scope: CoroutineScope) {

@@ -1,4 +1,4 @@
-package unnamed
+package com.selrivan.cyber_video_player.manager
 
 import android.content.Context
 import com.bumptech.glide.Glide

@@ -1,4 +1,4 @@
-package unnamed
+package com.selrivan.cyber_video_player.manager
 
 import java.io.File
 

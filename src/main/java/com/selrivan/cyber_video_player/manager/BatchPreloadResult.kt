@@ -1,4 +1,4 @@
-package unnamed
+package com.selrivan.cyber_video_player.manager
 
 /**
  * Counts are stored as given. Nothing here ties total to success plus failed.

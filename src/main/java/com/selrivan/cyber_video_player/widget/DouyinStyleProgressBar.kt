@@ -1,4 +1,4 @@
-package unnamed
+package com.selrivan.cyber_video_player.widget
 
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
