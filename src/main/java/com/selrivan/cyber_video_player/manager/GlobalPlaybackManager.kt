@@ -26,7 +26,7 @@ class GlobalPlaybackManager private constructor() {
     private val listeners = mutableMapOf<Long, (Boolean) -> Unit>()
 
     // 倍速控制监听器
-    private var speedControllers: ((Float) -> Unit)? = {}
+    private var speedController: ((Float) -> Unit)? = {}
 
     // 全局倍速设置
     private var globalPlaybackSpeed = 1.0f
@@ -85,14 +85,14 @@ class GlobalPlaybackManager private constructor() {
      * 注册倍速控制监听器
      */
     fun registerSpeedController(speedController: (Float) -> Unit) {
-        this.speedControllers = speedController
+        this.speedController = speedController
     }
 
     /**
      * 取消注册倍速控制监听器
      */
     fun unregisterSpeedController() {
-        this.speedControllers = null
+        this.speedController = null
     }
 
     /**
@@ -106,7 +106,7 @@ class GlobalPlaybackManager private constructor() {
             if (currentPlayingVideoId == videoId) {
                 // Only one controller is held: registering replaces it, and after unregistering
                 // the speed is dropped without a call.
-                speedControllers?.invoke(speed)
+                speedController?.invoke(speed)
             } else {
                 Log.d(TAG, "Video $videoId is not currently playing, speed not set")
             }

@@ -120,8 +120,8 @@ class VideoDetailPreloadManager private constructor(private val context: Context
                                 // A failed prepare takes the player out of the map and releases
                                 // it, so getPreloadedPlayer creates a fresh one instead of handing
                                 // out a broken one.
-                                player.setOnErrorListener { errorCode, extra ->
-                                    Log.e(TAG, "Error preparing player for video: $videoId ($errorCode, $extra)")
+                                player.setOnErrorListener { errorCode, message ->
+                                    Log.e(TAG, "Error preparing player for video: $videoId ($errorCode, $message)")
                                     // 如果预加载失败，从 Map 中移除，避免后续误用
                                     preloadPlayers.remove(videoId)
                                     // 释放失败的播放器

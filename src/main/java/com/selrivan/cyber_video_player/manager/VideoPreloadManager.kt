@@ -84,8 +84,8 @@ class VideoPreloadManager(private val context: Context) : VideoPreloadManagerBas
                             }
                             // On a prepare error the entry is dropped and released, so the next
                             // preloadVideos or getPreloadedPlayer builds a fresh player.
-                            setOnErrorListener { errCode, extra ->
-                                Log.e(TAG, "Error preparing player for video: $videoId (${errCode.toInt()}, $extra)")
+                            setOnErrorListener { errCode, message ->
+                                Log.e(TAG, "Error preparing player for video: $videoId (${errCode}, $message)")
                                 preloadPlayers.remove(videoId)
                                 release()
                             }
