@@ -50,8 +50,7 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
 
     /** 最新一条记录 */
     fun latestRecord(videoId: Long): Video? {
-        val videoInfo = records.find { it.video_id == videoId }
-        return videoInfo
+        return records.find { it.video_id == videoId }
     }
 
     fun recordPause(
@@ -88,9 +87,9 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
         // fetch a local cover for the book, then returns without saving.
         if (video!=null){
             var imgUrl = ""
-            val count = records.indexOfFirst { it.book_id == bookId }
-            if (count != -1) {
-                val video = records[count]
+            val pos = records.indexOfFirst { it.book_id == bookId }
+            if (pos != -1) {
+                val video = records[pos]
                 val url = video.cover_url?:""
                 // A leading "/" marks an absolute path written by saveImageToLocal, so that cover
                 // is already on disk.
@@ -158,8 +157,7 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
         // Pages count from 1. The page is a copy, so later changes to the history leave it as it
         // was.
         val start = ((page - 1) * pageSize).coerceIn(0, records.size)
-        val child = records.subList(start, minOf(start + pageSize, records.size)).toList()
-        return child
+        return records.subList(start, minOf(start + pageSize, records.size)).toList()
     }
 
     fun getTotalCount(): Int = records.size
@@ -204,10 +202,9 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
 
     private fun trimToCapacityIfNeeded() {
         if (records.size > maxCapacity) {
-            val removeStart = maxCapacity
             // Drops everything from index maxCapacity on. New records go to index 0, so the oldest
             // are cut. For example, capacity 300 and size 302 removes indices 300 and 301.
-            records.subList(removeStart, records.size).clear()
+            records.subList(maxCapacity, records.size).clear()
         }
     }
 
@@ -262,14 +259,14 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
                     .asDrawable()
                     .load(imageUrl)
                     .submit()
-                val bitmap = target.get()
+                val drawable = target.get()
 
-                if (bitmap != null) {
+                if (drawable != null) {
                     // 以书籍ID作为文件名的基础，缺失时随机生成
                     val bookId = bookInfo?.book_id ?: UUID.randomUUID().toString()
 
                     // 保存到本地
-                    val savedPath = saveImageToLocal(bitmap, bookId)
+                    val savedPath = saveImageToLocal(drawable, bookId)
                     Log.i("PlaybackPauseHistoryManager", "图片下载成功，保存路径：$savedPath")
 
                     // 更新对应视频的封面URL为本地路径
@@ -303,13 +300,13 @@ class PlaybackPauseHistoryManager private constructor(context: Context) {
             }
 
             // 创建book_covers子目录
-            val booksCoversDir = java.io.File(externalDir, "book_covers")
+            val booksCoversDir = File(externalDir, "book_covers")
             if (!booksCoversDir.exists()) {
                 booksCoversDir.mkdirs()
             }
 
             // 保存图片
-            val imageFile = java.io.File(booksCoversDir, "book_${bookId}.jpg")
+            val imageFile = File(booksCoversDir, "book_${bookId}.jpg")
             Log.i("PlaybackPauseHistoryManager", "保存图片到：${imageFile.absolutePath}")
 
             // Only a bitmap is saved: any other drawable would leave an empty file.
