@@ -97,7 +97,7 @@ class YouthModeManager private constructor(private val context: Context) {
 
     // 开始计时
     fun startTimer() {
-        android.util.Log.d("YouthModeManager", "startTimer() called, isYouthModeEnabled: ${isYouthModeEnabled()}")
+        Log.d("YouthModeManager", "startTimer() called, isYouthModeEnabled: ${isYouthModeEnabled()}")
         if (!isYouthModeEnabled()) {
             return
         }
@@ -106,7 +106,7 @@ class YouthModeManager private constructor(private val context: Context) {
         stopTimer()
         isTimerRunning = true
         startTime = System.currentTimeMillis()
-        android.util.Log.d("YouthModeManager", "Timer started, startTime: $startTime")
+        Log.d("YouthModeManager", "Timer started, startTime: $startTime")
 
         timerJob = scope.launch {
             // Once youth mode is disabled, the loop exits on its next tick.
@@ -142,14 +142,14 @@ class YouthModeManager private constructor(private val context: Context) {
     fun getCurrentUsageMinutes(): Int {
         // Elapsed time is not kept across a stop. It restarts from zero on the next startTimer.
         if (!isTimerRunning) {
-            android.util.Log.d("YouthModeManager", "getCurrentUsageMinutes: timer not running, returning 0")
+            Log.d("YouthModeManager", "getCurrentUsageMinutes: timer not running, returning 0")
             return 0
         }
 
-        val currentTime = System.currentTimeMillis() - startTime
+        val elapsedTime = System.currentTimeMillis() - startTime
         // Milliseconds are floored to whole minutes, e.g. 3,599,999 → 59 and 3,600,000 → 60.
-        val minutes = (currentTime / 60000).toInt()
-        android.util.Log.d("YouthModeManager", "getCurrentUsageMinutes: currentTime: $currentTime, minutes: $minutes")
+        val minutes = (elapsedTime / 60000).toInt()
+        Log.d("YouthModeManager", "getCurrentUsageMinutes: elapsedTime: $elapsedTime, minutes: $minutes")
         return minutes
     }
 
@@ -160,21 +160,21 @@ class YouthModeManager private constructor(private val context: Context) {
         val maxMinutes = MAX_USAGE_MINUTES
         val needed = isEnabled && usageMinutes >= maxMinutes
 
-        android.util.Log.d("YouthModeManager", "isReminderNeeded: isEnabled=$isEnabled, usageMinutes=$usageMinutes, maxMinutes=$maxMinutes, needed=$needed")
+        Log.d("YouthModeManager", "isReminderNeeded: isEnabled=$isEnabled, usageMinutes=$usageMinutes, maxMinutes=$maxMinutes, needed=$needed")
         return needed
     }
 
     // 定期检查并发送提醒
     private fun checkReminder() {
-        android.util.Log.d("YouthModeManager", "checkReminder() called, isReminderNeeded: ${isReminderNeeded()}, hasShownReminder: $hasShownReminder")
+        Log.d("YouthModeManager", "checkReminder() called, isReminderNeeded: ${isReminderNeeded()}, hasShownReminder: $hasShownReminder")
         if (isReminderNeeded() && !hasShownReminder) {
-            android.util.Log.d("YouthModeManager", "Reminder needed and not shown yet, showing reminder")
+            Log.d("YouthModeManager", "Reminder needed and not shown yet, showing reminder")
             // startTimer does not clear this flag, only resetTimer does. So the listener fires at
             // most once per reset.
             hasShownReminder = true
             // 通知监听器发送提醒
             reminderListener?.onReminderNeeded()
-            android.util.Log.d("YouthModeManager", "Reminder sent to listener")
+            Log.d("YouthModeManager", "Reminder sent to listener")
         }
     }
 
