@@ -67,7 +67,7 @@ fun DouyinStyleProgressBar(
     }
 
     // 动画宽度
-    val barWidth by animateDpAsState(
+    val thumbSize by animateDpAsState(
         targetValue = if (isInteracting || isDragging) 3.dp else 3.dp,
         animationSpec = tween(durationMillis = 150)
     )
@@ -76,12 +76,12 @@ fun DouyinStyleProgressBar(
     val thumbOffset by derivedStateOf {
         if (containerWidth > 0) {
             val thumbPositionPx = progress * containerWidth
-            val maxPositionPx = containerWidth - barWidth.toPx(density)
+            val maxPositionPx = containerWidth - thumbSize.toPx(density)
             // Centres the thumb on the progress point, then clamps it so it stays inside the
             // track. For example, with a 1000px width, 2x density and a 3dp (6px) thumb at
             // progress 0.5, the offset is 500 - 3 = 497px and the maximum is 994px. At progress 0
             // the raw value of -3 clamps to 0.
-            val clampedPositionPx = (thumbPositionPx - barWidth.toPx(density)/2)
+            val clampedPositionPx = (thumbPositionPx - thumbSize.toPx(density)/2)
                 .coerceIn(0f, maxPositionPx)
             clampedPositionPx.toDp(density) // 在最后转换为dp
         } else {
@@ -94,8 +94,7 @@ fun DouyinStyleProgressBar(
         // The time text is only built during a drag; otherwise it is empty.
         if (!isDragging) ""
         else {
-            val currentTime = dragPosition
-            val currentFormatted = formatTime(currentTime)
+            val currentFormatted = formatTime(dragPosition)
             val totalFormatted = formatTime(duration)
             "$currentFormatted / $totalFormatted"
         }
@@ -200,7 +199,7 @@ fun DouyinStyleProgressBar(
         Box(
             modifier = Modifier
                 .offset(x = thumbOffset)
-                .size(barWidth)
+                .size(thumbSize)
                 .shadow(
                     elevation = if (isInteracting || isDragging) 2.dp else 1.dp,
                     shape = CircleShape,
