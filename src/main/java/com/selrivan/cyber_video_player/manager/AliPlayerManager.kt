@@ -70,9 +70,9 @@ class AliPlayerManager(private val context: Context) {
                 override fun onInfo(what: Int, extra: Int) {
                     Log.d("AliPlayerManager", "Player info: what=$what, extra=$extra")
                     when (what) {
-                        // Info code 3 is the only one acted on. The flag is set before the
+                        // The first-frame code is the only one acted on. The flag is set before the
                         // listener runs, so the listener sees hasRenderingStarted as true.
-                        3 -> {
+                        PlayerAdapter.MEDIA_INFO_RENDERING_START -> {
                             // 第一帧渲染开始
                             hasRenderingStarted = true // 设置渲染标志
                             mRenderFrameListener.invoke()

@@ -33,7 +33,7 @@ class TXPlayerAdapter(private val context: Context) : PlayerAdapter {
         try {
             txVodPlayer = TXVodPlayer(context)
             val config = TXVodPlayConfig().apply {
-                cacheFolderPath = App.Companion.txCacheDir.getPath()
+                cacheFolderPath = App.txCacheDir.path
                 setEnableRenderProcess(true)
                 maxBufferSize = 0.5f
                 maxPreloadSize = 0.5f
