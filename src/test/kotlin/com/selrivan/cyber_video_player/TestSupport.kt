@@ -103,6 +103,8 @@ fun <A : androidx.activity.ComponentActivity> loginBySms(
 ): String {
     val server = TestServer.server
     val session = com.selrivan.cyber_video_player.utils.UserSessionManager
+    // A guest token refresh still running (for the screens' first calls) would overwrite the login.
+    waitFor { apiIdle() }
     scenario.onActivity { session.getVerificationCode(phone, it.lifecycleScope) }
     waitFor { server.smsCodeFor(phone) != null }
     scenario.onActivity { session.performSmsLogin(phone, server.smsCodeFor(phone)!!, it.lifecycleScope) }
@@ -110,6 +112,14 @@ fun <A : androidx.activity.ComponentActivity> loginBySms(
     val token = { com.selrivan.cyber_video_player.utils.SharedPreferencesHelper.getToken() }
     waitFor { server.userIdForPhone(phone)?.let { it == token()?.let(server::userIdForToken) } == true }
     return server.userIdForPhone(phone)!!
+}
+
+/** No call of the app's API client is running or waiting, and the main looper has taken the answers. */
+fun apiIdle(): Boolean {
+    org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    val client = com.selrivan.cyber_video_player.network.RetrofitClient::class.java.getDeclaredField("okHttpClient")
+        .apply { isAccessible = true }.get(com.selrivan.cyber_video_player.network.RetrofitClient) as okhttp3.OkHttpClient
+    return client.dispatcher.runningCallsCount() == 0 && client.dispatcher.queuedCallsCount() == 0
 }
 
 /** A preload manager's players by video id, read without the hand-over pause of getPreloadedPlayer. */

@@ -2,12 +2,15 @@ package com.selrivan.cyber_video_player.ui.activity
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selrivan.cyber_video_player.apiIdle
+import com.selrivan.cyber_video_player.playUntil
 import com.selrivan.cyber_video_player.playUntilShown
 import com.selrivan.cyber_video_player.postToServer
 import com.selrivan.cyber_video_player.utils.UserSessionManager
@@ -33,6 +36,12 @@ class AcceptInviteActivityTest {
         return postToServer("api/user/share", "{}", token).getAsJsonObject("data").get("share_code").asString
     }
 
+    /** Clicks 绑定 once the screen's calls are over and it takes clicks (it is disabled while one runs). */
+    private fun bind() {
+        compose.playUntil { apiIdle() && compose.onAllNodes(hasText("绑定") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("绑定").performClick()
+    }
+
     /** Plays on until a node whose text holds [text] shows. */
     private fun waitFor(text: String) = compose.playUntilShown(hasText(text, substring = true))
 
@@ -43,9 +52,9 @@ class AcceptInviteActivityTest {
             .putExtra("PREFILL_CODE", "【地瓜故事】 $code 快来一起看")
         ActivityScenario.launch<AcceptInviteActivity>(intent)
         waitFor(code) // the code parsed from the invite text fills the field
-        compose.onNodeWithText("绑定").performClick()
+        bind()
         waitFor("绑定成功")
-        compose.onNodeWithText("绑定").performClick() // a second bind is refused
+        bind() // a second bind is refused
         waitFor("已绑定过邀请码")
     }
 }
