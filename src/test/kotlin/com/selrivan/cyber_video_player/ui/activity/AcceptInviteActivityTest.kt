@@ -38,7 +38,8 @@ class AcceptInviteActivityTest {
 
     /** Clicks 绑定 once the screen's calls are over and it takes clicks (it is disabled while one runs). */
     private fun bind() {
-        compose.playUntil { apiIdle() && compose.onAllNodes(hasText("绑定") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.playUntil { apiIdle() }
+        compose.playUntilShown(hasText("绑定") and isEnabled())
         compose.onNodeWithText("绑定").performClick()
     }
 
